@@ -1,0 +1,24 @@
+package kd.scm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 商城订单工具类
+ */
+public class MalOrderUtil {
+
+    /** 商城系统参数 */
+    public static final String MAL_SYSPARAM = "mal_sysparam";
+
+    private MalOrderUtil() {
+    }
+
+    /**
+     * 是否默认使用新版商城（商城系统参数 malversion）
+     */
+    public static boolean getDefaultMalVersion() {
+        DynamicObject param = QueryServiceHelper.queryOne(MAL_SYSPARAM, "malversion", null);
+        return param != null && param.getBoolean("malversion");
+    }
+}

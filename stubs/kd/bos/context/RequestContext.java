@@ -1,0 +1,38 @@
+package kd.bos.context;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): who is working, in which org (set by the host's login).
+ */
+public class RequestContext {
+
+    private static RequestContext current = new RequestContext(0L, 0L);
+
+    private final long currUserId;
+    private final long orgId;
+
+    private RequestContext(long currUserId, long orgId) {
+        this.currUserId = currUserId;
+        this.orgId = orgId;
+    }
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    /** The host's login: sets the current user and org. */
+    public static void login(long userId, long orgId) {
+        current = new RequestContext(userId, orgId);
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+}

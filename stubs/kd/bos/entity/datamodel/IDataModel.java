@@ -1,0 +1,22 @@
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the data model of a form.
+ */
+public interface IDataModel {
+
+    /** The value of a header field, or of an entry field in the entry's current row. */
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+}

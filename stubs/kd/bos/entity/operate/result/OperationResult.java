@@ -1,0 +1,25 @@
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the result of an operation.
+ */
+public class OperationResult {
+
+    private boolean success = true;
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+}

@@ -1,0 +1,39 @@
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): what form to show, how, and with which custom params.
+ */
+public class FormShowParameter {
+
+    private String formId;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+}

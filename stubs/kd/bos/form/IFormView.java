@@ -1,0 +1,31 @@
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): an open form as its plug-ins see it.
+ */
+public interface IFormView {
+
+    <T extends Control> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    void showForm(FormShowParameter parameter);
+
+    void openUrl(String url);
+
+    void close();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    OperationResult invokeOperation(String operateKey);
+}

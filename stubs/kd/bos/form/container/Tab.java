@@ -1,0 +1,26 @@
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): a tab of pages.
+ */
+public class Tab extends Container {
+
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    /** The user chooses a page. */
+    public void fireTabSelected(String pageKey) {
+        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(new TabSelectEvent(this, pageKey));
+        }
+    }
+}

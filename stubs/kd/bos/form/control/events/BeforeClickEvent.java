@@ -1,0 +1,24 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): a click about to happen; a listener may cancel it.
+ */
+public class BeforeClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,121 @@
+package kd.bos.mvc.form;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.stub.Host;
+import kd.bos.stub.Query;
+import kd.bos.stub.Store;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the data model of a form: one data object of the form's
+ * entity type. setValue fires propertyChanged when the value changes (not inside beginInit/endInit).
+ */
+public class FormDataModel implements IDataModel {
+
+    private final FormView view;
+    private final MainEntityType type;
+    private DynamicObject dataEntity;
+    private int initDepth;
+
+    public FormDataModel(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+    }
+
+    /** Loads the stored row; false when there is none. */
+    public boolean load(Object pk) {
+        DynamicObject stored = Store.load(type.getName(), pk);
+        if (stored != null) {
+            dataEntity = stored;
+        }
+        return stored != null;
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth--;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The entry holding the field, null for a header field. */
+    private DynamicProperty entryOf(String key) {
+        if (type.getProperty(key) != null) {
+            return null;
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.isEntry() && (property.getEntryType().getProperty(key) != null || property.getName().equalsIgnoreCase(key))) {
+                return property.getName().equalsIgnoreCase(key) ? null : property;
+            }
+        }
+        return null;
+    }
+
+    private DynamicObject target(DynamicProperty entry, int row) {
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry.getName());
+        int index = row < 0 ? 0 : row;
+        return index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject target = target(entryOf(key), row);
+        return target == null ? null : target.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicProperty entry = entryOf(key);
+        DynamicObject target = target(entry, row);
+        if (target == null) {
+            throw new IndexOutOfBoundsException(key + " has no row " + row);
+        }
+        Object oldValue = target.get(key);
+        target.set(key, value);
+        Object newValue = target.get(key);
+        if (Query.compare(oldValue, "=", newValue) && (oldValue == null) == (newValue == null)) {
+            return;
+        }
+        int rowIndex = entry == null ? 0 : Math.max(row, 0);
+        Host.print(view, "setValue " + key + (entry == null ? "" : "[" + rowIndex + "]") + " = " + Host.fmt(newValue));
+        if (initDepth == 0) {
+            DynamicProperty property = target.getDataEntityType().getProperty(key);
+            ChangeData change = new ChangeData(target, rowIndex, oldValue, newValue);
+            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+}

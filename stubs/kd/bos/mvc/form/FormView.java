@@ -1,0 +1,247 @@
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.stub.Host;
+import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): an open form: its metadata, model, page cache, controls
+ * and plug-ins. What it does for the user is printed through {@link Host}.
+ */
+public class FormView implements IFormView {
+
+    private final Meta meta;
+    private final FormShowParameter showParameter;
+    private final FormView parent;
+    private final FormDataModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private boolean closed;
+
+    public FormView(Meta meta, FormShowParameter showParameter, FormView parent) {
+        this.meta = meta;
+        this.showParameter = showParameter;
+        this.parent = parent;
+        this.model = new FormDataModel(this, meta.getEntityType());
+    }
+
+    public String getFormId() {
+        return meta.getId();
+    }
+
+    public Meta getMeta() {
+        return meta;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    /** Calls an event on each plug-in, in the order of the metadata. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        Control control = controls.get(key.toLowerCase());
+        String type = meta.getControlType(key);
+        if (control == null && type != null) {
+            control = newControl(type);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key.toLowerCase(), control);
+        }
+        return (T) control;
+    }
+
+    private static Control newControl(String type) {
+        switch (type) {
+            case "Tab":
+                return new Tab();
+            case "Container":
+                return new Container();
+            case "FilterGrid":
+                return new FilterGrid();
+            case "Button": case "Label": case "Image": case "Vector":
+                return new Button();
+            default:
+                return new Control();
+        }
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public FormDataModel getFormDataModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                if (value == null) {
+                    cache.remove(key);
+                } else {
+                    cache.put(key, value);
+                }
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    public FormView getParent() {
+        return parent;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        String target = parameter.getOpenStyle().getTargetKey();
+        Host.print(this, "showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType()
+                + (target == null ? "" : " target=" + target) + " " + Host.fmt(parameter.getCustomParams()));
+        Host.current().open(parameter, this, null);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print(this, "openUrl " + url);
+    }
+
+    @Override
+    public void close() {
+        if (!closed) {
+            closed = true;
+            Host.print(this, "close");
+            Host.current().closed(this);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Host.print(this, "setVisible " + visible + " " + String.join(",", Arrays.asList(keys)));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Host.print(this, "setEnable " + enable + " " + String.join(",", Arrays.asList(keys)));
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate operate = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Host.print(this, "operation " + operateKey + " cancelled");
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = standardOperation(operateKey);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** The platform's own part of the standard operations; null for other keys. */
+    private OperationResult standardOperation(String operateKey) {
+        if ("close".equals(operateKey)) {
+            close();
+            return null;
+        }
+        if (!meta.isStored()) {
+            return null;
+        }
+        DynamicObject data = model.getDataEntity();
+        String status = null;
+        switch (operateKey) {
+            case "save":
+                break;
+            case "submit": case "unaudit":
+                status = "B";
+                break;
+            case "audit":
+                status = "C";
+                break;
+            case "unsubmit":
+                status = "A";
+                break;
+            case "delete":
+                Store.delete(meta.getEntity(), data.getPkValue());
+                Host.print(this, "deleted " + meta.getEntity() + " id=" + data.getPkValue());
+                return success(data.getPkValue());
+            case "refresh":
+                model.load(data.getPkValue());
+                Host.print(this, "refreshed");
+                return null;
+            default:
+                return null;
+        }
+        if (status != null && data.containsProperty("billstatus")) {
+            data.set("billstatus", status);
+        }
+        Object pk = Store.save(data);
+        Host.print(this, (status == null ? "saved " : operateKey + " ") + meta.getEntity() + " id=" + pk
+                + (data.containsProperty("billno") ? " billno=" + data.getString("billno") : "")
+                + (status == null ? "" : " billstatus=" + status));
+        return success(pk);
+    }
+
+    private static OperationResult success(Object pk) {
+        OperationResult result = new OperationResult();
+        result.getSuccessPkIds().add(pk);
+        return result;
+    }
+}

@@ -1,0 +1,150 @@
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the form and entity metadata, read from
+ * {@code metadata/ID.json} on the class path (see DESIGN.md, "Metadata").
+ */
+public final class Meta {
+
+    private static final Map<String, Meta> CACHE = new HashMap<>();
+
+    private final String id;
+    private final String type;
+    private final String entity;
+    private final List<String> plugins;
+    private final Map<String, String> controls;
+    private final JSONObject json;
+    private MainEntityType entityType;
+
+    private Meta(JSONObject json) {
+        this.json = json;
+        this.id = json.getString("id");
+        this.type = json.getString("type") == null ? "form" : json.getString("type");
+        this.entity = json.getString("entity") == null ? id : json.getString("entity");
+        List<String> list = new ArrayList<>();
+        if (json.getJSONArray("plugins") != null) {
+            list.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        this.plugins = Collections.unmodifiableList(list);
+        Map<String, String> map = new LinkedHashMap<>();
+        JSONObject ctrls = json.getJSONObject("controls");
+        if (ctrls != null) {
+            ctrls.forEach((k, v) -> map.put(k.toLowerCase(), String.valueOf(v)));
+        }
+        this.controls = map;
+    }
+
+    /** The metadata of that form or entity, null when it has no file. */
+    public static synchronized Meta of(String id) {
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        if (!CACHE.containsKey(id)) {
+            Meta meta = null;
+            try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + id + ".json")) {
+                if (in != null) {
+                    String text = new String(readAll(in), StandardCharsets.UTF_8);
+                    meta = new Meta(JSON.parseObject(text, Feature.OrderedField));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read metadata " + id, e);
+            }
+            CACHE.put(id, meta);
+        }
+        return CACHE.get(id);
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /** form, bill, base or list. */
+    public String getType() {
+        return type;
+    }
+
+    /** The entity the form's data is (a list: the entity listed). */
+    public String getEntity() {
+        return entity;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    /** Control type of the key (Button, Container, Tab, EntryGrid...), null if none. */
+    public String getControlType(String key) {
+        return key == null ? null : controls.get(key.toLowerCase());
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    /** Whether the data of this form is kept in the data store (bills and basedata). */
+    public boolean isStored() {
+        return "bill".equals(type) || "base".equals(type);
+    }
+
+    /** The type of this form's or entity's data, built from its fields and entries. */
+    public synchronized MainEntityType getEntityType() {
+        if (entityType == null) {
+            MainEntityType t = new MainEntityType(entity, false);
+            fill(t, json, false);
+            entityType = t;
+        }
+        return entityType;
+    }
+
+    private static void fill(DynamicObjectType t, JSONObject node, boolean entry) {
+        t.addProperty(new DynamicProperty("id", "long", null));
+        if (entry) {
+            t.addProperty(new DynamicProperty("seq", "integer", null));
+        }
+        JSONObject fields = node.getJSONObject("fields");
+        if (fields != null) {
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                String spec = String.valueOf(f.getValue());
+                int colon = spec.indexOf(':');
+                String kind = colon < 0 ? spec : spec.substring(0, colon);
+                String ref = colon < 0 ? null : spec.substring(colon + 1);
+                t.addProperty(new DynamicProperty(f.getKey(), kind, ref));
+            }
+        }
+        JSONObject entries = node.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                DynamicObjectType rowType = new DynamicObjectType(e.getKey());
+                fill(rowType, (JSONObject) e.getValue(), true);
+                t.addProperty(new DynamicProperty(e.getKey(), "entry", null)).setEntryType(rowType);
+            }
+        }
+    }
+}
