@@ -9,6 +9,7 @@ import java.util.Map;
 public class FormShowParameter {
 
     private String formId;
+    private String caption;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
@@ -20,8 +21,21 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    /** The parameter the form was shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 
     public Map<String, Object> getCustomParams() {

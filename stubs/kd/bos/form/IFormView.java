@@ -23,6 +23,14 @@ public interface IFormView {
 
     void close();
 
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void executeClientCommand(String command, Object... args);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

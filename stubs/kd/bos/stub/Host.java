@@ -25,11 +25,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -146,6 +150,24 @@ public final class Host {
             case "click":
                 control(args.get(0)).fireClick();
                 break;
+            case "select":
+                grid(args.get(0)).select(args.subList(1, args.size()).stream().mapToInt(Integer::parseInt).toArray());
+                break;
+            case "row":
+                views().getFormDataModel().setEntryCurrentRowIndex(args.get(0), Integer.parseInt(args.get(1)));
+                grid(args.get(0)).fireRowClick(Integer.parseInt(args.get(1)));
+                break;
+            case "link":
+                if (views() instanceof ListView) {
+                    ((ListView) view).fireHyperLinkClick(args.get(1), Integer.parseInt(args.get(2)));
+                } else {
+                    views().getFormDataModel().setEntryCurrentRowIndex(args.get(0), Integer.parseInt(args.get(2)));
+                    grid(args.get(0)).fireHyperLinkClick(args.get(1), Integer.parseInt(args.get(2)));
+                }
+                break;
+            case "search":
+                ((Search) control(args.get(0))).fireSearch(String.join(" ", args.subList(1, args.size())));
+                break;
             case "op":
                 views().invokeOperation(args.get(0));
                 break;
@@ -192,6 +214,10 @@ public final class Host {
         return control;
     }
 
+    private EntryGrid grid(String key) {
+        return (EntryGrid) control(key);
+    }
+
     private String read(String name) throws IOException {
         File file = new File(name);
         if (!file.isAbsolute() && !file.exists()) {
@@ -216,6 +242,8 @@ public final class Host {
             int eq = arg.indexOf('=');
             if (arg.startsWith("pkId=")) {
                 pkId = arg.substring(eq + 1);
+            } else if (arg.startsWith("showType=")) {
+                parameter.getOpenStyle().setShowType(ShowType.valueOf(arg.substring(eq + 1)));
             } else {
                 parameter.setCustomParam(arg.substring(0, eq), arg.substring(eq + 1));
             }
@@ -233,7 +261,7 @@ public final class Host {
         if (pkId != null && meta.isStored() && Store.load(meta.getEntity(), pkId) == null) {
             throw new IllegalArgumentException("no " + meta.getEntity() + " id=" + pkId);
         }
-        FormView opened = new FormView(meta, parameter, parent);
+        FormView opened = meta.isList() ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         for (String plugin : meta.getPlugins()) {
             try {
                 AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
@@ -256,6 +284,9 @@ public final class Host {
             opened.fire(p -> p.afterCreateNewData(event));
         }
         opened.fire(p -> p.beforeBindData(event));
+        if (opened instanceof ListView) {
+            ((ListView) opened).bindList();
+        }
         opened.fire(p -> p.afterBindData(event));
         return opened;
     }
@@ -346,30 +377,26 @@ public final class Host {
         return String.valueOf(value);
     }
 
+    /** Words split at blanks; a word that starts with a double quote runs to the next one ("" is empty). */
     private static List<String> tokens(String line) {
         List<String> tokens = new ArrayList<>();
-        StringBuilder token = null;
-        boolean quoted = false;
-        for (char c : line.toCharArray()) {
-            if (c == '"') {
-                quoted = !quoted;
-                if (token == null) {
-                    token = new StringBuilder();
-                }
-            } else if (Character.isWhitespace(c) && !quoted) {
-                if (token != null) {
-                    tokens.add(token.toString());
-                    token = null;
-                }
+        int i = 0;
+        while (i < line.length()) {
+            if (Character.isWhitespace(line.charAt(i))) {
+                i++;
+            } else if (line.charAt(i) == '"') {
+                int end = line.indexOf('"', i + 1);
+                end = end < 0 ? line.length() : end;
+                tokens.add(line.substring(i + 1, end));
+                i = end + 1;
             } else {
-                if (token == null) {
-                    token = new StringBuilder();
+                int end = i;
+                while (end < line.length() && !Character.isWhitespace(line.charAt(end))) {
+                    end++;
                 }
-                token.append(c);
+                tokens.add(line.substring(i, end));
+                i = end;
             }
-        }
-        if (token != null) {
-            tokens.add(token.toString());
         }
         return tokens;
     }

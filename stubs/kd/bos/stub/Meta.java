@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -108,6 +109,16 @@ public final class Meta {
         return json;
     }
 
+    public boolean isList() {
+        return "list".equals(type);
+    }
+
+    /** The columns a list form shows. */
+    public List<String> getColumns() {
+        JSONArray columns = json.getJSONArray("columns");
+        return columns == null ? Collections.emptyList() : columns.toJavaList(String.class);
+    }
+
     /** Whether the data of this form is kept in the data store (bills and basedata). */
     public boolean isStored() {
         return "bill".equals(type) || "base".equals(type);
@@ -116,7 +127,7 @@ public final class Meta {
     /** The type of this form's or entity's data, built from its fields and entries. */
     public synchronized MainEntityType getEntityType() {
         if (entityType == null) {
-            MainEntityType t = new MainEntityType(entity, false);
+            MainEntityType t = new MainEntityType(isList() ? id : entity, false);
             fill(t, json, false);
             entityType = t;
         }

@@ -267,6 +267,9 @@ public final class Query {
                 throw new IllegalArgumentException(ctx.get("").getDataEntityType().getName() + " has no field " + path);
             }
             Object v = current.get(segment);
+            if (property != null && "multilang".equals(property.getKind())) {
+                return v;
+            }
             if (i == segments.length - 1 || !(v instanceof DynamicObject)) {
                 return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : (i == segments.length - 1 ? v : null);
             }

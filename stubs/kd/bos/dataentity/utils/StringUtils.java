@@ -8,6 +8,14 @@ public class StringUtils {
     private StringUtils() {
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

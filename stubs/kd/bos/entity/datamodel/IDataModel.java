@@ -18,5 +18,14 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    /** Appends a new row to the entry; its index. */
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
     DynamicObject getDataEntity(boolean includeEntry);
 }

@@ -1,9 +1,19 @@
 package kd.bos.form.container;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
 
 /**
- * Platform stand-in (Kingdee Cosmic): a panel holding other controls.
+ * Platform stand-in (Kingdee Cosmic): a panel holding other controls; it may be clicked.
  */
 public class Container extends Control {
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public IDataModel getModel() {
+        return getView().getModel();
+    }
 }

@@ -3,15 +3,9 @@ package kd.bos.form.operate;
 /**
  * Platform stand-in (Kingdee Cosmic): an operation of a form, by its key.
  */
-public class FormOperate {
-
-    private final String operateKey;
+public class FormOperate extends AbstractOperate {
 
     public FormOperate(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
+        super(operateKey);
     }
 }

@@ -1,5 +1,8 @@
 package kd.bos.mvc.form;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -21,6 +24,7 @@ public class FormDataModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private int initDepth;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -76,8 +80,37 @@ public class FormDataModel implements IDataModel {
             return dataEntity;
         }
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry.getName());
-        int index = row < 0 ? 0 : row;
+        int index = row < 0 ? currentRows.getOrDefault(entry.getName().toLowerCase(), 0) : row;
         return index < rows.size() ? rows.get(index) : null;
+    }
+
+    /** The entry's current row (the row last clicked). */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey.toLowerCase(), row);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        rows.addNew();
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        dataEntity.getDynamicObjectCollection(entryKey).clear();
+        currentRows.remove(entryKey.toLowerCase());
     }
 
     @Override

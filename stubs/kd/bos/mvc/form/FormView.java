@@ -17,7 +17,14 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Vector;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.list.BillList;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -97,8 +104,22 @@ public class FormView implements IFormView {
                 return new Container();
             case "FilterGrid":
                 return new FilterGrid();
-            case "Button": case "Label": case "Image": case "Vector":
+            case "Button":
                 return new Button();
+            case "Label":
+                return new Label();
+            case "Image":
+                return new Image();
+            case "Vector":
+                return new Vector();
+            case "EntryGrid":
+                return new EntryGrid();
+            case "CardEntry":
+                return new CardEntry();
+            case "Search":
+                return new Search();
+            case "BillList":
+                return new BillList();
             default:
                 return new Control();
         }
@@ -150,7 +171,8 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         String target = parameter.getOpenStyle().getTargetKey();
         Host.print(this, "showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType()
-                + (target == null ? "" : " target=" + target) + " " + Host.fmt(parameter.getCustomParams()));
+                + (target == null ? "" : " target=" + target) + (parameter.getCaption() == null ? "" : " caption=" + parameter.getCaption())
+                + " " + Host.fmt(parameter.getCustomParams()));
         Host.current().open(parameter, this, null);
     }
 
@@ -166,6 +188,26 @@ public class FormView implements IFormView {
             Host.print(this, "close");
             Host.current().closed(this);
         }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.print(this, "tipNotification: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.print(this, "successNotification: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.print(this, "errorNotification: " + message);
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        Host.print(this, "executeClientCommand " + command + " " + Host.fmt(Arrays.asList(args)));
     }
 
     @Override
@@ -196,7 +238,7 @@ public class FormView implements IFormView {
     }
 
     /** The platform's own part of the standard operations; null for other keys. */
-    private OperationResult standardOperation(String operateKey) {
+    protected OperationResult standardOperation(String operateKey) {
         if ("close".equals(operateKey)) {
             close();
             return null;

@@ -1,9 +1,10 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /**
  * Platform stand-in (Kingdee Cosmic): the type of a {@link kd.bos.dataentity.entity.DynamicObject},
@@ -38,8 +39,10 @@ public class DynamicObjectType {
         return propertyName == null ? null : properties.get(propertyName.toLowerCase(Locale.ROOT));
     }
 
-    public Collection<DynamicProperty> getProperties() {
-        return properties.values();
+    public DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
+        collection.addAll(properties.values());
+        return collection;
     }
 
     public DynamicProperty addProperty(DynamicProperty property) {

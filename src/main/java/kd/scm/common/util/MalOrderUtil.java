@@ -15,6 +15,14 @@ public class MalOrderUtil {
     }
 
     /**
+     * 商城默认币别（商城系统参数 currency），未设置时为空串
+     */
+    public static String getDefaultCurrency() {
+        DynamicObject param = QueryServiceHelper.queryOne(MAL_SYSPARAM, "currency", null);
+        return param == null || param.getLong("currency") == 0L ? "" : param.getString("currency");
+    }
+
+    /**
      * 是否默认使用新版商城（商城系统参数 malversion）
      */
     public static boolean getDefaultMalVersion() {

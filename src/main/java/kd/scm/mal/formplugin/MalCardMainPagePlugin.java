@@ -33,9 +33,9 @@ import kd.scm.common.enums.ProductSourceEnum;
 import kd.scm.common.util.MalOrderUtil;
 import kd.scm.mal.common.addcart.MalAddToCartHelper;
 import kd.scm.mal.common.util.MainPageUtils;
+import kd.scm.mal.common.util.MalProductUtil;
+import kd.scm.mal.common.util.MalSearchUtils;
 import kd.scm.mal.formplugin.util.MalAdd2OftenbuyUtil;
-import kd.scm.mal.formplugin.util.MalProductUtil;
-import kd.scm.mal.formplugin.util.MalSearchUtils;
 
 import net.sf.json.JSONObject;
 

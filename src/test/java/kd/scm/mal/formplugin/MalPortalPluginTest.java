@@ -1,6 +1,6 @@
 package kd.scm.mal.formplugin;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,9 @@ public class MalPortalPluginTest {
     @Test
     public void otherwiseShowsCardHomePageInPortal() {
         String out = host.run("open mal_portal");
-        assertEquals("[host] open mal_portal\n[mal_portal] showForm mal_home_card InContainer target=tabpageap {}\n", out);
+        assertTrue(out, out.startsWith("[host] open mal_portal\n[mal_portal] showForm mal_home_card InContainer target=tabpageap {}\n"
+                + "[mal_home_card] setText cartno = 0\n"));
+        assertFalse(out, out.contains("[mal_portal] close"));
     }
 
     @Test

@@ -1,0 +1,27 @@
+package kd.scm.common.ecapi.jd.entity;
+
+/**
+ * 京东商品库存
+ */
+public class JdStockInfo {
+
+    private String skuId;
+    /** 剩余数量 */
+    private int remainNum;
+
+    public String getSkuId() {
+        return skuId;
+    }
+
+    public void setSkuId(String skuId) {
+        this.skuId = skuId;
+    }
+
+    public int getRemainNum() {
+        return remainNum;
+    }
+
+    public void setRemainNum(int remainNum) {
+        this.remainNum = remainNum;
+    }
+}

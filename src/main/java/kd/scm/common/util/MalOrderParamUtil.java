@@ -1,0 +1,21 @@
+package kd.scm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 商城下单参数工具类
+ */
+public class MalOrderParamUtil {
+
+    private MalOrderParamUtil() {
+    }
+
+    /**
+     * 自营商品是否不限库存（商城系统参数 selfinventoryunlimited）
+     */
+    public static boolean isSelfInventoryUnlimited() {
+        DynamicObject param = QueryServiceHelper.queryOne(MalOrderUtil.MAL_SYSPARAM, "selfinventoryunlimited", null);
+        return param != null && param.getBoolean("selfinventoryunlimited");
+    }
+}

@@ -1,0 +1,75 @@
+package kd.scm.mal.common.addcart;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.ProductSourceEnum;
+import kd.scm.mal.domain.model.goods.MalGoods;
+import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
+
+/**
+ * 加入购物车
+ */
+public class MalAddToCartHelper {
+
+    public static final String MAL_SHOPCARTBILL = "mal_shopcartbill";
+
+    private MalAddToCartHelper() {
+    }
+
+    /**
+     * 商品加入当前用户的购物车：已在购物车中则数量加一。商品不存在、未上架或当前组织不可购买时不加入。
+     *
+     * @param goodsId 自营商品为商品 ID，电商商品为 SKU
+     * @param source 商品来源（编码或名称）
+     * @return 是否加入成功
+     */
+    public static boolean addCart(String goodsId, String source) {
+        QFilter goodsFilter = ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(source)
+                ? new QFilter("id", "=", goodsId)
+                : new QFilter("number", "=", goodsId).and("source", "!=", ProductSourceEnum.PRODUCTSOURCE_SELF.getVal());
+        DynamicObject goodsRow = QueryServiceHelper.queryOne("pbd_goods", "id,number,source", goodsFilter.toArray());
+        if (goodsRow == null) {
+            return false;
+        }
+        long orgId = RequestContext.get().getOrgId();
+        MalGoods malGoods = MalGoods.batchInstance(Collections.singletonList(MalMatGoodsInitParam.buildGeneralParamWithSku(
+                goodsRow.getLong("id"), goodsRow.getString("number"), goodsRow.getString("source"), BigDecimal.ONE, null, orgId)),
+                false, false).get(goodsRow.getLong("id"));
+        if (malGoods == null || !malGoods.validateMallStatus() || !malGoods.validateOrgSaleable(orgId)) {
+            return false;
+        }
+        long userId = RequestContext.get().getCurrUserId();
+        DynamicObject cartRow = QueryServiceHelper.queryOne(MAL_SHOPCARTBILL, "id",
+                new QFilter("person", "=", userId).and("goods", "=", malGoods.getId()).toArray());
+        DynamicObject cart;
+        if (cartRow != null) {
+            cart = BusinessDataServiceHelper.loadSingle(cartRow.getLong("id"), MAL_SHOPCARTBILL);
+            cart.set("qty", cart.getBigDecimal("qty").add(BigDecimal.ONE));
+        } else {
+            DynamicObject goods = BusinessDataServiceHelper.loadSingle(malGoods.getId(), "pbd_goods");
+            cart = BusinessDataServiceHelper.newDynamicObject(MAL_SHOPCARTBILL);
+            cart.set("person", userId);
+            cart.set("org", orgId);
+            cart.set("billdate", new Date());
+            cart.set("goods", goods);
+            cart.set("goodsource", goods.getString("source"));
+            cart.set("goodsname", goods.getString("name"));
+            cart.set("goodsimg", goods.getString("thumbnail"));
+            cart.set("supplier", goods.get("supplier"));
+            cart.set("unit", goods.get("unit"));
+            cart.set("taxprice", goods.getBigDecimal("taxprice"));
+            cart.set("qty", BigDecimal.ONE);
+        }
+        cart.set("taxamount", cart.getBigDecimal("taxprice").multiply(cart.getBigDecimal("qty")));
+        SaveServiceHelper.save(new DynamicObject[]{cart});
+        return true;
+    }
+}

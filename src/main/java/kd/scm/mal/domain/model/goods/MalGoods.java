@@ -1,0 +1,140 @@
+package kd.scm.mal.domain.model.goods;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import kd.scm.common.ecapi.jd.JdApiUtil;
+import kd.scm.common.ecapi.jd.entity.JdStockInfo;
+
+/**
+ * 商城商品：自营商品按商品池判断上架与可售组织，库存取可用量；
+ * 电商商品按商城商品状态判断上下架，库存取电商平台库存
+ */
+public class MalGoods {
+
+    /** 商品池上架状态：已上架 */
+    private static final String POOL_SOLD = "B";
+    /** 商城商品状态：已下架 */
+    private static final String EC_OFF_SHELF = "0";
+    /** 商品池可售范围：全部组织 */
+    private static final String SALE_ALL = "A";
+
+    private Long id;
+    private String number;
+    private String name;
+    private String platform;
+    private boolean onSale;
+    private boolean saleToAllOrgs;
+    private final Set<Long> saleOrgIds = new HashSet<>();
+    private BigDecimal stockQty;
+
+    /**
+     * 批量实例化商品，按商品 ID 返回
+     *
+     * @param params 商品参数
+     * @param withStock 是否取库存
+     * @param withLadderPrice 是否取阶梯价
+     */
+    public static Map<Long, MalGoods> batchInstance(List<MalMatGoodsInitParam> params, boolean withStock, boolean withLadderPrice) {
+        Set<Long> goodsIds = new HashSet<>();
+        for (MalMatGoodsInitParam param : params) {
+            goodsIds.add(param.getGoodsId());
+        }
+        Map<Long, MalGoods> goodsMap = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "id,number,name,source,availableqty",
+                new QFilter("id", "in", goodsIds).toArray())) {
+            MalGoods goods = new MalGoods();
+            goods.id = row.getLong("id");
+            goods.number = row.getString("number");
+            goods.name = row.getString("name");
+            goods.platform = row.getString("source");
+            goods.onSale = !goods.isSelf();
+            goods.stockQty = goods.isSelf() ? row.getBigDecimal("availableqty") : null;
+            goodsMap.put(goods.id, goods);
+        }
+        for (DynamicObject pool : QueryServiceHelper.query("pmm_prodpool", "goods,mallstatus,salestatus,entryentity.orgname",
+                new QFilter("goods", "in", goodsIds).toArray())) {
+            MalGoods goods = goodsMap.get(pool.getLong("goods"));
+            if (goods != null && goods.isSelf()) {
+                goods.onSale |= POOL_SOLD.equals(pool.getString("mallstatus"));
+                goods.saleToAllOrgs |= SALE_ALL.equals(pool.getString("salestatus"));
+                goods.saleOrgIds.add(pool.getLong("entryentity.orgname"));
+            }
+        }
+        for (DynamicObject status : QueryServiceHelper.query("pbd_mallgoods_status", "mallgoods,mallstatus",
+                new QFilter("mallgoods", "in", goodsIds).toArray())) {
+            MalGoods goods = goodsMap.get(status.getLong("mallgoods"));
+            if (goods != null && !goods.isSelf() && EC_OFF_SHELF.equals(status.getString("mallstatus"))) {
+                goods.onSale = false;
+            }
+        }
+        if (withStock) {
+            fillJdStock(goodsMap);
+        }
+        return goodsMap;
+    }
+
+    private static void fillJdStock(Map<Long, MalGoods> goodsMap) {
+        Map<String, MalGoods> jdGoods = new LinkedHashMap<>();
+        for (MalGoods goods : goodsMap.values()) {
+            if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(goods.platform)) {
+                jdGoods.put(goods.number, goods);
+            }
+        }
+        if (jdGoods.isEmpty()) {
+            return;
+        }
+        Map<String, JdStockInfo> stocks = JdApiUtil.batchGetJdStock(new ArrayList<>(jdGoods.keySet()), null);
+        for (Map.Entry<String, JdStockInfo> stock : stocks.entrySet()) {
+            jdGoods.get(stock.getKey()).stockQty = BigDecimal.valueOf(stock.getValue().getRemainNum());
+        }
+    }
+
+    private boolean isSelf() {
+        return EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform);
+    }
+
+    /**
+     * 组织是否可购买：自营商品须在对该组织可售的商品池中
+     */
+    public boolean validateOrgSaleable(long orgId) {
+        return !isSelf() || saleToAllOrgs || saleOrgIds.contains(orgId);
+    }
+
+    /**
+     * 商品是否上架
+     */
+    public boolean validateMallStatus() {
+        return onSale;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    /** 库存数量，无库存信息时为 null */
+    public BigDecimal getStockQty() {
+        return stockQty;
+    }
+}

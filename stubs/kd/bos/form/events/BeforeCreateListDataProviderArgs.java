@@ -1,0 +1,26 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): a plug-in may give the list its own data provider.
+ */
+public class BeforeCreateListDataProviderArgs extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
+}

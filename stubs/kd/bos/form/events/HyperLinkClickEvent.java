@@ -1,0 +1,27 @@
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): a link field of a grid row was clicked.
+ */
+public class HyperLinkClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+}

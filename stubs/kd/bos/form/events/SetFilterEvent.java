@@ -1,0 +1,24 @@
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the list is about to query; plug-ins add their filters.
+ */
+public class SetFilterEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final List<QFilter> qFilters = new ArrayList<>();
+
+    public SetFilterEvent(Object source) {
+        super(source);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+}
