@@ -32,6 +32,11 @@ public class RequestContext {
         return String.valueOf(currUserId);
     }
 
+    /** The tenant of this deployment. */
+    public String getTenantCode() {
+        return "tenant_mal";
+    }
+
     public long getOrgId() {
         return orgId;
     }

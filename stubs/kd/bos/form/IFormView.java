@@ -36,4 +36,6 @@ public interface IFormView {
     void setEnable(Boolean enable, String... keys);
 
     OperationResult invokeOperation(String operateKey);
+
+    void returnDataToParent(Object data);
 }

@@ -16,6 +16,16 @@ public class OpenStyle {
         this.showType = showType;
     }
 
+    private StyleCss inlineStyleCss;
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
     public String getTargetKey() {
         return targetKey;
     }

@@ -6,4 +6,10 @@ package kd.bos.logging;
 public interface Log {
 
     void info(String message);
+
+    void warn(String message, Throwable t);
+
+    void error(String message);
+
+    void error(Throwable t);
 }

@@ -33,6 +33,11 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return Query.dataSet(Query.rows(entityName, selectFields, filters, orderBys, -1));
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    /** At most {@code top} rows (-1: all). */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
+        return Query.dataSet(Query.rows(entityName, selectFields, filters, orderBys, top));
     }
 }

@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -27,11 +29,16 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -57,6 +64,7 @@ public final class Host {
         this.out = out;
         current = this;
         Store.reset();
+        Database.reset();
         RequestContext.login(0L, 0L);
     }
 
@@ -136,6 +144,10 @@ public final class Host {
                 Store.loadJson(read(args.get(0)));
                 emit("[host] data " + args.get(0));
                 break;
+            case "sql":
+                Database.runScript(read(args.get(0)));
+                emit("[host] sql " + args.get(0));
+                break;
             case "login":
                 RequestContext.login(Long.parseLong(args.get(0)), Long.parseLong(args.get(1)));
                 emit("[host] login user=" + args.get(0) + " org=" + args.get(1));
@@ -186,6 +198,13 @@ public final class Host {
                 break;
             case "query":
                 query(args);
+                break;
+            case "code":
+                ((CodeEdit) control(args.get(0))).setText(read(args.get(1)));
+                break;
+            case "return":
+                views().returnDataToParent(args.isEmpty() ? null : JSON.parse(args.get(0)));
+                views().close();
                 break;
             case "close":
                 views().close();
@@ -254,7 +273,8 @@ public final class Host {
 
     /** Opens a form from its metadata and runs its lifecycle; it becomes the current view. */
     public FormView open(FormShowParameter parameter, FormView parent, Object pkId) {
-        Meta meta = Meta.of(parameter.getFormId());
+        Meta meta = Meta.of(parameter instanceof ListShowParameter
+                ? ((ListShowParameter) parameter).getBillFormId() + "_list" : parameter.getFormId());
         if (meta == null) {
             return null;
         }
@@ -276,11 +296,27 @@ public final class Host {
         EventObject event = new EventObject(opened);
         opened.fire(AbstractFormPlugin::initialize);
         opened.fire(p -> p.registerListener(event));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        opened.fire(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            print(opened, "customControlMetas " + fmt(metas.getItems()));
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(opened.getModel().getDataEntityType());
+        opened.fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            opened.getFormDataModel().setDataEntityType(typeArgs.getNewEntityType());
+        }
         if (pkId != null && meta.isStored()) {
             opened.getFormDataModel().load(pkId);
             opened.fire(p -> p.afterLoadData(event));
         } else {
-            opened.getFormDataModel().createNewData();
+            BizDataEventArgs data = new BizDataEventArgs();
+            opened.fire(p -> p.createNewData(data));
+            if (data.getDataEntity() != null) {
+                opened.getFormDataModel().setDataEntity(data.getDataEntity());
+            } else {
+                opened.getFormDataModel().createNewData();
+            }
             opened.fire(p -> p.afterCreateNewData(event));
         }
         opened.fire(p -> p.beforeBindData(event));

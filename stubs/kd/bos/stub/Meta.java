@@ -17,7 +17,18 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.SubEntryType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * Platform stand-in (Kingdee Cosmic): the form and entity metadata, read from
@@ -113,9 +124,9 @@ public final class Meta {
         return "list".equals(type);
     }
 
-    /** The columns a list form shows. */
+    /** The fields a list form shows (its "listfields"). */
     public List<String> getColumns() {
-        JSONArray columns = json.getJSONArray("columns");
+        JSONArray columns = json.getJSONArray("listfields");
         return columns == null ? Collections.emptyList() : columns.toJavaList(String.class);
     }
 
@@ -128,34 +139,75 @@ public final class Meta {
     public synchronized MainEntityType getEntityType() {
         if (entityType == null) {
             MainEntityType t = new MainEntityType(isList() ? id : entity, false);
-            fill(t, json, false);
+            t.setDBRouteKey(json.getString("dbroute"));
+            fill(t, json, 0);
             entityType = t;
         }
         return entityType;
     }
 
-    private static void fill(DynamicObjectType t, JSONObject node, boolean entry) {
-        t.addProperty(new DynamicProperty("id", "long", null));
-        if (entry) {
-            t.addProperty(new DynamicProperty("seq", "integer", null));
+    /**
+     * Fills a type from a metadata node: its "fields", "entries", "table", the physical "columns"
+     * of its properties and their table "groups".
+     */
+    private static void fill(DynamicObjectType t, JSONObject node, int depth) {
+        t.setAlias(node.getString("table"));
+        JSONObject columns = node.getJSONObject("columns") == null ? new JSONObject() : node.getJSONObject("columns");
+        JSONObject groups = node.getJSONObject("groups") == null ? new JSONObject() : node.getJSONObject("groups");
+        Map<String, String> specs = new LinkedHashMap<>();
+        specs.put("id", "long");
+        if (depth > 0) {
+            specs.put("seq", "integer");
         }
-        JSONObject fields = node.getJSONObject("fields");
-        if (fields != null) {
-            for (Map.Entry<String, Object> f : fields.entrySet()) {
-                String spec = String.valueOf(f.getValue());
-                int colon = spec.indexOf(':');
-                String kind = colon < 0 ? spec : spec.substring(0, colon);
-                String ref = colon < 0 ? null : spec.substring(colon + 1);
-                t.addProperty(new DynamicProperty(f.getKey(), kind, ref));
-            }
+        if (node.getJSONObject("fields") != null) {
+            node.getJSONObject("fields").forEach((k, v) -> specs.put(k, String.valueOf(v)));
+        }
+        for (Map.Entry<String, String> f : specs.entrySet()) {
+            String spec = f.getValue();
+            int colon = spec.indexOf(':');
+            DynamicProperty property = newProperty(colon < 0 ? spec : spec.substring(0, colon));
+            property.setName(f.getKey());
+            property.setRefEntity(colon < 0 ? null : spec.substring(colon + 1));
+            property.setAlias(columns.getString(f.getKey()));
+            property.setTableGroup(groups.getString(f.getKey()));
+            t.addProperty(property);
         }
         JSONObject entries = node.getJSONObject("entries");
         if (entries != null) {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
-                DynamicObjectType rowType = new DynamicObjectType(e.getKey());
-                fill(rowType, (JSONObject) e.getValue(), true);
-                t.addProperty(new DynamicProperty(e.getKey(), "entry", null)).setEntryType(rowType);
+                EntryType rowType = depth == 0 ? new EntryType(e.getKey()) : new SubEntryType(e.getKey());
+                rowType.setParent(t);
+                rowType.setDBRouteKey(t.getDBRouteKey());
+                fill(rowType, (JSONObject) e.getValue(), depth + 1);
+                EntryProp entry = new EntryProp();
+                entry.setName(e.getKey());
+                entry.setEntryType(rowType);
+                t.addProperty(entry);
             }
+        }
+    }
+
+    /** The property class of a field type of the metadata. */
+    private static DynamicProperty newProperty(String kind) {
+        switch (kind) {
+            case "text":
+                return new TextProp();
+            case "multilang":
+                return new MuliLangTextProp();
+            case "long":
+                return new LongProp();
+            case "date":
+                return new DateTimeProp();
+            case "createdate":
+                return new CreateDateProp();
+            case "basedata":
+                return new BasedataProp();
+            case "mulbasedata":
+                return new MulBasedataProp();
+            case "integer": case "decimal": case "boolean": case "combo":
+                return new DynamicSimpleProperty(null, kind);
+            default:
+                return new DynamicProperty(null, kind, null);
         }
     }
 }

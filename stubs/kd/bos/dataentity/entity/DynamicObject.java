@@ -32,6 +32,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getParent() {
         return parent;
     }

@@ -12,6 +12,46 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    /** A letter or _ then letters, digits or _. */
+    public static boolean isJavaIdentifier(String s) {
+        if (isEmpty(s) || !Character.isJavaIdentifierStart(s.charAt(0))) {
+            return false;
+        }
+        return s.chars().allMatch(Character::isJavaIdentifierPart);
+    }
+
+    public static int lastIndexOfIgnoreCase(String s, String search) {
+        return s == null || search == null ? -1 : s.toLowerCase().lastIndexOf(search.toLowerCase());
+    }
+
+    public static String substring(String s, int start) {
+        return s == null ? null : s.substring(Math.min(Math.max(start, 0), s.length()));
+    }
+
+    public static String substring(String s, int start, int end) {
+        if (s == null) {
+            return null;
+        }
+        int from = Math.min(Math.max(start, 0), s.length());
+        return s.substring(from, Math.max(from, Math.min(end, s.length())));
+    }
+
+    public static String join(Object[] items, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            sb.append(i == 0 ? "" : separator).append(items[i]);
+        }
+        return sb.toString();
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }

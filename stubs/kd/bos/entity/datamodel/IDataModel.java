@@ -1,6 +1,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 
 /**
  * Platform stand-in (Kingdee Cosmic): the data model of a form.
@@ -17,6 +18,8 @@ public interface IDataModel {
     void setValue(String key, Object value, int row);
 
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

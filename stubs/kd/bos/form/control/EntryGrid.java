@@ -17,6 +17,16 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
+    private final List<Control> items = new ArrayList<>();
+
+    /** The column controls added at run time. */
+    public List<Control> getItems() {
+        return items;
+    }
+
+    public int[] getSelectRows() {
+        return entryState.getSelectedRows();
+    }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);

@@ -6,10 +6,16 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 
 /**
  * Platform stand-in (Kingdee Cosmic): base of the form plug-ins; the platform calls its events
@@ -48,7 +54,32 @@ public abstract class AbstractFormPlugin implements ClickListener {
         this.pluginName = pluginName;
     }
 
+    /** Registers this plug-in as the click listener of those buttons. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof Button) {
+                ((Button) control).addClickListener(this);
+            }
+        }
+    }
+
     public void initialize() {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     }
 
     public void registerListener(EventObject e) {

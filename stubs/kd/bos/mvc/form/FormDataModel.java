@@ -21,7 +21,7 @@ import kd.bos.stub.Store;
 public class FormDataModel implements IDataModel {
 
     private final FormView view;
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject dataEntity;
     private int initDepth;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -33,6 +33,21 @@ public class FormDataModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+    }
+
+    /** The data object a plug-in made (createNewData). */
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    /** The type a plug-in extended at run time (getEntityType). */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
     }
 
     /** Loads the stored row; false when there is none. */

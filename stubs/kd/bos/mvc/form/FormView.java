@@ -10,6 +10,8 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -17,6 +19,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
@@ -25,8 +28,11 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Vector;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.Host;
@@ -47,6 +53,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
     private boolean closed;
+    private Object returnData;
 
     public FormView(Meta meta, FormShowParameter showParameter, FormView parent) {
         this.meta = meta;
@@ -89,6 +96,12 @@ public class FormView implements IFormView {
         String type = meta.getControlType(key);
         if (control == null && type != null) {
             control = newControl(type);
+        } else if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl();
+        }
+        if (control != null) {
             control.setKey(key);
             control.setView(this);
             controls.put(key.toLowerCase(), control);
@@ -120,6 +133,8 @@ public class FormView implements IFormView {
                 return new Search();
             case "BillList":
                 return new BillList();
+            case "CodeEdit":
+                return new CodeEdit();
             default:
                 return new Control();
         }
@@ -170,10 +185,13 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         String target = parameter.getOpenStyle().getTargetKey();
-        Host.print(this, "showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType()
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        String list = parameter instanceof ListShowParameter ? " list=" + ((ListShowParameter) parameter).getBillFormId()
+                + " filter=" + ((ListShowParameter) parameter).getListFilterParameter() : "";
+        Host.print(this, "showForm " + (parameter.getFormId() == null ? "" : parameter.getFormId() + " ") + parameter.getOpenStyle().getShowType()
                 + (target == null ? "" : " target=" + target) + (parameter.getCaption() == null ? "" : " caption=" + parameter.getCaption())
-                + " " + Host.fmt(parameter.getCustomParams()));
-        Host.current().open(parameter, this, null);
+                + (pkId == null ? "" : " pkId=" + pkId) + list + " " + Host.fmt(parameter.getCustomParams()));
+        Host.current().open(parameter, this, pkId);
     }
 
     @Override
@@ -187,7 +205,23 @@ public class FormView implements IFormView {
             closed = true;
             Host.print(this, "close");
             Host.current().closed(this);
+            CloseCallBack callBack = showParameter.getCloseCallBack();
+            if (parent != null && callBack != null) {
+                ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+                parent.fire(p -> {
+                    if (callBack.getPlugin() == p || p.getClass().equals(callBack.getPlugin().getClass())
+                            || p.getClass().getName().equals(callBack.getPlugin())) {
+                        p.closedCallBack(event);
+                    }
+                });
+            }
         }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Host.print(this, "returnDataToParent " + Host.fmt(data));
     }
 
     @Override

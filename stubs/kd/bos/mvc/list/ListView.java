@@ -1,6 +1,8 @@
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +15,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -21,7 +24,7 @@ import kd.bos.stub.Meta;
 
 /**
  * Platform stand-in (Kingdee Cosmic): a list form: the rows of its entity, through the plug-ins'
- * filters and data provider, printed one a line with the metadata's "columns".
+ * filters and data provider, printed one a line with the metadata's "listfields".
  */
 public class ListView extends FormView {
 
@@ -42,7 +45,11 @@ public class ListView extends FormView {
             }
         });
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
-        provider.setQuery(getMeta().getEntity(), setFilter.getQFilters().toArray(new QFilter[0]));
+        List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        provider.setQuery(getMeta().getEntity(), filters.toArray(new QFilter[0]));
         rows = provider.getData(0, -1);
         Host.print(this, "list " + getMeta().getEntity() + ": " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {

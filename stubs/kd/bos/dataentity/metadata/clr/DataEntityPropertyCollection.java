@@ -11,6 +11,11 @@ public class DataEntityPropertyCollection extends ArrayList<DynamicProperty> {
 
     private static final long serialVersionUID = 1L;
 
+    /** The property of that name (ignoring case), null if none. */
+    public DynamicProperty get(String name) {
+        return stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
     /** Whether a property of that name (ignoring case) is there. */
     public boolean containsKey(String name) {
         return stream().anyMatch(p -> p.getName().equalsIgnoreCase(name));

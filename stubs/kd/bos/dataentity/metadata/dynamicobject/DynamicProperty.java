@@ -7,6 +7,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.stub.Store;
 
@@ -15,12 +16,15 @@ import kd.bos.stub.Store;
  * metadata's field type (text, integer, long, decimal, boolean, date, combo, basedata:ENTITY,
  * entry...). It converts what is set into the value the platform would hold.
  */
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
-    private final String name;
+    private String name;
     private final String kind;
-    private final String refEntity;
+    private String refEntity;
     private DynamicObjectType entryType;
+    private String alias;
+    private LocaleString displayName;
+    private String tableGroup;
 
     public DynamicProperty(String name, String kind, String refEntity) {
         this.name = name;
@@ -31,6 +35,52 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The physical column (or table, for a mul-basedata field). */
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
+    }
+
+    @Override
+    public boolean isDbIgnore() {
+        return false;
+    }
+
+    public void setRefEntity(String refEntity) {
+        this.refEntity = refEntity;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     /** Field type of the metadata: text, integer, decimal, basedata, entry, object (untyped)... */

@@ -139,6 +139,9 @@ public class MalKSQLExpPlugin extends AbstractFormPlugin implements ClickListene
 		if(StringUtils.isNotEmpty(ids)){
 			String[] idArr = ids.split(PARTITION);
 			String entityId = this.getEntityId();
+			if(StringUtils.isEmpty(entityId)){
+				return ;
+			}
 			if(idArr.length == 1){
 				BillShowParameter billShowParameter = BillFormUtil.assembleShowBillFormParam(entityId,
 						ShowType.Modal, OperationStatus.VIEW, Long.parseLong(idArr[0]), null, null);

@@ -372,7 +372,7 @@ final class MalPreInsDataScriptBuilder {
                 sb.append(' ');
             }
         } else if (colType == MalKSQLDataType.DATETIME) {
-            Date objValue = rs.getDate(col.getIndex());
+            Date objValue = rs.getTimestamp(col.getIndex());
             String value;
             if (objValue != null) {
                 SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Locale.getDefault());

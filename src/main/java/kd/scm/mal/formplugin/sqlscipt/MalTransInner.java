@@ -139,7 +139,7 @@ public final class MalTransInner extends TransInner {
                                     String dataType = columnDef.dataType;
                                     switch (dataType) {
                                         case "BIGINT":
-                                            if (columnDef.allowNull) {
+                                            if (!Boolean.FALSE.equals(columnDef.allowNull)) {
                                                 this.info.errors.append("table:").append(stmt.name).append(" column:")
                                                     .append(columnDef.name).append(" can not be null");
                                             }
@@ -154,7 +154,7 @@ public final class MalTransInner extends TransInner {
                                                 text = ((SqlNCharExpr) columnDef.defaultValueExpr).text;
                                             }
 
-                                            if (columnDef.allowNull
+                                            if (!Boolean.FALSE.equals(columnDef.allowNull)
                                                 || text == null
                                                 || text.length() != 1
                                                 ) {
@@ -169,7 +169,7 @@ public final class MalTransInner extends TransInner {
 
                                             break;
                                         case "DATETIME":
-                                            if (columnDef.allowNull != null && columnDef.allowNull) {
+                                            if (Boolean.FALSE.equals(columnDef.allowNull)) {
                                                 this.info.errors.append("table:").append(stmt.name).append(" column:")
                                                     .append(columnDef.name).append(" must be null")
                                                     .append(System.lineSeparator());

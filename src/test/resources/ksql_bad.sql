@@ -1,0 +1,2 @@
+CREATE TABLE t_mal_ksqlnew (fid BIGINT NOT NULL, fdate DATETIME NOT NULL, fqty BIGINT);
+INSERT INTO t_mal_ksqldemo(FID,FBILLNO) VALUES ('105','KD-005');

@@ -1,0 +1,18 @@
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): an entry of a bill: a collection of rows of the entry type.
+ */
+public class EntryProp extends DynamicProperty {
+
+    public EntryProp() {
+        super(null, "entry", null);
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return getEntryType();
+    }
+}

@@ -1,0 +1,23 @@
+package kd.bos.form;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the size of a shown form.
+ */
+public class StyleCss {
+
+    private String width;
+    private String height;
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
