@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
+import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
  * 商城商品：自营商品按商品池判断上架与可售组织，库存取可用量；
@@ -21,8 +22,6 @@ import kd.scm.common.ecapi.jd.entity.JdStockInfo;
  */
 public class MalGoods {
 
-    /** 商品池上架状态：已上架 */
-    private static final String POOL_SOLD = "B";
     /** 商城商品状态：已下架 */
     private static final String EC_OFF_SHELF = "0";
     /** 商品池可售范围：全部组织 */
@@ -65,7 +64,7 @@ public class MalGoods {
                 new QFilter("goods", "in", goodsIds).toArray())) {
             MalGoods goods = goodsMap.get(pool.getLong("goods"));
             if (goods != null && goods.isSelf()) {
-                goods.onSale |= POOL_SOLD.equals(pool.getString("mallstatus"));
+                goods.onSale |= MallStatusEnum.SOLD.getVal().equals(pool.getString("mallstatus"));
                 goods.saleToAllOrgs |= SALE_ALL.equals(pool.getString("salestatus"));
                 goods.saleOrgIds.add(pool.getLong("entryentity.orgname"));
             }
