@@ -37,6 +37,10 @@ public class RequestContext {
         return "tenant_mal";
     }
 
+    public String getTenantId() {
+        return getTenantCode();
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -1,5 +1,8 @@
 package kd.bos.form;
 
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -23,6 +26,35 @@ public interface IFormView {
 
     void close();
 
+    void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
+
+    /** Sends what changed in that view to the client now. */
+    void sendFormAction(IFormView view);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** The service of the view: IClientViewProxy, IFormController. */
+    Object getService(Class<?> serviceType);
+
+    /** The entity of the form's data. */
+    String getEntityId();
+
+    String getPageId();
+
+    IFormView getParentView();
+
     void showTipNotification(String message);
 
     void showSuccessNotification(String message);
@@ -34,6 +66,9 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
 
     OperationResult invokeOperation(String operateKey);
 

@@ -1,5 +1,7 @@
 package kd.bos.form;
 
+import java.util.Map;
+
 /**
  * Platform stand-in (Kingdee Cosmic): a view's page cache, string to string; put(k, null) removes.
  */
@@ -10,4 +12,9 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Puts every entry of the map. */
+    void put(Map<String, String> values);
+
+    Map<String, String> getAll();
 }

@@ -12,6 +12,26 @@ public class ListShowParameter extends FormShowParameter {
     private OperationStatus status;
     private ListFilterParameter listFilterParameter = new ListFilterParameter(null, null);
 
+    private boolean lookUp;
+    private boolean multiSelect = true;
+
+    /** Opened to choose rows, which return to the opener. */
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

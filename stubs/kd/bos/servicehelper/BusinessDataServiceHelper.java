@@ -1,6 +1,12 @@
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
 import kd.bos.stub.Store;
 
 /**
@@ -14,6 +20,19 @@ public class BusinessDataServiceHelper {
     /** The stored object, null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.load(entityName, pk);
+    }
+
+    /** The stored objects that match, whole (the select list does not narrow them here). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Map<String, Object> row : Query.rows(entityName, "id", filters, orderBy, -1)) {
+            rows.add(Store.load(entityName, row.get("id")));
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

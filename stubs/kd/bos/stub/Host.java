@@ -27,6 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -36,6 +37,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -156,7 +158,7 @@ public final class Host {
                 open(args);
                 break;
             case "set":
-                views().getModel().setValue(args.get(0), args.size() > 1 ? args.get(1) : null,
+                views().getFormDataModel().setValueByUser(args.get(0), args.size() > 1 ? args.get(1) : null,
                         args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
                 break;
             case "click":
@@ -198,6 +200,15 @@ public final class Host {
                 break;
             case "query":
                 query(args);
+                break;
+            case "confirm":
+                views().answerConfirm("OK".equals(args.get(0)) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(args.get(0)));
+                break;
+            case "custom":
+                Control source = views().getControl(args.get(0));
+                CustomEventArgs custom = new CustomEventArgs(source == null ? view : source, args.get(0), args.get(1),
+                        args.size() > 2 ? args.get(2) : null);
+                view.fire(p -> p.customEvent(custom));
                 break;
             case "code":
                 ((CodeEdit) control(args.get(0))).setText(read(args.get(1)));
@@ -324,6 +335,7 @@ public final class Host {
             ((ListView) opened).bindList();
         }
         opened.fire(p -> p.afterBindData(event));
+        opened.bindGrids(null);
         return opened;
     }
 

@@ -266,6 +266,9 @@ public final class Query {
                     && !current.getDataEntityType().isLoose()) {
                 throw new IllegalArgumentException(ctx.get("").getDataEntityType().getName() + " has no field " + path);
             }
+            if (property != null && property.isBasedata() && i == segments.length - 1) {
+                return Store.normalizeId(current.getRaw(segment));
+            }
             Object v = current.get(segment);
             if (property != null && "multilang".equals(property.getKind())) {
                 return v;

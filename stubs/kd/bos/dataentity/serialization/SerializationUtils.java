@@ -1,5 +1,7 @@
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 /**
@@ -16,5 +18,9 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return JSON.parseArray(json, type);
     }
 }

@@ -52,6 +52,27 @@ public class StringUtils {
         return sb.toString();
     }
 
+    /** Digits only (not empty). */
+    public static boolean isNumeric(String s) {
+        return !isEmpty(s) && s.chars().allMatch(Character::isDigit);
+    }
+
+    /** Removes the characters of {@code chars} from both ends. */
+    public static String strip(String s, String chars) {
+        if (s == null) {
+            return null;
+        }
+        int start = 0;
+        int end = s.length();
+        while (start < end && chars.indexOf(s.charAt(start)) >= 0) {
+            start++;
+        }
+        while (end > start && chars.indexOf(s.charAt(end - 1)) >= 0) {
+            end--;
+        }
+        return s.substring(start, end);
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }

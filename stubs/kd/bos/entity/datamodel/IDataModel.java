@@ -1,6 +1,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 /**
@@ -29,6 +30,18 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    /** Removes those rows of the entry (afterDeleteRow). */
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    /** From here to endInit, setValue fires no propertyChanged. */
+    void beginInit();
+
+    void endInit();
+
+    void setDataChanged(boolean dataChanged);
 
     DynamicObject getDataEntity(boolean includeEntry);
 }

@@ -2,10 +2,12 @@ package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.stub.Host;
 
 /**
  * Platform stand-in (Kingdee Cosmic): a panel holding other controls; it may be clicked.
@@ -21,6 +23,17 @@ public class Container extends Control {
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    /** Adds controls built at run time (reachable through the plug-ins' onGetControl). */
+    public void addControls(List<Map<String, Object>> controls) {
+        List<Object> keys = new ArrayList<>();
+        controls.forEach(c -> keys.add(c.get("key")));
+        Host.print(getView(), "addControls " + getKey() + " " + keys);
+    }
+
+    public void deleteControls(String... keys) {
+        Host.print(getView(), "deleteControls " + getKey() + " " + java.util.Arrays.asList(keys));
     }
 
     public IDataModel getModel() {

@@ -4,10 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.stub.Host;
 
 /**
  * Platform stand-in (Kingdee Cosmic): the grid of an entry; its key is the entry's key.
@@ -16,6 +19,7 @@ public class EntryGrid extends Control {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
     private final List<Control> items = new ArrayList<>();
 
@@ -38,6 +42,28 @@ public class EntryGrid extends Control {
 
     public EntryState getEntryState() {
         return entryState;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    /** The grid's rows are sent to the client: entryGridBindData on its listeners. */
+    public void bindData() {
+        EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, getModel().getEntryEntity(getKey()), 0);
+        for (EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
+            listener.entryGridBindData(event);
+        }
+    }
+
+    /** Selects rows and moves the focus to one. */
+    public void selectRows(int[] rows, int focusRow) {
+        select(rows);
+        Host.print(getView(), "selectRows " + getKey() + " " + java.util.Arrays.toString(rows));
+    }
+
+    public void setRowBackcolor(String color, int[] rows) {
+        Host.print(getView(), "setRowBackcolor " + getKey() + " " + color + " " + java.util.Arrays.toString(rows));
     }
 
     public IDataModel getModel() {
@@ -71,6 +97,10 @@ public class EntryGrid extends Control {
 
         public int[] getSelectedRows() {
             return selectedRows.clone();
+        }
+
+        public void setCurrentPageIndex(int pageIndex) {
+            // one page holds every row here
         }
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.stub.Host;
 
 /**
  * Platform stand-in (Kingdee Cosmic): a search box.
@@ -12,6 +13,16 @@ import kd.bos.form.control.events.SearchEnterListener;
 public class Search extends Control {
 
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private List<String> fieldNames = new ArrayList<>();
+
+    /** The fields the box searches in (the metadata's "Search:field,field"). */
+    public void setFieldNames(List<String> fieldNames) {
+        this.fieldNames = fieldNames;
+    }
+
+    public void setSearchKey(String text) {
+        Host.print(getView(), "setSearchKey " + getKey() + " = " + text);
+    }
 
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
@@ -20,7 +31,7 @@ public class Search extends Control {
     /** The user types a text and presses enter. */
     public void fireSearch(String text) {
         for (SearchEnterListener listener : new ArrayList<>(enterListeners)) {
-            listener.search(new SearchEnterEvent(this, text));
+            listener.search(new SearchEnterEvent(this, text, new ArrayList<>(fieldNames)));
         }
     }
 }

@@ -14,6 +14,8 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 
@@ -97,7 +99,16 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

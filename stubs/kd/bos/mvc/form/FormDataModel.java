@@ -7,7 +7,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.stub.Host;
@@ -18,12 +19,12 @@ import kd.bos.stub.Store;
  * Platform stand-in (Kingdee Cosmic): the data model of a form: one data object of the form's
  * entity type. setValue fires propertyChanged when the value changes (not inside beginInit/endInit).
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
 
     private final FormView view;
     private MainEntityType type;
     private DynamicObject dataEntity;
-    private int initDepth;
+    private boolean init;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
@@ -59,12 +60,56 @@ public class FormDataModel implements IDataModel {
         return stored != null;
     }
 
+    @Override
     public void beginInit() {
-        initDepth++;
+        init = true;
     }
 
+    @Override
     public void endInit() {
-        initDepth--;
+        init = false;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        // the stand-in keeps no changed flag: closing asks nothing
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        for (int i = 0; i < entry.size(); i++) {
+            if (entry.get(i).containsProperty("seq")) {
+                entry.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        boolean wasInit = init;
+        init = true;
+        for (int i = 0; i < setter.getCount(); i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            for (Map.Entry<String, Object> value : setter.getRow(i).entrySet()) {
+                setValue(value.getKey(), value.getValue(), rows[i]);
+            }
+        }
+        init = wasInit;
+        return rows;
     }
 
     @Override
@@ -139,6 +184,21 @@ public class FormDataModel implements IDataModel {
         return target == null ? null : target.get(key);
     }
 
+    /** The user types a value: beforePropertyChanged, then setValue. */
+    public void setValueByUser(String key, Object value, int row) {
+        DynamicProperty entry = entryOf(key);
+        DynamicObject target = target(entry, row);
+        if (target == null) {
+            throw new IndexOutOfBoundsException(key + " has no row " + row);
+        }
+        DynamicProperty property = target.getDataEntityType().getProperty(key);
+        ChangeData change = new ChangeData(target, entry == null ? 0 : Math.max(row, 0), target.get(key),
+                property == null ? value : property.convert(value));
+        PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
+        view.fire(p -> p.beforePropertyChanged(args));
+        setValue(key, value, row);
+    }
+
     @Override
     public void setValue(String key, Object value) {
         setValue(key, value, -1);
@@ -159,7 +219,7 @@ public class FormDataModel implements IDataModel {
         }
         int rowIndex = entry == null ? 0 : Math.max(row, 0);
         Host.print(view, "setValue " + key + (entry == null ? "" : "[" + rowIndex + "]") + " = " + Host.fmt(newValue));
-        if (initDepth == 0) {
+        if (!init) {
             DynamicProperty property = target.getDataEntityType().getProperty(key);
             ChangeData change = new ChangeData(target, rowIndex, oldValue, newValue);
             PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});

@@ -5,13 +5,21 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.EventObject;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -32,6 +40,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -54,6 +63,9 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private boolean closed;
     private Object returnData;
+    private final String pageId = Long.toHexString(Store.newId());
+    private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingOptions;
 
     public FormView(Meta meta, FormShowParameter showParameter, FormView parent) {
         this.meta = meta;
@@ -95,7 +107,10 @@ public class FormView implements IFormView {
         Control control = controls.get(key.toLowerCase());
         String type = meta.getControlType(key);
         if (control == null && type != null) {
-            control = newControl(type);
+            control = newControl(type.split(":")[0]);
+            if (control instanceof Search && type.contains(":")) {
+                ((Search) control).setFieldNames(Arrays.asList(type.substring(type.indexOf(':') + 1).split(",")));
+            }
         } else if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
@@ -175,6 +190,16 @@ public class FormView implements IFormView {
             public void remove(String key) {
                 cache.remove(key);
             }
+
+            @Override
+            public void put(Map<String, String> values) {
+                values.forEach(this::put);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(cache);
+            }
         };
     }
 
@@ -183,7 +208,117 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntity();
+    }
+
+    @Override
+    public Object getService(Class<?> serviceType) {
+        if (serviceType == IFormController.class) {
+            return (IFormController) () -> fire(p -> p.registerListener(new EventObject(this)));
+        }
+        return (IClientViewProxy) (name, param) -> Host.print(this, "clientAction " + name + " " + Host.fmt(param));
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        Host.print(this, "sendFormAction " + ((FormView) view).getFormId());
+    }
+
+    @Override
+    public void updateView() {
+        Host.print(this, "updateView");
+        bindGrids(null);
+    }
+
+    @Override
+    public void updateView(String key) {
+        Host.print(this, "updateView " + key);
+        bindGrids(key);
+    }
+
+    /** Sends the rows of the grids (or of one) to the client: their bind-data listeners run. */
+    public void bindGrids(String key) {
+        for (Map.Entry<String, Control> control : new ArrayList<>(controls.entrySet())) {
+            if (control.getValue() instanceof EntryGrid && (key == null || control.getKey().equalsIgnoreCase(key))
+                    && model.getDataEntity().containsProperty(control.getKey())) {
+                ((EntryGrid) control.getValue()).bindData();
+            }
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.print(this, "updateControlMetadata " + key + " " + Host.fmt(metadata));
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.print(this, "message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Host.print(this, "message: " + message + " | " + detail);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        pendingOptions = options;
+        Host.print(this, "confirm " + options + ": " + message);
+    }
+
+    /** The user answers the open confirm box: confirmCallBack on the listening plug-in. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no open confirm box");
+        }
+        pendingConfirm = null;
+        MessageBoxResult answer = result == MessageBoxResult.Cancel && pendingOptions == MessageBoxOptions.YesNo ? MessageBoxResult.No : result;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), answer);
+        fire(p -> {
+            if (isListener(p, listener.getPlugin())) {
+                p.confirmCallBack(event);
+            }
+        });
+    }
+
+    /** Whether the plug-in is the one named by a callback (the plug-in, one of its class, or its class name). */
+    static boolean isListener(AbstractFormPlugin plugin, Object named) {
+        return named == plugin || (named != null && plugin.getClass().equals(named.getClass()))
+                || plugin.getClass().getName().equals(named);
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+        Host.print(this, "showLoading " + message);
+    }
+
+    @Override
+    public void hideLoading() {
+        Host.print(this, "hideLoading");
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Host.print(this, "setEnable " + enable + " row " + row + " " + String.join(",", Arrays.asList(keys)));
+    }
+
+    @Override
     public void showForm(FormShowParameter parameter) {
+        parameter.setParentFormId(getFormId());
         String target = parameter.getOpenStyle().getTargetKey();
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         String list = parameter instanceof ListShowParameter ? " list=" + ((ListShowParameter) parameter).getBillFormId()
@@ -209,8 +344,7 @@ public class FormView implements IFormView {
             if (parent != null && callBack != null) {
                 ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
                 parent.fire(p -> {
-                    if (callBack.getPlugin() == p || p.getClass().equals(callBack.getPlugin().getClass())
-                            || p.getClass().getName().equals(callBack.getPlugin())) {
+                    if (isListener(p, callBack.getPlugin())) {
                         p.closedCallBack(event);
                     }
                 });

@@ -2,6 +2,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
@@ -12,6 +13,15 @@ import kd.bos.stub.Store;
 public class DeleteServiceHelper {
 
     private DeleteServiceHelper() {
+    }
+
+    /** Deletes the rows of those ids. */
+    public static int delete(DynamicObjectType type, Object[] pks) {
+        int deleted = 0;
+        for (Object pk : pks) {
+            deleted += Store.delete(type.getName(), pk) ? 1 : 0;
+        }
+        return deleted;
     }
 
     public static int delete(String entityName, QFilter[] filters) {

@@ -1,6 +1,8 @@
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Store;
 
 /**
@@ -9,6 +11,11 @@ import kd.bos.stub.Store;
 public class SaveServiceHelper {
 
     private SaveServiceHelper() {
+    }
+
+    /** Runs the save operation: the objects are saved, their ids are the result's success ids. */
+    public static OperationResult saveOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, entityNumber, dataEntities, option);
     }
 
     public static Object[] save(DynamicObject[] dataEntities) {

@@ -1,6 +1,5 @@
 package kd.bos.form.control.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -11,18 +10,20 @@ public class SearchEnterEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private final String text;
+    private final List<String> fieldNames;
 
-    public SearchEnterEvent(Object source, String text) {
+    public SearchEnterEvent(Object source, String text, List<String> fieldNames) {
         super(source);
         this.text = text;
+        this.fieldNames = fieldNames;
     }
 
     public String getText() {
         return text;
     }
 
-    /** The fields searched in (none chosen here: all). */
+    /** The fields searched in. */
     public List<String> getFieldNames() {
-        return new ArrayList<>();
+        return fieldNames;
     }
 }

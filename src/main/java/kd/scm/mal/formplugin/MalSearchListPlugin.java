@@ -68,7 +68,7 @@ import kd.scm.mal.common.service.impl.SelectBySalesStrategy;
 import kd.scm.mal.common.util.MainPageUtils;
 import kd.scm.mal.common.util.MalSearchUtils;
 import kd.scm.mal.formplugin.util.MalAdd2OftenbuyUtil;
-import kd.scm.mal.formplugin.util.MalProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
 
 import net.sf.json.JSONArray;
 
@@ -263,15 +263,12 @@ public class MalSearchListPlugin extends AbstractFormPlugin
             }
         }
 
-        // 是否签约商品取消标识
-        this.getPageCache().put("CACHE_ISQYSP", "0");
-
         // 综合
         if (btn != null) {
             if (StringUtils.equals(BTNCOMPLEX, btn.getKey())) {
                 List<GoodsInfo> productList = SerializationUtils.fromJsonStringToList(
                         this.getPageCache().get(CACHE_PRODUCTLIST), GoodsInfo.class);
-                this.setFilterPanelSizeLabel(productList.size());
+                this.setFilterPanelSizeLabel(goodsQyspFilterFromCache(goodsShoppriceFilterFromCache(goodsFilterByCategoryFromCache(goodsFilterByMalFromCache(productList)))).size());
                 this.clikStyleChange(BTNPRICE, false, null);
                 this.clikStyleChange(BTNCOMPLEX, true, null);
                 this.clikStyleChange(BTNSALES, false, null);
@@ -590,6 +587,7 @@ public class MalSearchListPlugin extends AbstractFormPlugin
         this.getModel().deleteEntryData(SEARCH_ENTRYENTITY);
         this.showSearchList(productList);
         String productListStr = this.getPageCache().get(CACHE_PRODUCTLIST);
+        this.getPageCache().put(CACHE_PRODUCTLIST, SerializationUtils.toJsonString(productList));
         this.getView().updateView(SEARCH_ENTRYENTITY);
         log.info("分录加载结束");
         this.getPageCache().put(CACHE_PRODUCTLIST, productListStr);
@@ -914,9 +912,9 @@ public class MalSearchListPlugin extends AbstractFormPlugin
             } else if (source.equals(ProductSourceEnum.PRODUCTSOURCE_JD.getVal())) {
                 productList = MalSearchUtils.searchFromJDByKey(searchContent, searchFields);
             }
+            MainPageUtils.isPriceDown(productList);
             this.showSearchList(productList);
             size = productList.size();
-            MainPageUtils.isPriceDown(productList);
             this.getPageCache().put(CACHE_PRODUCTLIST, SerializationUtils.toJsonString(productList));
             this.getView().updateView();
             // 显示降价标识

@@ -83,7 +83,7 @@ import kd.scm.mal.domain.service.MalGoodsSelectService;
 import kd.scm.mal.domain.service.MalSearchService;
 import kd.scm.mal.formplugin.util.MalAddToOftenBuyUtil;
 import kd.scm.mal.formplugin.util.MalProductDetailUtil;
-import kd.scm.mal.formplugin.util.MalProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
 import kd.scm.mal.formplugin.util.MalShopCartUtil;
 
 import net.sf.json.JSONArray;
@@ -173,7 +173,7 @@ public class MalSearchNewListPlugin extends AbstractFormPlugin implements HyperL
         for (int i = e.getStartIndex(), index = 0; i < productList.size() && index < e.getRows().size(); i++, index++) {
             cardEntry.setChildVisible(false, index, "pricedown");
             cardEntry.setChildVisible(false, index, "qysp");
-            if ("1".equals(productList.get(i).getCentralpurtype()) && getView().getControl("qysp") != null) { // 集采商品
+            if (("1".equals(productList.get(i).getCentralpurtype()) || !productList.get(i).getProductSource().equalsIgnoreCase(EcPlatformEnum.ECPLATFORM_SELF.getVal())) && getView().getControl("qysp") != null) { // 集采商品
                 cardEntry.setChildVisible(true, index, "qysp");
             }
             if (productList.get(i).isPriceDown()) { // 降价
@@ -267,10 +267,10 @@ public class MalSearchNewListPlugin extends AbstractFormPlugin implements HyperL
 
         // 点击综合
         if (btn != null && StringUtils.equals(BUTTON_DEFAULT, btn.getKey())) {
-            setFilterPanelSizeLabel(productList.size());
             malSearchModel.changeSortText(MalSearchModel.DEFALUT);
             //显示过滤筛选项目
             productList = malSearchModel.filterAndSortBySelected(productList);
+            setFilterPanelSizeLabel(productList.size());
             updateSearchModel(malSearchModel);
             refreshData(productList);
             clikStyleChange(BUTTON_PRICE, false, MalSearchModel.PRICE);

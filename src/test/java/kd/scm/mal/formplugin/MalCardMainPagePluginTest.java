@@ -40,7 +40,7 @@ public class MalCardMainPagePluginTest {
     @Test
     public void searchOpensSearchListWithTheText() {
         String out = host.run("search searchap 打印纸");
-        assertTrue(out, out.contains("showForm mal_searchlist NewWindow {searchText=打印纸, searchFields=[]}"));
+        assertTrue(out, out.contains("showForm mal_searchlist NewWindow {searchText=打印纸, searchFields=[name, number]}"));
     }
 
     @Test

@@ -64,6 +64,8 @@ public class GoodsInfo {
     private String shippingAddress;
     /** 是否降价 */
     private boolean priceDown;
+    /** 销量 */
+    private BigDecimal sales;
 
     public String getProductId() {
         return productId;
@@ -327,6 +329,14 @@ public class GoodsInfo {
 
     public void setShippingAddress(String shippingAddress) {
         this.shippingAddress = shippingAddress;
+    }
+
+    public BigDecimal getSales() {
+        return sales;
+    }
+
+    public void setSales(BigDecimal sales) {
+        this.sales = sales;
     }
 
     public boolean isPriceDown() {

@@ -1,8 +1,12 @@
 package kd.scm.mal.common.addcart;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,36 +44,80 @@ public class MalAddToCartHelper {
             return false;
         }
         long orgId = RequestContext.get().getOrgId();
-        MalGoods malGoods = MalGoods.batchInstance(Collections.singletonList(MalMatGoodsInitParam.buildGeneralParamWithSku(
-                goodsRow.getLong("id"), goodsRow.getString("number"), goodsRow.getString("source"), BigDecimal.ONE, null, orgId)),
-                false, false).get(goodsRow.getLong("id"));
-        if (malGoods == null || !malGoods.validateMallStatus() || !malGoods.validateOrgSaleable(orgId)) {
-            return false;
+        return !addToCart(Collections.singletonList(MalMatGoodsInitParam.buildGeneralParamWithSku(goodsRow.getLong("id"),
+                goodsRow.getString("number"), goodsRow.getString("source"), BigDecimal.ONE, null, orgId))).isEmpty();
+    }
+
+    /**
+     * 商品加入当前用户的购物车：已在购物车中则数量加一。商品不存在、未上架或当前组织不可购买时不加入。
+     *
+     * @param goodsId 商品 ID（自营与电商商品均为商品 ID）
+     * @param source 商品来源
+     * @return 是否加入成功
+     */
+    public static boolean addCartNew(long goodsId, String source) {
+        return !addToCart(Collections.singletonList(MalMatGoodsInitParam.buildGeneralParam(goodsId, source, BigDecimal.ONE,
+                null, RequestContext.get().getOrgId()))).isEmpty();
+    }
+
+    /**
+     * 商品按数量批量加入当前用户的购物车：已在购物车中则累加数量。商品不存在、未上架或当前组织不可购买时不加入。
+     *
+     * @param goodsIds 商品 ID
+     * @param qtyMap 商品 ID → 数量，没有数量的商品按 1 加入
+     * @return 加入成功的商品 ID
+     */
+    public static List<Long> batchAddMalProdToCart(List<Long> goodsIds, Map<Long, BigDecimal> qtyMap) {
+        long orgId = RequestContext.get().getOrgId();
+        List<MalMatGoodsInitParam> params = new ArrayList<>(goodsIds.size());
+        for (Long goodsId : new LinkedHashSet<>(goodsIds)) {
+            BigDecimal qty = qtyMap == null ? null : qtyMap.get(goodsId);
+            params.add(MalMatGoodsInitParam.buildGeneralParam(goodsId, null, qty == null ? BigDecimal.ONE : qty, null, orgId));
         }
+        return addToCart(params);
+    }
+
+    /**
+     * 按参数（商品、数量、组织）加入购物车，返回加入成功的商品 ID
+     */
+    private static List<Long> addToCart(List<MalMatGoodsInitParam> params) {
+        Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(params, false, false);
         long userId = RequestContext.get().getCurrUserId();
-        DynamicObject cartRow = QueryServiceHelper.queryOne(MAL_SHOPCARTBILL, "id",
-                new QFilter("person", "=", userId).and("goods", "=", malGoods.getId()).toArray());
-        DynamicObject cart;
-        if (cartRow != null) {
-            cart = BusinessDataServiceHelper.loadSingle(cartRow.getLong("id"), MAL_SHOPCARTBILL);
-            cart.set("qty", cart.getBigDecimal("qty").add(BigDecimal.ONE));
-        } else {
-            DynamicObject goods = BusinessDataServiceHelper.loadSingle(malGoods.getId(), "pbd_goods");
-            cart = BusinessDataServiceHelper.newDynamicObject(MAL_SHOPCARTBILL);
-            cart.set("person", userId);
-            cart.set("org", orgId);
-            cart.set("billdate", new Date());
-            cart.set("goods", goods);
-            cart.set("goodsource", goods.getString("source"));
-            cart.set("goodsname", goods.getString("name"));
-            cart.set("goodsimg", goods.getString("thumbnail"));
-            cart.set("supplier", goods.get("supplier"));
-            cart.set("unit", goods.get("unit"));
-            cart.set("taxprice", goods.getBigDecimal("taxprice"));
-            cart.set("qty", BigDecimal.ONE);
+        List<Long> added = new ArrayList<>(params.size());
+        for (MalMatGoodsInitParam param : params) {
+            MalGoods malGoods = malGoodsMap.get(param.getGoodsId());
+            if (malGoods == null || !malGoods.validateMallStatus() || !malGoods.validateOrgSaleable(param.getOrgId())) {
+                continue;
+            }
+            DynamicObject cartRow = QueryServiceHelper.queryOne(MAL_SHOPCARTBILL, "id",
+                    new QFilter("person", "=", userId).and("goods", "=", malGoods.getId()).toArray());
+            DynamicObject cart;
+            if (cartRow != null) {
+                cart = BusinessDataServiceHelper.loadSingle(cartRow.getLong("id"), MAL_SHOPCARTBILL);
+                cart.set("qty", cart.getBigDecimal("qty").add(param.getQty()));
+            } else {
+                DynamicObject goods = BusinessDataServiceHelper.loadSingle(malGoods.getId(), "pbd_goods");
+                cart = BusinessDataServiceHelper.newDynamicObject(MAL_SHOPCARTBILL);
+                cart.set("person", userId);
+                cart.set("org", param.getOrgId());
+                cart.set("billdate", new Date());
+                cart.set("goods", goods);
+                cart.set("goodsource", goods.getString("source"));
+                cart.set("goodsname", goods.getString("name"));
+                cart.set("goodsimg", goods.getString("thumbnail"));
+                cart.set("supplier", goods.get("supplier"));
+                cart.set("unit", goods.get("unit"));
+                cart.set("taxprice", goods.getBigDecimal("taxprice"));
+                cart.set("qty", param.getQty());
+            }
+            // 数量须为正数
+            if (cart.getBigDecimal("qty").compareTo(BigDecimal.ZERO) <= 0) {
+                continue;
+            }
+            cart.set("taxamount", cart.getBigDecimal("taxprice").multiply(cart.getBigDecimal("qty")));
+            SaveServiceHelper.save(new DynamicObject[]{cart});
+            added.add(malGoods.getId());
         }
-        cart.set("taxamount", cart.getBigDecimal("taxprice").multiply(cart.getBigDecimal("qty")));
-        SaveServiceHelper.save(new DynamicObject[]{cart});
-        return true;
+        return added;
     }
 }

@@ -2,6 +2,7 @@ package kd.scm.mal.common.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -16,10 +18,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.enums.ProductSourceEnum;
 import kd.scm.common.util.MalOrderUtil;
 import kd.scm.mal.domain.model.goods.MalGoods;
 import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
+import kd.scm.mal.domain.model.productdetail.MalProductDetail;
 
 /**
  * 商城首页工具类：首页卡片、打开方式、商品详情、购物车和订单的跳转
@@ -132,27 +136,49 @@ public class MainPageUtils {
      * 商品详情（旧版）：自营商品按商品 ID，电商商品按 SKU
      */
     public static void showDetailPage(IFormView view, String productId, String source, String caption, ShowType showType) {
-        view.showForm(detailPage("mal_productdetail", productId, source, caption, showType));
+        FormShowParameter showParameter = showParameter("mal_productdetail", showType);
+        showParameter.setCaption(caption);
+        showParameter.setCustomParam(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(source) ? "productSelfId" : "productJdSku", productId);
+        view.showForm(showParameter);
+    }
+
+    /**
+     * 标出降价商品：自营商品的商城价低于原价
+     */
+    public static void isPriceDown(List<GoodsInfo> goodsInfos) {
+        Map<String, Boolean> priceDown = new HashMap<>();
+        List<Long> goodsIds = new ArrayList<>();
+        for (GoodsInfo goodsInfo : goodsInfos) {
+            if (ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(goodsInfo.getProductSource())
+                    && StringUtils.isNumeric(goodsInfo.getProductId())) {
+                goodsIds.add(Long.valueOf(goodsInfo.getProductId()));
+            }
+        }
+        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "id,price,shopprice", new QFilter("id", "in", goodsIds).toArray())) {
+            priceDown.put(row.getString("id"), row.getBigDecimal("shopprice").signum() > 0
+                    && row.getBigDecimal("price").compareTo(row.getBigDecimal("shopprice")) > 0);
+        }
+        for (GoodsInfo goodsInfo : goodsInfos) {
+            goodsInfo.setPriceDown(priceDown.getOrDefault(goodsInfo.getProductId(), false));
+        }
+    }
+
+    /**
+     * 商品是否降价：商城价低于原价
+     */
+    public static boolean isPriceDown(String productId) {
+        GoodsInfo goodsInfo = new GoodsInfo();
+        goodsInfo.setProductId(productId);
+        goodsInfo.setProductSource(ProductSourceEnum.PRODUCTSOURCE_SELF.getVal());
+        isPriceDown(java.util.Collections.singletonList(goodsInfo));
+        return goodsInfo.isPriceDown();
     }
 
     /**
      * 商品详情（新版）：自营商品按商品 ID，电商商品按 SKU
      */
     public static void showNewDetailPage(IFormView view, String productId, String source, String caption, ShowType showType) {
-        FormShowParameter showParameter = detailPage("mal_newproductdetail", productId, source, caption, showType);
-        showParameter.setCustomParam("productsource", source);
-        view.showForm(showParameter);
-    }
-
-    private static FormShowParameter detailPage(String formId, String productId, String source, String caption, ShowType showType) {
-        FormShowParameter showParameter = showParameter(formId, showType);
-        showParameter.setCaption(caption);
-        if (ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(source)) {
-            showParameter.setCustomParam("productSelfId", productId);
-        } else {
-            showParameter.setCustomParam("productJdSku", productId);
-        }
-        return showParameter;
+        view.showForm(MalProductDetail.getDetailPageFormShowParam(productId, productId, source, caption, null, showType, null, null));
     }
 
     /**

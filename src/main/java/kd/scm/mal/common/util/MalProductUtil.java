@@ -1,13 +1,37 @@
 package kd.scm.mal.common.util;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageTypes;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.scm.mal.domain.model.goods.MalGoods;
+import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
 
 /**
  * 商城商品工具类
  */
 public class MalProductUtil {
+
+    private static final String MAL_SHOPCARTBILL = "mal_shopcartbill";
+    private static final String PMM_PRODPOOL = "pmm_prodpool";
+    /** 商品池可售范围：全部组织 */
+    private static final String SALE_ALL = "A";
+    /** 基础资料禁用状态（供应商冻结） */
+    private static final String DISABLE = "0";
 
     private MalProductUtil() {
     }
@@ -16,7 +40,230 @@ public class MalProductUtil {
      * 当前用户购物车中的商品行数
      */
     public static int getCartNumber() {
-        return QueryServiceHelper.query("mal_shopcartbill", "id",
+        return QueryServiceHelper.query(MAL_SHOPCARTBILL, "id",
                 new QFilter("person", "=", RequestContext.get().getCurrUserId()).toArray()).size();
+    }
+
+    /**
+     * 取各行某属性的值（文本），去掉空值和重复值，保持原顺序
+     *
+     * @param rows 数据行
+     * @param property 属性名，可为“基础资料.属性”
+     */
+    public static List<String> getListByProperty(DynamicObjectCollection rows, String property) {
+        Set<String> values = new LinkedHashSet<>();
+        for (DynamicObject row : rows) {
+            String value = row == null ? null : row.getString(property);
+            if (StringUtils.isNotBlank(value)) {
+                values.add(value);
+            }
+        }
+        return new ArrayList<>(values);
+    }
+
+    /**
+     * 当前组织可见的商品池行，见 {@link #getProdPools(QFilter[], String, boolean)}
+     */
+    public static List<DynamicObject> getProdPools(QFilter[] filters, String selector) {
+        return getProdPools(filters, selector, true);
+    }
+
+    /**
+     * 商品池行：选择的字段之外，每行带可售组织 entryentity.orgname 和是否全部组织可见 isgoodvisible（可售范围为全部组织或勾选了全部可见）
+     *
+     * @param filters 商品池过滤条件
+     * @param selector 选择的字段
+     * @param onlyCurrentOrg 是否只取当前组织可见的行
+     */
+    public static List<DynamicObject> getProdPools(QFilter[] filters, String selector, boolean onlyCurrentOrg) {
+        long orgId = RequestContext.get().getOrgId();
+        DynamicObjectCollection rows = QueryServiceHelper.query(PMM_PRODPOOL,
+                selector + ",salestatus,isgoodvisible,entryentity.orgname", filters);
+        List<DynamicObject> pools = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            boolean visibleToAll = SALE_ALL.equals(row.getString("salestatus")) || row.getBoolean("isgoodvisible");
+            row.set("isgoodvisible", visibleToAll);
+            if (!onlyCurrentOrg || visibleToAll || row.getLong("entryentity.orgname") == orgId) {
+                pools.add(row);
+            }
+        }
+        return pools;
+    }
+
+    /**
+     * 不能购买的商品的编码：商品已下架或供应商已被冻结
+     *
+     * @param goodsIds 商品 ID（文本，可带空格）
+     */
+    public static List<String> checkProdMalStates(List<String> goodsIds) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : getUnavailableGoods(goodsIds)) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
+    }
+
+    /**
+     * 不能购买的商品，同 {@link #checkProdMalStates(List)}，每项为“商品编码+商品来源”
+     *
+     * @param goodsIds 商品 ID（文本，可带空格）
+     */
+    public static List<String> checkProdMalStatesWithSource(List<String> goodsIds) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : getUnavailableGoods(goodsIds)) {
+            numbers.add(row.getString("number") + "+" + row.getString("source"));
+        }
+        return numbers;
+    }
+
+    /**
+     * 已下架或供应商已被冻结的商品行（number、source）
+     */
+    private static List<DynamicObject> getUnavailableGoods(List<String> goodsIds) {
+        List<Long> ids = new ArrayList<>();
+        for (String goodsId : goodsIds) {
+            if (goodsId != null && StringUtils.isNumeric(goodsId.trim())) {
+                ids.add(Long.parseLong(goodsId.trim()));
+            }
+        }
+        List<DynamicObject> unavailable = new ArrayList<>();
+        if (ids.isEmpty()) {
+            return unavailable;
+        }
+        Map<Long, MalGoods> malGoodsMap = batchInstance(ids, RequestContext.get().getOrgId());
+        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "id,number,source,supplier.enable supplierenable",
+                new QFilter("id", "in", ids).toArray())) {
+            MalGoods malGoods = malGoodsMap.get(row.getLong("id"));
+            if (malGoods == null || !malGoods.validateMallStatus() || DISABLE.equals(row.getString("supplierenable"))) {
+                unavailable.add(row);
+            }
+        }
+        return unavailable;
+    }
+
+    /**
+     * 删除当前用户购物车中的商品
+     *
+     * @param goodsIds 商品 ID，为 null 时清空当前用户的购物车
+     */
+    public static void deleteCartProds(List<Long> goodsIds) {
+        QFilter filter = new QFilter("person", "=", RequestContext.get().getCurrUserId());
+        if (goodsIds != null) {
+            if (goodsIds.isEmpty()) {
+                return;
+            }
+            filter.and("goods", "in", goodsIds);
+        }
+        DeleteServiceHelper.delete(MAL_SHOPCARTBILL, filter.toArray());
+    }
+
+    /**
+     * 自营商品的可用库存
+     *
+     * @param productId 商品 ID
+     * @param unitId 计量单位 ID（商品的计量单位，可用量即按此单位）
+     * @return 可用量，商品不存在时为 0
+     */
+    public static BigDecimal getAvailableqty(String productId, String unitId) {
+        if (productId == null || !StringUtils.isNumeric(productId.trim())) {
+            return BigDecimal.ZERO;
+        }
+        DynamicObject goods = QueryServiceHelper.queryOne("pbd_goods", "availableqty",
+                new QFilter("id", "=", Long.parseLong(productId.trim())).toArray());
+        return goods == null ? BigDecimal.ZERO : goods.getBigDecimal("availableqty");
+    }
+
+    /**
+     * 校验商品能否用于该场景（当前组织），不能时提示并返回 true，见 {@link #setMsgView(IFormView, List, String, long)}
+     */
+    public static boolean setMsgView(IFormView view, List<Long> goodsIds, String scene) {
+        return setMsgView(view, goodsIds, scene, RequestContext.get().getOrgId());
+    }
+
+    /**
+     * 校验商品能否用于该场景：有已下架或不对该组织销售的商品时提示（列出商品编码）并返回 true
+     *
+     * @param view 当前视图
+     * @param goodsIds 商品 ID
+     * @param scene 场景：addcart 加入购物车、addcompare 加入比价、addpurchase 加入选购、settle 结算、addpurscheme 保存采购方案
+     * @param orgId 采购组织 ID
+     * @return 是否有不能购买的商品（已提示）
+     */
+    public static boolean setMsgView(IFormView view, List<Long> goodsIds, String scene, long orgId) {
+        Map<String, String> msgMap = checkProdStatusAndOrg(goodsIds, scene, orgId);
+        if (msgMap.isEmpty()) {
+            return false;
+        }
+        String numberLabel = ResManager.loadKDString("商品编码：", "MalProductUtil_0", "scm-mal-formplugin");
+        List<String> details = new ArrayList<>(msgMap.size());
+        for (Map.Entry<String, String> entry : msgMap.entrySet()) {
+            details.add(entry.getKey() + numberLabel + entry.getValue());
+        }
+        String message = String.format(ResManager.loadKDString("选择的商品中有商品无法%s，请联系商家或管理员。", "MalProductUtil_1",
+                "scm-mal-formplugin"), getSceneName(scene));
+        view.showMessage(message, String.join("\n", details), MessageTypes.Default);
+        return true;
+    }
+
+    /**
+     * 校验商品的上架状态和组织可售范围
+     *
+     * @param goodsIds 商品 ID
+     * @param scene 场景，见 {@link #setMsgView(IFormView, List, String, long)}
+     * @param orgId 采购组织 ID
+     * @return 错误信息 → 涉及的商品编码（以逗号分隔），都能购买时为空
+     */
+    public static Map<String, String> checkProdStatusAndOrg(List<Long> goodsIds, String scene, long orgId) {
+        Set<Long> ids = new LinkedHashSet<>(goodsIds);
+        Map<Long, MalGoods> malGoodsMap = batchInstance(ids, orgId);
+        List<String> offShelf = new ArrayList<>();
+        List<String> notSaleable = new ArrayList<>();
+        for (Long goodsId : ids) {
+            MalGoods malGoods = malGoodsMap.get(goodsId);
+            if (malGoods == null || !malGoods.validateMallStatus()) {
+                offShelf.add(malGoods == null ? String.valueOf(goodsId) : malGoods.getNumber());
+            } else if (!malGoods.validateOrgSaleable(orgId)) {
+                notSaleable.add(malGoods.getNumber());
+            }
+        }
+        Map<String, String> msgMap = new LinkedHashMap<>();
+        String sceneName = getSceneName(scene);
+        if (!offShelf.isEmpty()) {
+            msgMap.put(String.format(ResManager.loadKDString("商品已下架，无法%s。", "MalProductUtil_2", "scm-mal-formplugin"),
+                    sceneName), String.join(",", offShelf));
+        }
+        if (!notSaleable.isEmpty()) {
+            msgMap.put(String.format(ResManager.loadKDString("商品不在该组织的可售范围内，无法%s。", "MalProductUtil_3",
+                    "scm-mal-formplugin"), sceneName), String.join(",", notSaleable));
+        }
+        return msgMap;
+    }
+
+    private static Map<Long, MalGoods> batchInstance(Iterable<Long> goodsIds, long orgId) {
+        List<MalMatGoodsInitParam> params = new ArrayList<>();
+        for (Long goodsId : goodsIds) {
+            params.add(MalMatGoodsInitParam.buildGeneralParam(goodsId, null, BigDecimal.ONE, null, orgId));
+        }
+        return MalGoods.batchInstance(params, false, false);
+    }
+
+    private static String getSceneName(String scene) {
+        if (scene == null) {
+            return ResManager.loadKDString("购买", "MalProductUtil_4", "scm-mal-formplugin");
+        }
+        switch (scene) {
+            case "addcart":
+                return ResManager.loadKDString("加入购物车", "MalProductUtil_5", "scm-mal-formplugin");
+            case "addcompare":
+                return ResManager.loadKDString("加入比价", "MalProductUtil_6", "scm-mal-formplugin");
+            case "addpurchase":
+                return ResManager.loadKDString("加入选购", "MalProductUtil_7", "scm-mal-formplugin");
+            case "settle":
+                return ResManager.loadKDString("结算", "MalProductUtil_8", "scm-mal-formplugin");
+            case "addpurscheme":
+                return ResManager.loadKDString("保存为采购方案", "MalProductUtil_9", "scm-mal-formplugin");
+            default:
+                return ResManager.loadKDString("购买", "MalProductUtil_4", "scm-mal-formplugin");
+        }
     }
 }

@@ -64,6 +64,19 @@ public class MalAdd2OftenbuyUtil {
     }
 
     private static void add2Oftenbuy(DynamicObject goods, IFormView view) {
+        if (addGoods(goods)) {
+            view.showSuccessNotification(ResManager.loadKDString("商品添加我的常买成功。", "MalAdd2OftenbuyUtil_3", "scm-mal-formplugin"));
+        } else {
+            view.showTipNotification(ResManager.loadKDString("该商品已在我的常买中。", "MalAdd2OftenbuyUtil_2", "scm-mal-formplugin"));
+        }
+    }
+
+    /**
+     * 商品加入当前用户的常买方案（没有时新建）
+     *
+     * @return 加入了为真，已在常买中为假
+     */
+    static boolean addGoods(DynamicObject goods) {
         String userId = RequestContext.get().getUserId();
         DynamicObject schemeRow = QueryServiceHelper.queryOne(MAL_PURSCHEME, "id", new QFilter("number", "=", userId).toArray());
         DynamicObject scheme;
@@ -81,8 +94,7 @@ public class MalAdd2OftenbuyUtil {
         DynamicObjectCollection entries = scheme.getDynamicObjectCollection("goodsentry");
         for (DynamicObject entry : entries) {
             if (entry.getLong("goods_id") == goods.getLong("id")) {
-                view.showTipNotification(ResManager.loadKDString("该商品已在我的常买中。", "MalAdd2OftenbuyUtil_2", "scm-mal-formplugin"));
-                return;
+                return false;
             }
         }
         DynamicObject entry = entries.addNew();
@@ -92,6 +104,6 @@ public class MalAdd2OftenbuyUtil {
         scheme.set("modifier", userId);
         scheme.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{scheme});
-        view.showSuccessNotification(ResManager.loadKDString("商品添加我的常买成功。", "MalAdd2OftenbuyUtil_3", "scm-mal-formplugin"));
+        return true;
     }
 }

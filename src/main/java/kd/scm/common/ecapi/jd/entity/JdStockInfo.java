@@ -8,6 +8,8 @@ public class JdStockInfo {
     private String skuId;
     /** 剩余数量 */
     private int remainNum;
+    /** 库存状态描述，如“有货”“无货” */
+    private String desc;
 
     public String getSkuId() {
         return skuId;
@@ -23,5 +25,13 @@ public class JdStockInfo {
 
     public void setRemainNum(int remainNum) {
         this.remainNum = remainNum;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
     }
 }

@@ -2,18 +2,21 @@ package kd.scm.mal.domain.model.goods;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
+import kd.scm.common.util.MalOrderParamUtil;
 import kd.scm.malcore.enums.MallStatusEnum;
 
 /**
@@ -35,6 +38,29 @@ public class MalGoods {
     private boolean saleToAllOrgs;
     private final Set<Long> saleOrgIds = new HashSet<>();
     private BigDecimal stockQty;
+    private BigDecimal taxPrice = BigDecimal.ZERO;
+
+    /**
+     * 实例化一个商品（含库存）
+     */
+    public static MalGoods of(long goodsId) {
+        DynamicObject row = QueryServiceHelper.queryOne("pbd_goods", "number,source", new QFilter("id", "=", goodsId).toArray());
+        return row == null ? null : batchInstance(Collections.singletonList(MalMatGoodsInitParam.buildGeneralParamWithSku(goodsId,
+                row.getString("number"), row.getString("source"), BigDecimal.ONE, null, RequestContext.get().getOrgId())), true, false)
+                .get(goodsId);
+    }
+
+    /**
+     * 按参数实例化一个商品
+     *
+     * @param param 商品参数
+     * @param withStock 是否取库存
+     * @param withLadderPrice 是否取阶梯价
+     * @return 商品，不存在时为 null
+     */
+    public static MalGoods of(MalMatGoodsInitParam param, boolean withStock, boolean withLadderPrice) {
+        return batchInstance(Collections.singletonList(param), withStock, withLadderPrice).get(param.getGoodsId());
+    }
 
     /**
      * 批量实例化商品，按商品 ID 返回
@@ -49,7 +75,7 @@ public class MalGoods {
             goodsIds.add(param.getGoodsId());
         }
         Map<Long, MalGoods> goodsMap = new LinkedHashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "id,number,name,source,availableqty",
+        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "id,number,name,source,availableqty,taxprice",
                 new QFilter("id", "in", goodsIds).toArray())) {
             MalGoods goods = new MalGoods();
             goods.id = row.getLong("id");
@@ -58,6 +84,7 @@ public class MalGoods {
             goods.platform = row.getString("source");
             goods.onSale = !goods.isSelf();
             goods.stockQty = goods.isSelf() ? row.getBigDecimal("availableqty") : null;
+            goods.taxPrice = row.getBigDecimal("taxprice");
             goodsMap.put(goods.id, goods);
         }
         for (DynamicObject pool : QueryServiceHelper.query("pmm_prodpool", "goods,mallstatus,salestatus,entryentity.orgname",
@@ -130,6 +157,21 @@ public class MalGoods {
 
     public String getPlatform() {
         return platform;
+    }
+
+    /** 含税单价 */
+    public BigDecimal getTaxPrice() {
+        return taxPrice;
+    }
+
+    /**
+     * 库存描述：自营商品不限库存时为空串，无库存信息时为 null，否则为库存数量
+     */
+    public String getStockDesc() {
+        if (isSelf() && MalOrderParamUtil.isSelfInventoryUnlimited()) {
+            return "";
+        }
+        return stockQty == null ? null : stockQty.stripTrailingZeros().toPlainString();
     }
 
     /** 库存数量，无库存信息时为 null */

@@ -29,6 +29,14 @@ public class MalMatGoodsInitParam {
         return param;
     }
 
+    /**
+     * 按商品构建参数（不带电商 SKU）
+     */
+    public static MalMatGoodsInitParam buildGeneralParam(long goodsId, String source, BigDecimal qty, String addressId,
+            long orgId) {
+        return buildGeneralParamWithSku(goodsId, null, source, qty, addressId, orgId);
+    }
+
     public Long getGoodsId() {
         return goodsId;
     }

@@ -1,0 +1,35 @@
+package kd.scm.common.util;
+
+import java.math.BigDecimal;
+
+/**
+ * 通用工具类
+ */
+public class CommonUtil {
+
+    private CommonUtil() {
+    }
+
+    /**
+     * 转为数值：空值、空串或不是数字时为 0
+     *
+     * @param value 数值、文本或空值
+     */
+    public static BigDecimal getBigDecimalPro(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        String text = value.toString().trim();
+        if (text.isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        try {
+            return new BigDecimal(text);
+        } catch (NumberFormatException e) {
+            return BigDecimal.ZERO;
+        }
+    }
+}

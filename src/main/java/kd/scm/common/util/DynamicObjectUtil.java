@@ -1,0 +1,77 @@
+package kd.scm.common.util;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+
+/**
+ * 动态对象工具类
+ */
+public class DynamicObjectUtil {
+
+    private DynamicObjectUtil() {
+    }
+
+    /**
+     * 动态对象转为查询结果形式的键值对：基础资料取其 ID，值均转为文本（空值仍为 null），分录不转换
+     *
+     * @param dataObject 动态对象（如单据体行）
+     * @return 属性名 → 值
+     */
+    public static Map<String, Object> object2MapByQuery(DynamicObject dataObject) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (DynamicProperty property : dataObject.getDataEntityType().getProperties()) {
+            if (property.isEntry()) {
+                continue;
+            }
+            Object value = dataObject.get(property.getName());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            result.put(property.getName(), toText(value));
+        }
+        return result;
+    }
+
+    private static String toText(Object value) {
+        if (value == null) {
+            return null;
+        }
+        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+    }
+
+    /**
+     * 实体的查询字段：主键及单据头的全部字段，以逗号分隔
+     *
+     * @param entityName 实体标识
+     * @param withEntries 是否带上分录字段（分录标识.字段）
+     */
+    public static String getSelectfields(String entityName, boolean withEntries) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entityName);
+        List<String> fields = new ArrayList<>();
+        fields.add("id");
+        if (type != null) {
+            for (DynamicProperty property : type.getProperties()) {
+                if (property.isEntry()) {
+                    if (withEntries) {
+                        for (DynamicProperty entryProperty : property.getEntryType().getProperties()) {
+                            if (!entryProperty.isEntry()) {
+                                fields.add(property.getName() + "." + entryProperty.getName());
+                            }
+                        }
+                    }
+                } else if (!"id".equalsIgnoreCase(property.getName())) {
+                    fields.add(property.getName());
+                }
+            }
+        }
+        return String.join(",", fields);
+    }
+}

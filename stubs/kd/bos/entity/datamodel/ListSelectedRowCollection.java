@@ -1,0 +1,11 @@
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the rows chosen in a list.
+ */
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+    private static final long serialVersionUID = 1L;
+}

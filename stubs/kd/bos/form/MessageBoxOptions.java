@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the buttons of a message box.
+ */
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo
+}

@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the button the user pressed in a message box.
+ */
+public enum MessageBoxResult {
+    Yes, No, Cancel
+}

@@ -1,0 +1,8 @@
+package kd.bos.form;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): the kind of a message.
+ */
+public enum MessageTypes {
+    Default
+}

@@ -1,0 +1,9 @@
+package kd.bos.form.control.events;
+
+/**
+ * Platform stand-in (Kingdee Cosmic): listens to a grid's data binding.
+ */
+public interface EntryGridBindDataListener {
+
+    void entryGridBindData(EntryGridBindDataEvent e);
+}
