@@ -74,7 +74,7 @@ public final class Meta {
             try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + id + ".json")) {
                 if (in != null) {
                     String text = new String(readAll(in), StandardCharsets.UTF_8);
-                    meta = new Meta(JSON.parseObject(text, Feature.OrderedField));
+                    meta = new Meta(withBase(JSON.parseObject(text, Feature.OrderedField)));
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("cannot read metadata " + id, e);
@@ -82,6 +82,24 @@ public final class Meta {
             CACHE.put(id, meta);
         }
         return CACHE.get(id);
+    }
+
+    /** A form with a "base" has the base's fields, entries and controls besides its own. */
+    private static JSONObject withBase(JSONObject json) {
+        Meta base = Meta.of(json.getString("base"));
+        if (base != null) {
+            for (String key : new String[]{"fields", "entries", "controls"}) {
+                JSONObject merged = new JSONObject(true);
+                if (base.json.getJSONObject(key) != null) {
+                    merged.putAll(base.json.getJSONObject(key));
+                }
+                if (json.getJSONObject(key) != null) {
+                    merged.putAll(json.getJSONObject(key));
+                }
+                json.put(key, merged);
+            }
+        }
+        return json;
     }
 
     static byte[] readAll(InputStream in) throws IOException {
