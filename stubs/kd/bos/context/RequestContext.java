@@ -8,7 +8,7 @@ public class RequestContext {
     private static RequestContext current = new RequestContext(0L, 0L);
 
     private final long currUserId;
-    private final long orgId;
+    private long orgId;
 
     private RequestContext(long currUserId, long orgId) {
         this.currUserId = currUserId;
@@ -39,6 +39,11 @@ public class RequestContext {
 
     public String getTenantId() {
         return getTenantCode();
+    }
+
+    /** Switches the current org (as a page that changes the purchasing org does). */
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     public long getOrgId() {

@@ -1,5 +1,6 @@
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,4 +18,6 @@ public interface IPageCache {
     void put(Map<String, String> values);
 
     Map<String, String> getAll();
+
+    void batchRemove(List<String> keys);
 }

@@ -7,6 +7,8 @@ public interface Log {
 
     void info(String message);
 
+    void warn(String message);
+
     void warn(String message, Throwable t);
 
     void error(String message);

@@ -23,6 +23,11 @@ public class LogFactory {
             }
 
             @Override
+            public void warn(String message) {
+                write("WARN", type, message);
+            }
+
+            @Override
             public void warn(String message, Throwable t) {
                 write("WARN", type, message + " " + t);
             }

@@ -1,6 +1,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,6 +21,20 @@ public class BusinessDataServiceHelper {
     /** The stored object, null when there is none. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.load(entityName, pk);
+    }
+
+    /** The stored object (the platform keeps a cache of basedata; the data store is the cache here). */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
+
+    /** The stored objects that match, by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : load(entityName, "id", filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
     }
 
     /** The stored objects that match, whole (the select list does not narrow them here). */

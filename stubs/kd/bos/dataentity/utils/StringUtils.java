@@ -73,8 +73,12 @@ public class StringUtils {
         return s.substring(start, end);
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
+    public static boolean startsWith(String s, String prefix) {
+        return s != null && prefix != null && s.startsWith(prefix);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {

@@ -43,5 +43,10 @@ public interface IDataModel {
 
     void setDataChanged(boolean dataChanged);
 
+    /** Values a plug-in keeps on the model for its requests. */
+    Object getContextVariable(String name);
+
+    void putContextVariable(String name, Object value);
+
     DynamicObject getDataEntity(boolean includeEntry);
 }

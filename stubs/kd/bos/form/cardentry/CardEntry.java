@@ -8,8 +8,8 @@ import kd.bos.stub.Host;
  */
 public class CardEntry extends EntryGrid {
 
-    /** Shows or hides a control inside one card. */
-    public void setChildVisible(boolean visible, int row, String key) {
-        Host.print(getView(), "setChildVisible " + getKey() + "[" + row + "]." + key + " " + visible);
+    /** Shows or hides controls inside one card (row -1: every card). */
+    public void setChildVisible(boolean visible, int row, String... keys) {
+        Host.print(getView(), "setChildVisible " + getKey() + "[" + row + "]." + String.join(",", keys) + " " + visible);
     }
 }

@@ -99,6 +99,11 @@ public class EntryGrid extends Control {
             return selectedRows.clone();
         }
 
+        /** The row the user is on (the first selected one). */
+        public int[] getFocusRows() {
+            return selectedRows.length == 0 ? new int[0] : new int[]{selectedRows[0]};
+        }
+
         public void setCurrentPageIndex(int pageIndex) {
             // one page holds every row here
         }

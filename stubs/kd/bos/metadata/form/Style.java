@@ -7,6 +7,15 @@ public class Style {
 
     private Margin margin;
     private Padding padding;
+    private Border border;
+
+    public void setBorder(Border border) {
+        this.border = border;
+    }
+
+    public Border getBorder() {
+        return border;
+    }
 
     public void setMargin(Margin margin) {
         this.margin = margin;

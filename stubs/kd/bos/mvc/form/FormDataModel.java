@@ -25,6 +25,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private MainEntityType type;
     private DynamicObject dataEntity;
     private boolean init;
+    private final Map<String, Object> contextVariables = new HashMap<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
@@ -73,6 +74,16 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void setDataChanged(boolean dataChanged) {
         // the stand-in keeps no changed flag: closing asks nothing
+    }
+
+    @Override
+    public Object getContextVariable(String name) {
+        return contextVariables.get(name);
+    }
+
+    @Override
+    public void putContextVariable(String name, Object value) {
+        contextVariables.put(name, value);
     }
 
     @Override

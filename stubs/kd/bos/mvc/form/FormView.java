@@ -200,6 +200,11 @@ public class FormView implements IFormView {
             public Map<String, String> getAll() {
                 return new HashMap<>(cache);
             }
+
+            @Override
+            public void batchRemove(List<String> keys) {
+                keys.forEach(cache::remove);
+            }
         };
     }
 

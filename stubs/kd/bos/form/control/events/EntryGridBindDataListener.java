@@ -5,5 +5,6 @@ package kd.bos.form.control.events;
  */
 public interface EntryGridBindDataListener {
 
-    void entryGridBindData(EntryGridBindDataEvent e);
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.StockEnum;
+import kd.scm.common.ecapi.entity.EcSearchResult;
 import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 
@@ -70,6 +71,49 @@ public class JdApiUtil {
             goods.add(info);
         }
         return goods;
+    }
+
+    /**
+     * JD's goods search with a price range and an order: goods whose name holds every word of the
+     * keyword, of a JD category (when given), priced from {@code minPrice} to {@code maxPrice} (each
+     * bound when given), ordered by price when {@code sortField} is "price" (ascending or not; then by
+     * SKU), else by SKU. The total of the goods found and one page of them (pages from 1).
+     */
+    public static EcSearchResult searchJdGoods(String keyword, String categoryNumber, BigDecimal minPrice, BigDecimal maxPrice,
+            String sortField, boolean asc, int pageNo, int pageSize) {
+        QFilter filter = new QFilter("sku", "is not null", null);
+        if (keyword != null) {
+            for (String word : keyword.trim().split("\\s+")) {
+                if (!word.isEmpty()) {
+                    filter.and("name", "like", "%" + word + "%");
+                }
+            }
+        }
+        if (categoryNumber != null && !categoryNumber.trim().isEmpty()) {
+            filter.and("category", "=", categoryNumber.trim());
+        }
+        if (minPrice != null) {
+            filter.and("price", ">=", minPrice);
+        }
+        if (maxPrice != null) {
+            filter.and("price", "<=", maxPrice);
+        }
+        String orderBy = "price".equalsIgnoreCase(sortField) ? (asc ? "price asc,sku" : "price desc,sku") : "sku";
+        DynamicObjectCollection rows = QueryServiceHelper.query(CATALOGUE, "sku,name,image,price,category", filter.toArray(), orderBy);
+        EcSearchResult result = new EcSearchResult();
+        result.setTotal(rows.size());
+        for (int i = Math.max(pageNo - 1, 0) * pageSize; i < rows.size() && result.getGoods().size() < pageSize; i++) {
+            GoodsInfo info = new GoodsInfo();
+            info.setProductId(rows.get(i).getString("sku"));
+            info.setProductNumber(rows.get(i).getString("sku"));
+            info.setProductName(rows.get(i).getString("name"));
+            info.setProductImgPath(rows.get(i).getString("image"));
+            info.setShopPrice(rows.get(i).getBigDecimal("price"));
+            info.setTaxPrice(rows.get(i).getBigDecimal("price"));
+            info.setCategoryNumber(rows.get(i).getString("category"));
+            result.getGoods().add(info);
+        }
+        return result;
     }
 
     /** The stock of each SKU in an area (every area holds the catalogue's stock); unknown SKUs are left out. */

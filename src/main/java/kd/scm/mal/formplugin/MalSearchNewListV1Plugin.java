@@ -111,7 +111,7 @@ import kd.scm.mal.domain.service.MalEsSearchService;
 import kd.scm.mal.domain.service.MalGoodsSelectService;
 import kd.scm.mal.domain.service.MalVersionSwitchService;
 import kd.scm.mal.formplugin.util.MalAddToOftenBuyUtil;
-import kd.scm.mal.formplugin.util.MalProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
 import kd.scm.malcore.domain.LadderPriceInfo;
 
 import net.sf.json.JSONArray;

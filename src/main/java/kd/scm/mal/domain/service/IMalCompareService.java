@@ -21,6 +21,11 @@ public interface IMalCompareService {
     int addCompareRecord(Long goodsId, long userId, int type);
 
     /**
+     * 商品批量加入用户的比价（如一键比价、以搜索结果替换比价商品），已在比价中的不重复加入；批量加入不受单个加入的数量上限限制
+     */
+    void addCompareRecords(Set<Long> goodsIds, long userId, int type);
+
+    /**
      * 移出用户的比价商品，goodsIds 为 null 时全部移出
      */
     void deleteCompareRecords(Set<Long> goodsIds, long userId);

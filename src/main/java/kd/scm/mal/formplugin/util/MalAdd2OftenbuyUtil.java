@@ -77,6 +77,16 @@ public class MalAdd2OftenbuyUtil {
      * @return 加入了为真，已在常买中为假
      */
     static boolean addGoods(DynamicObject goods) {
+        return addGoods(goods, BigDecimal.ONE);
+    }
+
+    /**
+     * 商品按数量加入当前用户的常买方案（没有时新建）
+     *
+     * @param qty 数量，为空或不大于 0 时为 1
+     * @return 加入了为真，已在常买中为假
+     */
+    static boolean addGoods(DynamicObject goods, BigDecimal qty) {
         String userId = RequestContext.get().getUserId();
         DynamicObject schemeRow = QueryServiceHelper.queryOne(MAL_PURSCHEME, "id", new QFilter("number", "=", userId).toArray());
         DynamicObject scheme;
@@ -100,7 +110,7 @@ public class MalAdd2OftenbuyUtil {
         DynamicObject entry = entries.addNew();
         entry.set("goods", goods);
         entry.set("unit", goods.get("unit"));
-        entry.set("qty", BigDecimal.ONE);
+        entry.set("qty", qty == null || qty.signum() <= 0 ? BigDecimal.ONE : qty);
         scheme.set("modifier", userId);
         scheme.set("modifytime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{scheme});

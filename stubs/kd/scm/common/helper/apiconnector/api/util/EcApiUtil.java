@@ -6,8 +6,11 @@ import java.util.Collections;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.ecapi.entity.EcSearchResult;
+import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 
@@ -56,5 +59,54 @@ public class EcApiUtil {
     public static Object getJdPromiseTips(String sku, String maddress, String source) {
         BigDecimal stock = EcGroupApiUtil.catalogueStock(source, Collections.singletonList(sku)).get(sku);
         return stock == null ? "" : JdApiUtil.promiseTips(stock, maddress == null ? new String[0] : maddress.split("_"));
+    }
+
+    /**
+     * The platform's goods search: JD ("2") through {@link JdApiUtil#searchJdGoods(String, String, BigDecimal,
+     * BigDecimal, String, boolean, int, int)}; another platform from its rows of {@code ec_goods}: goods whose
+     * name holds every word of the keyword, of a category (when given; rows without a {@code category} have
+     * none), priced from {@code minPrice} to {@code maxPrice} (each bound when given), ordered by price when
+     * {@code sortField} is "price" (ascending or not; then by SKU), else by SKU. The total of the goods
+     * found and one page of them (pages from 1).
+     */
+    public static EcSearchResult searchGoods(String platform, String keyword, String categoryNumber, BigDecimal minPrice,
+            BigDecimal maxPrice, String sortField, boolean asc, int pageNo, int pageSize) {
+        if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)) {
+            return JdApiUtil.searchJdGoods(keyword, categoryNumber, minPrice, maxPrice, sortField, asc, pageNo, pageSize);
+        }
+        QFilter filter = new QFilter("platform", "=", platform).and("sku", "is not null", null);
+        if (keyword != null) {
+            for (String word : keyword.trim().split("\\s+")) {
+                if (!word.isEmpty()) {
+                    filter.and("name", "like", "%" + word + "%");
+                }
+            }
+        }
+        if (categoryNumber != null && !categoryNumber.trim().isEmpty()) {
+            filter.and("category", "=", categoryNumber.trim());
+        }
+        if (minPrice != null) {
+            filter.and("price", ">=", minPrice);
+        }
+        if (maxPrice != null) {
+            filter.and("price", "<=", maxPrice);
+        }
+        String orderBy = "price".equalsIgnoreCase(sortField) ? (asc ? "price asc,sku" : "price desc,sku") : "sku";
+        DynamicObjectCollection rows = QueryServiceHelper.query(EcGroupApiUtil.CATALOGUE, "sku,name,image,price,category",
+                filter.toArray(), orderBy);
+        EcSearchResult result = new EcSearchResult();
+        result.setTotal(rows.size());
+        for (int i = Math.max(pageNo - 1, 0) * pageSize; i < rows.size() && result.getGoods().size() < pageSize; i++) {
+            GoodsInfo info = new GoodsInfo();
+            info.setProductId(rows.get(i).getString("sku"));
+            info.setProductNumber(rows.get(i).getString("sku"));
+            info.setProductName(rows.get(i).getString("name"));
+            info.setProductImgPath(rows.get(i).getString("image"));
+            info.setShopPrice(rows.get(i).getBigDecimal("price"));
+            info.setTaxPrice(rows.get(i).getBigDecimal("price"));
+            info.setCategoryNumber(rows.get(i).getString("category"));
+            result.getGoods().add(info);
+        }
+        return result;
     }
 }

@@ -2,6 +2,7 @@ package kd.scm.mal.domain.service.impl;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -55,6 +56,31 @@ public class MalCompareServiceImpl implements IMalCompareService {
         record.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{record});
         return records.size() + 1;
+    }
+
+    @Override
+    public void addCompareRecords(Set<Long> goodsIds, long userId, int type) {
+        if (goodsIds == null || goodsIds.isEmpty()) {
+            return;
+        }
+        Set<Long> recorded = new HashSet<>();
+        queryRecords(userId).forEach(record -> recorded.add(record.getGoodsId()));
+        List<DynamicObject> records = new ArrayList<>();
+        Date now = new Date();
+        for (Long goodsId : goodsIds) {
+            if (goodsId == null || !recorded.add(goodsId)) {
+                continue;
+            }
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(MAL_COMPARERECORD);
+            record.set("user", userId);
+            record.set("goods", goodsId);
+            record.set("type", type);
+            record.set("createtime", now);
+            records.add(record);
+        }
+        if (!records.isEmpty()) {
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        }
     }
 
     @Override

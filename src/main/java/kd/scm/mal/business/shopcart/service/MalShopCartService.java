@@ -1,0 +1,18 @@
+package kd.scm.mal.business.shopcart.service;
+
+import java.math.BigDecimal;
+
+/**
+ * 购物车服务
+ */
+public interface MalShopCartService {
+
+    /**
+     * 商品按数量加入当前用户的购物车（当前组织），已在购物车中则累加数量；不能加入时抛出业务异常（提示原因）
+     *
+     * @param goodsId 商品 ID
+     * @param source 商品来源
+     * @param qty 数量
+     */
+    void addToCart(long goodsId, String source, BigDecimal qty);
+}
