@@ -179,6 +179,9 @@ public final class Host {
                     grid(args.get(0)).fireHyperLinkClick(args.get(1), Integer.parseInt(args.get(2)));
                 }
                 break;
+            case "suggest":
+                ((Search) control(args.get(0))).fireSuggest(String.join(" ", args.subList(1, args.size())));
+                break;
             case "search":
                 ((Search) control(args.get(0))).fireSearch(String.join(" ", args.subList(1, args.size())));
                 break;

@@ -28,6 +28,16 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
+    /** The user types a text: the suggestions of the listeners. */
+    public List<String> fireSuggest(String text) {
+        List<String> suggestions = new ArrayList<>();
+        for (SearchEnterListener listener : new ArrayList<>(enterListeners)) {
+            suggestions.addAll(listener.getSearchList(new SearchEnterEvent(this, text, new ArrayList<>(fieldNames))));
+        }
+        Host.print(getView(), "suggestions " + getKey() + " " + suggestions);
+        return suggestions;
+    }
+
     /** The user types a text and presses enter. */
     public void fireSearch(String text) {
         for (SearchEnterListener listener : new ArrayList<>(enterListeners)) {

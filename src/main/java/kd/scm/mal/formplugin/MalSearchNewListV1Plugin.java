@@ -1285,16 +1285,16 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
         if (StringUtils.isBlank(moreValueStr)) {
             return;
         }
-        if (StringUtils.equals(this.getView().getPageCache().get(MORE), "1")) {
+        if (StringUtils.equals(this.getView().getPageCache().get(clickEventKey.split(SPLIT)[0] + SPLITMORE + SPLIT + MORE), "1")) {
             this.getView().setVisible(Boolean.FALSE, moreValueStr.split(","));
             this.getView().setVisible(Boolean.FALSE, new String[] { clickEventKey.split(SPLIT)[0] + SPLIT_CUTLABEL, clickEventKey.split(SPLIT)[0] + SPLIT_CUTVECTOR });
             this.getView().setVisible(Boolean.TRUE, new String[] { clickEventKey.split(SPLIT)[0] + SPLIT_MORELABEL, clickEventKey.split(SPLIT)[0] + SPLIT_MOREVECTOR });
-            this.getView().getPageCache().remove(MORE);
+            this.getView().getPageCache().remove(clickEventKey.split(SPLIT)[0] + SPLITMORE + SPLIT + MORE);
         } else {
             this.getView().setVisible(Boolean.TRUE, moreValueStr.split(","));
             this.getView().setVisible(Boolean.TRUE, new String[] { clickEventKey.split(SPLIT)[0] + SPLIT_CUTLABEL, clickEventKey.split(SPLIT)[0] + SPLIT_CUTVECTOR });
             this.getView().setVisible(Boolean.FALSE, new String[] { clickEventKey.split(SPLIT)[0] + SPLIT_MORELABEL, clickEventKey.split(SPLIT)[0] + SPLIT_MOREVECTOR });
-            this.getView().getPageCache().put(MORE, "1");
+            this.getView().getPageCache().put(clickEventKey.split(SPLIT)[0] + SPLITMORE + SPLIT + MORE, "1");
         }
     }
 
@@ -1524,6 +1524,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
         resetSortBtn();
         resetPriceRange();
         resetProductObtain();
+        this.getModel().setValue(CURRENT_PAGE, 1);
     }
 
     /**
@@ -1863,6 +1864,9 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
                 if(malSearchParam.getPageSize()>0){
                     getModel().setValue(PAGESIZE,malSearchParam.getPageSize());
                 }
+                if (null != showParameterMap.get(CACHE_FIRSTGOODSID)) {
+                    this.getPageCache().put(CACHE_FIRSTGOODSID, String.valueOf(showParameterMap.get(CACHE_FIRSTGOODSID)));
+                }
                 //商城搜索的参数
                 MalSearchResult malSearchResult = serviceSearch(malSearchParam);
                 this.doRefreshSearchView(malSearchResult);
@@ -1954,8 +1958,6 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
             }
 
             this.getView().setVisible(false, new String[] { VECTOR_CLEAR });
-            this.getView().setVisible(true,new String[] {FLEX_SEARCH_CONTENT});
-            this.getView().setVisible(false,new String[] {FLEX_GOODS_NOT_FOUND,FLEX_EMPTY_CONTENT});
         } catch (UnsupportedEncodingException e1) {
             log.error(ExceptionUtil.getStackTrace(e1));
         }finally {
