@@ -37,6 +37,10 @@ public class RequestContext {
         return "tenant_mal";
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     public String getTenantId() {
         return getTenantCode();
     }

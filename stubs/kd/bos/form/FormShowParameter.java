@@ -13,6 +13,7 @@ public class FormShowParameter {
     private String appId;
     private boolean showTitle = true;
     private String parentFormId;
+    private final String pageId = Long.toHexString(kd.bos.stub.Store.newId());
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -47,6 +48,11 @@ public class FormShowParameter {
 
     public boolean isShowTitle() {
         return showTitle;
+    }
+
+    /** The page id the shown form will have. */
+    public String getPageId() {
+        return pageId;
     }
 
     /** The form id of the view that showed this form. */

@@ -133,6 +133,7 @@ public final class Host {
         String command = args.remove(0);
         try {
             dispatch(command, args);
+            runClientCallBacks();
         } catch (RuntimeException e) {
             print(view, "error: " + e.getClass().getSimpleName() + ": " + e.getMessage());
         } catch (IOException e) {
@@ -230,6 +231,22 @@ public final class Host {
             default:
                 emit("[host] unknown command " + command);
         }
+    }
+
+    /** The client sends back the callbacks the views asked for, until none are left. */
+    private void runClientCallBacks() {
+        boolean ran = true;
+        while (ran) {
+            ran = false;
+            for (FormView open : new ArrayList<>(views)) {
+                ran |= open.runClientCallBacks();
+            }
+        }
+    }
+
+    /** The open view of a page, null if none. */
+    public FormView viewOf(String pageId) {
+        return views.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
     }
 
     private FormView views() {

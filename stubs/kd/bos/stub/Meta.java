@@ -148,6 +148,12 @@ public final class Meta {
         return columns == null ? Collections.emptyList() : columns.toJavaList(String.class);
     }
 
+    /** The default values of the header fields of a new form ("defaults"). */
+    public Map<String, Object> getDefaults() {
+        JSONObject defaults = json.getJSONObject("defaults");
+        return defaults == null ? Collections.emptyMap() : defaults;
+    }
+
     /** Whether the data of this form is kept in the data store (bills and basedata). */
     public boolean isStored() {
         return "bill".equals(type) || "base".equals(type);

@@ -102,7 +102,11 @@ public class DynamicObject {
         String key = key(property.getName());
         Object raw = values.get(key);
         if (property.isBasedata() && raw != null && !(raw instanceof DynamicObject)) {
-            raw = Store.loadReference(property.getRefEntity(), raw);
+            DynamicObject referenced = Store.loadReference(property.getRefEntity(), raw);
+            if (referenced == null) {
+                return null;
+            }
+            raw = referenced;
             values.put(key, raw);
         }
         if (property.isEntry() && raw == null) {

@@ -28,8 +28,18 @@ public class Container extends Control {
     /** Adds controls built at run time (reachable through the plug-ins' onGetControl). */
     public void addControls(List<Map<String, Object>> controls) {
         List<Object> keys = new ArrayList<>();
-        controls.forEach(c -> keys.add(c.get("key")));
+        controls.forEach(c -> keys.add(c.get("items") instanceof List ? c.get("key") + " " + keysOf((List<?>) c.get("items")) : c.get("key")));
         Host.print(getView(), "addControls " + getKey() + " " + keys);
+    }
+
+    /** The keys of controls built at run time and of the controls inside them. */
+    private static List<Object> keysOf(List<?> controls) {
+        List<Object> keys = new ArrayList<>();
+        for (Object control : controls) {
+            Map<?, ?> map = (Map<?, ?>) control;
+            keys.add(map.get("items") instanceof List ? map.get("key") + " " + keysOf((List<?>) map.get("items")) : map.get("key"));
+        }
+        return keys;
     }
 
     public void deleteControls(String... keys) {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.stub.Host;
 
 /**
  * Platform stand-in (Kingdee Cosmic): a tab of pages.
@@ -15,6 +16,10 @@ public class Tab extends Container {
 
     public void addTabSelectListener(TabSelectListener listener) {
         tabSelectListeners.add(listener);
+    }
+
+    public void activeTab(String pageKey) {
+        Host.print(getView(), "activeTab " + getKey() + " " + pageKey);
     }
 
     /** The user chooses a page. */

@@ -13,6 +13,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -82,6 +83,12 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 
     public void registerListener(EventObject e) {

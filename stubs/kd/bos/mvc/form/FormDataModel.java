@@ -33,8 +33,14 @@ public class FormDataModel extends AbstractFormDataModel {
         this.type = type;
     }
 
+    /** A new data object with the metadata's "defaults". */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        view.getMeta().getDefaults().forEach((field, value) -> {
+            if (type.getProperty(field) != null) {
+                dataEntity.set(field, value);
+            }
+        });
     }
 
     /** The data object a plug-in made (createNewData). */

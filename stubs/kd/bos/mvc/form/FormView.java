@@ -39,6 +39,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
@@ -63,7 +64,7 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private boolean closed;
     private Object returnData;
-    private final String pageId = Long.toHexString(Store.newId());
+    private final List<String> clientCallBacks = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private MessageBoxOptions pendingOptions;
 
@@ -150,6 +151,14 @@ public class FormView implements IFormView {
                 return new BillList();
             case "CodeEdit":
                 return new CodeEdit();
+            case "TabPage":
+                return new kd.bos.form.container.TabPage();
+            case "QRCode":
+                return new kd.bos.form.control.QRCode();
+            case "Video":
+                return new kd.bos.ext.form.control.Video();
+            case "Html":
+                return new kd.bos.form.control.Html();
             default:
                 return new Control();
         }
@@ -219,7 +228,21 @@ public class FormView implements IFormView {
 
     @Override
     public String getPageId() {
-        return pageId;
+        return showParameter.getPageId();
+    }
+
+    /** Runs the client callbacks asked for so far (clientCallBack, in order); false when there were none. */
+    public boolean runClientCallBacks() {
+        if (clientCallBacks.isEmpty() || closed) {
+            return false;
+        }
+        List<String> names = new ArrayList<>(clientCallBacks);
+        clientCallBacks.clear();
+        for (String name : names) {
+            ClientCallBackEvent event = new ClientCallBackEvent(this, name);
+            fire(p -> p.clientCallBack(event));
+        }
+        return true;
     }
 
     @Override
@@ -232,7 +255,13 @@ public class FormView implements IFormView {
         if (serviceType == IFormController.class) {
             return (IFormController) () -> fire(p -> p.registerListener(new EventObject(this)));
         }
-        return (IClientViewProxy) (name, param) -> Host.print(this, "clientAction " + name + " " + Host.fmt(param));
+        return (IClientViewProxy) (name, param) -> {
+            if ("addClientCallBack".equals(name) && param instanceof Map) {
+                clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+            } else {
+                Host.print(this, "clientAction " + name + " " + Host.fmt(param));
+            }
+        };
     }
 
     @Override
@@ -343,6 +372,7 @@ public class FormView implements IFormView {
     public void close() {
         if (!closed) {
             closed = true;
+            fire(p -> p.pageRelease(new EventObject(this)));
             Host.print(this, "close");
             Host.current().closed(this);
             CloseCallBack callBack = showParameter.getCloseCallBack();

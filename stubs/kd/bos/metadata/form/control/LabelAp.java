@@ -9,6 +9,22 @@ import kd.bos.metadata.form.ControlAp;
  */
 public class LabelAp extends ControlAp<LabelAp> {
 
+    public void setAlignSelf(String alignSelf) {
+        props.put("alignSelf", alignSelf);
+    }
+
+    public void setAutoTextWrap(boolean autoTextWrap) {
+        props.put("autoTextWrap", autoTextWrap);
+    }
+
+    public void setLock(String lock) {
+        props.put("lock", lock);
+    }
+
+    public void setTextAlign(String textAlign) {
+        props.put("textAlign", textAlign);
+    }
+
     public void setLabelStyle(String labelStyle) {
         props.put("labelStyle", labelStyle);
     }

@@ -3,6 +3,8 @@ package kd.scm.common.ecapi.jd;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -15,14 +17,22 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.StockEnum;
 import kd.scm.common.ecapi.entity.EcSearchResult;
 import kd.scm.common.ecapi.entity.GoodsInfo;
+import kd.scm.common.ecapi.entity.SaleAttrInfo;
+import kd.scm.common.ecapi.entity.SkuGoodsInfo;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 
 /**
  * Stand-in for the JD.com open API (outside server). Its answers are computed from the JD
  * catalogue that the run loads as the entity {@code jd_goods}: rows of {@code sku}, {@code name},
- * {@code image}, {@code price}, {@code stock}, {@code category} (the JD category number); and JD's
- * areas from the entity {@code jd_area}: rows of {@code id} (the JD area id), {@code name}, {@code parent}
- * (the parent area id, 0 for a province) and optionally {@code days} (delivery days to that area).
+ * {@code image}, {@code price}, {@code stock}, {@code category} (the JD category number), and
+ * optionally the goods' details: {@code model}, {@code brand}, {@code unit} (names), {@code taxrate},
+ * {@code minorderqty}, {@code detail} and {@code param} (html of the introduction and the
+ * specification), {@code images} (up to four more pictures, separated by commas),
+ * {@code packinglist}, {@code guarantee}, {@code noreasontoreturn} (days of no-reason return, 0 for
+ * none), {@code spu} (the product its SKUs share) and {@code saleattrs} (the SKU's sale attributes,
+ * "颜色:黑色;内存:16G"); and JD's areas from the entity {@code jd_area}: rows of {@code id} (the JD area
+ * id), {@code name}, {@code parent} (the parent area id, 0 for a province) and optionally
+ * {@code days} (delivery days to that area).
  */
 public class JdApiUtil {
 
@@ -32,17 +42,145 @@ public class JdApiUtil {
     private JdApiUtil() {
     }
 
-    /** The goods of a SKU; null when JD has no such SKU. */
+    /** The columns of a catalogue row that make up the goods' information. */
+    public static final String DETAIL_COLUMNS = "sku,name,image,price,category,model,brand,unit,taxrate,minorderqty,"
+            + "detail,param,images,packinglist,guarantee";
+
+    /**
+     * The goods of a SKU: SKU (as id and number), name, picture, price, category; with the details
+     * also model, brand, unit, tax rate, minimum order quantity, the introduction and specification
+     * html, up to four more pictures, packing list and guarantee. Null when JD has no such SKU.
+     */
     public static GoodsInfo getJdProdDetail(String sku, boolean withDetail) {
-        DynamicObject row = QueryServiceHelper.queryOne(CATALOGUE, "sku,name,image", new QFilter("sku", "=", sku).toArray());
-        if (row == null) {
-            return null;
-        }
+        DynamicObject row = QueryServiceHelper.queryOne(CATALOGUE, DETAIL_COLUMNS, new QFilter("sku", "=", sku).toArray());
+        return row == null ? null : toGoodsInfo(row, withDetail);
+    }
+
+    /** The goods' information of a catalogue row (of {@link #DETAIL_COLUMNS}); also used by the other platforms' stand-in. */
+    public static GoodsInfo toGoodsInfo(DynamicObject row, boolean withDetail) {
         GoodsInfo info = new GoodsInfo();
         info.setProductId(row.getString("sku"));
+        info.setProductNumber(row.getString("sku"));
         info.setProductName(row.getString("name"));
         info.setProductImgPath(row.getString("image"));
+        info.setShopPrice(row.getBigDecimal("price"));
+        info.setTaxPrice(row.getBigDecimal("price"));
+        info.setCategoryNumber(row.getString("category"));
+        if (withDetail) {
+            info.setProductModel(row.getString("model"));
+            info.setBrandName(row.getString("brand"));
+            info.setProductUnitID(row.getString("unit"));
+            info.setTaxRate(row.getBigDecimal("taxrate"));
+            info.setMinOrderQty(row.getBigDecimal("minorderqty"));
+            info.setProductDetail(row.getString("detail"));
+            info.setSpecification(row.getString("param"));
+            info.setPackinglist(row.getString("packinglist"));
+            info.setGuarantee(row.getString("guarantee"));
+            List<String> pictures = new ArrayList<>();
+            String images = row.getString("images");
+            if (images != null) {
+                for (String image : images.split(",")) {
+                    if (!image.trim().isEmpty()) {
+                        pictures.add(image.trim());
+                    }
+                }
+            }
+            info.setPicture1(pictures.size() > 0 ? pictures.get(0) : null);
+            info.setPicture2(pictures.size() > 1 ? pictures.get(1) : null);
+            info.setPicture3(pictures.size() > 2 ? pictures.get(2) : null);
+            info.setPicture4(pictures.size() > 3 ? pictures.get(3) : null);
+        }
         return info;
+    }
+
+    /**
+     * The sale attributes of the SKUs of the product a SKU belongs to (the catalogue rows of its
+     * {@code spu}): one dimension per attribute name, in the order of the SKU's own attributes, each
+     * with its values (in SKU order) and the SKUs having each value. Empty when JD has no such SKU
+     * or it has no product or attributes.
+     */
+    public static List<SkuGoodsInfo> getJdSimilarSku(String sku) {
+        DynamicObject row = QueryServiceHelper.queryOne(CATALOGUE, "sku,spu,saleattrs", new QFilter("sku", "=", sku).toArray());
+        if (row == null || row.getString("spu") == null || row.getString("spu").trim().isEmpty()) {
+            return new ArrayList<>();
+        }
+        return similarSkus(row, QueryServiceHelper.query(CATALOGUE, "sku,saleattrs",
+                new QFilter("spu", "=", row.getString("spu").trim()).toArray(), "sku"));
+    }
+
+    /**
+     * The sale-attribute dimensions of a SKU among the SKUs of its product (rows of {@code sku} and
+     * {@code saleattrs}); also used by the other platforms' stand-in.
+     */
+    public static List<SkuGoodsInfo> similarSkus(DynamicObject self, List<DynamicObject> siblings) {
+        Map<String, SkuGoodsInfo> dims = new LinkedHashMap<>();
+        for (String[] attr : saleAttrs(self.getString("saleattrs"))) {
+            dims.computeIfAbsent(attr[0], name -> newDim(name, dims.size() + 1));
+        }
+        for (DynamicObject sibling : siblings) {
+            for (String[] attr : saleAttrs(sibling.getString("saleattrs"))) {
+                SkuGoodsInfo dim = dims.computeIfAbsent(attr[0], name -> newDim(name, dims.size() + 1));
+                SaleAttrInfo value = null;
+                for (SaleAttrInfo existing : dim.getSaleAttrList()) {
+                    if (existing.getSaleValue().equals(attr[1])) {
+                        value = existing;
+                    }
+                }
+                if (value == null) {
+                    value = new SaleAttrInfo();
+                    value.setSaleValue(attr[1]);
+                    value.setSkuIds(new LinkedHashSet<>());
+                    dim.getSaleAttrList().add(value);
+                }
+                value.getSkuIds().add(sibling.getString("sku"));
+            }
+        }
+        return new ArrayList<>(dims.values());
+    }
+
+    private static SkuGoodsInfo newDim(String name, int dim) {
+        SkuGoodsInfo info = new SkuGoodsInfo();
+        info.setDim(dim);
+        info.setSaleName(name);
+        info.setSaleAttrList(new ArrayList<>());
+        return info;
+    }
+
+    /** "颜色:黑色;内存:16G" as pairs of name and value. */
+    private static List<String[]> saleAttrs(String text) {
+        List<String[]> attrs = new ArrayList<>();
+        if (text != null) {
+            for (String part : text.split(";")) {
+                int split = part.indexOf(':');
+                if (split > 0 && !part.substring(split + 1).trim().isEmpty()) {
+                    attrs.add(new String[]{part.substring(0, split).trim(), part.substring(split + 1).trim()});
+                }
+            }
+        }
+        return attrs;
+    }
+
+    /**
+     * JD's no-reason return type of SKUs: SKU → the text shown ("支持7天无理由退货" for a SKU with
+     * {@code noreasontoreturn} days, "" for one without); unknown SKUs are left out.
+     */
+    public static Map<String, String> getNoReasonToReturnType(String skus) {
+        List<String> skuList = new ArrayList<>();
+        for (String sku : skus == null ? new String[0] : skus.split(",")) {
+            if (!sku.trim().isEmpty()) {
+                skuList.add(sku.trim());
+            }
+        }
+        Map<String, String> types = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(CATALOGUE, "sku,noreasontoreturn", new QFilter("sku", "in", skuList).toArray())) {
+            types.put(row.getString("sku"), noReasonToReturnText(row.getInt("noreasontoreturn")));
+        }
+        return types;
+    }
+
+    /** The no-reason return text of so many days ("" for none); also used by the other platforms' stand-in. */
+    public static String noReasonToReturnText(int days) {
+        return days > 0 ? String.format("支持%d天无理由退货", days) : "";
     }
 
     /**

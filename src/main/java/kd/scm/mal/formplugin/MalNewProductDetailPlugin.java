@@ -39,6 +39,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Html;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.QRCode;
@@ -1282,6 +1283,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         Tab pakagetab = (Tab) getControl("tab_pakage");
         if (null != pakagetab) {
             pakagetab.addTabSelectListener(this);
+        }
+        EntryGrid compareGrid = getControl("compare_entryentity");
+        if (null != compareGrid) {
+            compareGrid.addHyperClickListener(this);
         }
 
     }

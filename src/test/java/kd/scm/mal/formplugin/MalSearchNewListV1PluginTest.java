@@ -47,7 +47,7 @@ public class MalSearchNewListV1PluginTest {
     public void keywordOpensHitsWithFilterBarsAndPages() {
         String out = host.run(OPEN);
         assertEquals("[A4纸, 复印纸]", names().toString());
-        assertTrue(out, out.contains("addControls filter_container [1575581956186615808_filterbarflex, 1575581956186615809_filterbarflex, 1575581956186615810_filterbarflex]"));
+        assertTrue(out, out.contains("addControls filter_container [1575581956186615808_filterbarflex [1575581956186615808_filtertitileflex [1575581956186615808_titlelabel], 1575581956186615808_filtervalueflex [1575581956186615808_1]], 1575581956186615809_filterbarflex"));
         assertEquals(2, value("total"));
         assertTrue(out, out.contains("setVisible true btn_ec_search"));
     }
@@ -99,7 +99,7 @@ public class MalSearchNewListV1PluginTest {
     public void facetValueFiltersAndItsChipRemovesTheFilter() {
         String out = host.run(OPEN.replace("纸", "笔"), "click 1575581956186615808_2");
         assertEquals("[笔记本电脑]", names().toString());
-        assertTrue(out, out.contains("addControls selected_filter_container [1575581956186615808_selecteditemflex]"));
+        assertTrue(out, out.contains("addControls selected_filter_container [1575581956186615808_selecteditemflex [1575581956186615808_selectedvaluelabel, 1575581956186615808_selectedclosebtn]]"));
         host.run("click 1575581956186615808_selectedclosebtn");
         assertEquals(3, value("total"));
     }
@@ -116,7 +116,7 @@ public class MalSearchNewListV1PluginTest {
     @Test
     public void goodsOpensDetailAndLadderPrice() {
         host.run("open mal_sysparam pkId=1", "set latestladderprice true", "op save", "close", OPEN);
-        String out = host.run("link search_entryentity searchgoods_name 0", "link search_entryentity viewladderprice 0");
+        String out = host.run("link search_entryentity searchgoods_name 0", "switch mal_newsearch_v1", "link search_entryentity viewladderprice 0");
         assertTrue(out, out.contains("showForm mal_newproductdetail NewWindow caption=A4纸 {productSelfId=1001, productsource=1, origin=mal_newsearch_v1}"));
         assertTrue(out, out.contains("showForm pbd_ladderprice Modal {ladderPrices=[{\"price\":25,\"qtyfrom\":1,\"qtyto\":9},{\"price\":22,\"qtyfrom\":10,\"qtyto\":0}], status=1}"));
         host.run("set qty1 10 0");

@@ -66,6 +66,10 @@ public class GoodsInfo {
     private boolean priceDown;
     /** 销量 */
     private BigDecimal sales;
+    /** 商品视频的位置：true 在图片前，false 在图片后 */
+    private boolean videoLocation;
+    /** 商品池 ID（自营商品） */
+    private Long prodPoolId;
 
     public String getProductId() {
         return productId;
@@ -345,5 +349,23 @@ public class GoodsInfo {
 
     public void setPriceDown(boolean priceDown) {
         this.priceDown = priceDown;
+    }
+
+    /** 商品视频的位置：true 在图片前，false 在图片后 */
+    public boolean getVideoLocation() {
+        return videoLocation;
+    }
+
+    public void setVideoLocation(boolean videoLocation) {
+        this.videoLocation = videoLocation;
+    }
+
+    /** 商品池 ID（自营商品），没有时为 null */
+    public Long getProdPoolId() {
+        return prodPoolId;
+    }
+
+    public void setProdPoolId(Long prodPoolId) {
+        this.prodPoolId = prodPoolId;
     }
 }

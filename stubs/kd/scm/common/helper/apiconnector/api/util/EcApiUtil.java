@@ -1,7 +1,9 @@
 package kd.scm.common.helper.apiconnector.api.util;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -11,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.entity.EcSearchResult;
 import kd.scm.common.ecapi.entity.GoodsInfo;
+import kd.scm.common.ecapi.entity.SkuGoodsInfo;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 
@@ -19,7 +22,8 @@ import kd.scm.common.ecapi.jd.JdApiUtil;
  * JD, JD 慧采, Suning and the other platforms of {@link EcPlatformEnum}). Its answers are computed
  * from the run's data: goods and stock from the e-commerce catalogue (JD's {@code jd_goods}, the
  * other platforms' {@code ec_goods} rows of {@code platform}, {@code sku}, {@code name},
- * {@code image}, {@code price}, {@code stock}, see {@link EcGroupApiUtil}); areas and delivery days
+ * {@code image}, {@code price}, {@code stock}, and the optional detail columns of JD's catalogue, see
+ * {@link EcGroupApiUtil} and {@link JdApiUtil}); areas and delivery days
  * from JD's areas {@code jd_area} (see {@link JdApiUtil}), which JD and JD 慧采 share; a platform's
  * goods class standard from the goods of that platform in the mall.
  */
@@ -59,6 +63,50 @@ public class EcApiUtil {
     public static Object getJdPromiseTips(String sku, String maddress, String source) {
         BigDecimal stock = EcGroupApiUtil.catalogueStock(source, Collections.singletonList(sku)).get(sku);
         return stock == null ? "" : JdApiUtil.promiseTips(stock, maddress == null ? new String[0] : maddress.split("_"));
+    }
+
+    /**
+     * The platform's goods of a SKU, see {@link JdApiUtil#getJdProdDetail(String, boolean)}: JD ("2")
+     * from its catalogue, another platform from its row of {@code ec_goods} (with the same optional
+     * detail columns as JD's). Null when the platform has no such SKU.
+     */
+    public static GoodsInfo getGoodsDetail(String source, String sku, boolean withDetail) {
+        if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source)) {
+            return JdApiUtil.getJdProdDetail(sku, withDetail);
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(EcGroupApiUtil.CATALOGUE, JdApiUtil.DETAIL_COLUMNS,
+                new QFilter("platform", "=", source).and("sku", "=", sku).toArray());
+        return row == null ? null : JdApiUtil.toGoodsInfo(row, withDetail);
+    }
+
+    /**
+     * The sale attributes of the SKUs of the product a SKU belongs to, see {@link JdApiUtil#getJdSimilarSku(String)}:
+     * JD from its catalogue, another platform from its rows of {@code ec_goods} ({@code spu}, {@code saleattrs}).
+     */
+    public static List<SkuGoodsInfo> getSimilarSku(String source, String sku) {
+        if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source)) {
+            return JdApiUtil.getJdSimilarSku(sku);
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(EcGroupApiUtil.CATALOGUE, "sku,spu,saleattrs",
+                new QFilter("platform", "=", source).and("sku", "=", sku).toArray());
+        if (row == null || row.getString("spu") == null || row.getString("spu").trim().isEmpty()) {
+            return new ArrayList<>();
+        }
+        return JdApiUtil.similarSkus(row, QueryServiceHelper.query(EcGroupApiUtil.CATALOGUE, "sku,saleattrs",
+                new QFilter("platform", "=", source).and("spu", "=", row.getString("spu").trim()).toArray(), "sku"));
+    }
+
+    /**
+     * The platform's no-reason return text of a SKU ("支持7天无理由退货"), "" when it has none or the
+     * platform has no such SKU; see {@link JdApiUtil#getNoReasonToReturnType(String)}.
+     */
+    public static String getNoReasonToReturnText(String source, String sku) {
+        if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(source)) {
+            return JdApiUtil.getNoReasonToReturnType(sku).getOrDefault(sku, "");
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(EcGroupApiUtil.CATALOGUE, "noreasontoreturn",
+                new QFilter("platform", "=", source).and("sku", "=", sku).toArray());
+        return row == null ? "" : JdApiUtil.noReasonToReturnText(row.getInt("noreasontoreturn"));
     }
 
     /**

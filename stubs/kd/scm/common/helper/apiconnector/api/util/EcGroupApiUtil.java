@@ -58,8 +58,8 @@ public class EcGroupApiUtil {
         return result;
     }
 
-    /** The catalogue stock of the SKUs a platform has (SKU → stock). */
-    static Map<String, BigDecimal> catalogueStock(String platform, Collection<String> skus) {
+    /** The catalogue stock of the SKUs a platform has (SKU → stock); SKUs it does not have are left out. */
+    public static Map<String, BigDecimal> catalogueStock(String platform, Collection<String> skus) {
         Map<String, BigDecimal> stocks = new HashMap<>();
         if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)) {
             for (JdStockInfo stock : JdApiUtil.batchGetJdStock(new ArrayList<>(skus), null).values()) {

@@ -12,7 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.entity.GoodsInfo;
 
 /**
- * 商城商品转换：商品（pbd_goods）转为搜索结果的商品信息
+ * 商城商品转换：商品（pbd_goods）转为搜索结果的商品信息，商城商品转为商品信息
  */
 public class MalGoodsConverter {
 
@@ -57,5 +57,19 @@ public class MalGoodsConverter {
             }
         }
         return result;
+    }
+
+    /**
+     * 商城商品转为商品信息：商品的信息，并填上库存描述、收货地址、配送承诺、无理由退货说明；就是商品的那一份（见 {@link MalGoods#getGoodsInfo()}）
+     */
+    public static GoodsInfo convert2GoodsInfo(MalGoods malGoods) {
+        GoodsInfo info = malGoods.getGoodsInfo();
+        info.setProductDesc(malGoods.getStockDesc());
+        info.setPromiseTips(malGoods.getPromiseTips());
+        info.setNoReasonToReturnText(malGoods.getNoReasonToReturnText());
+        if (info.getSupplier() == null || info.getSupplier().isEmpty()) {
+            info.setSupplier(malGoods.getSupplierName());
+        }
+        return info;
     }
 }
