@@ -219,7 +219,13 @@ public class JdApiUtil {
      */
     public static EcSearchResult searchJdGoods(String keyword, String categoryNumber, BigDecimal minPrice, BigDecimal maxPrice,
             String sortField, boolean asc, int pageNo, int pageSize) {
-        QFilter filter = new QFilter("sku", "is not null", null);
+        return searchCatalogue(CATALOGUE, new QFilter("sku", "is not null", null), keyword, categoryNumber, minPrice, maxPrice,
+                sortField, asc, pageNo, pageSize);
+    }
+
+    /** The search of a catalogue entity (JD's or another platform's) under a base filter. */
+    public static EcSearchResult searchCatalogue(String catalogue, QFilter filter, String keyword, String categoryNumber,
+            BigDecimal minPrice, BigDecimal maxPrice, String sortField, boolean asc, int pageNo, int pageSize) {
         if (keyword != null) {
             for (String word : keyword.trim().split("\\s+")) {
                 if (!word.isEmpty()) {
@@ -237,7 +243,7 @@ public class JdApiUtil {
             filter.and("price", "<=", maxPrice);
         }
         String orderBy = "price".equalsIgnoreCase(sortField) ? (asc ? "price asc,sku" : "price desc,sku") : "sku";
-        DynamicObjectCollection rows = QueryServiceHelper.query(CATALOGUE, "sku,name,image,price,category", filter.toArray(), orderBy);
+        DynamicObjectCollection rows = QueryServiceHelper.query(catalogue, "sku,name,image,price,category", filter.toArray(), orderBy);
         EcSearchResult result = new EcSearchResult();
         result.setTotal(rows.size());
         for (int i = Math.max(pageNo - 1, 0) * pageSize; i < rows.size() && result.getGoods().size() < pageSize; i++) {

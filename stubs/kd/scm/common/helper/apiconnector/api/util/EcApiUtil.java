@@ -122,39 +122,7 @@ public class EcApiUtil {
         if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(platform)) {
             return JdApiUtil.searchJdGoods(keyword, categoryNumber, minPrice, maxPrice, sortField, asc, pageNo, pageSize);
         }
-        QFilter filter = new QFilter("platform", "=", platform).and("sku", "is not null", null);
-        if (keyword != null) {
-            for (String word : keyword.trim().split("\\s+")) {
-                if (!word.isEmpty()) {
-                    filter.and("name", "like", "%" + word + "%");
-                }
-            }
-        }
-        if (categoryNumber != null && !categoryNumber.trim().isEmpty()) {
-            filter.and("category", "=", categoryNumber.trim());
-        }
-        if (minPrice != null) {
-            filter.and("price", ">=", minPrice);
-        }
-        if (maxPrice != null) {
-            filter.and("price", "<=", maxPrice);
-        }
-        String orderBy = "price".equalsIgnoreCase(sortField) ? (asc ? "price asc,sku" : "price desc,sku") : "sku";
-        DynamicObjectCollection rows = QueryServiceHelper.query(EcGroupApiUtil.CATALOGUE, "sku,name,image,price,category",
-                filter.toArray(), orderBy);
-        EcSearchResult result = new EcSearchResult();
-        result.setTotal(rows.size());
-        for (int i = Math.max(pageNo - 1, 0) * pageSize; i < rows.size() && result.getGoods().size() < pageSize; i++) {
-            GoodsInfo info = new GoodsInfo();
-            info.setProductId(rows.get(i).getString("sku"));
-            info.setProductNumber(rows.get(i).getString("sku"));
-            info.setProductName(rows.get(i).getString("name"));
-            info.setProductImgPath(rows.get(i).getString("image"));
-            info.setShopPrice(rows.get(i).getBigDecimal("price"));
-            info.setTaxPrice(rows.get(i).getBigDecimal("price"));
-            info.setCategoryNumber(rows.get(i).getString("category"));
-            result.getGoods().add(info);
-        }
-        return result;
+        return JdApiUtil.searchCatalogue(EcGroupApiUtil.CATALOGUE, new QFilter("platform", "=", platform).and("sku", "is not null", null),
+                keyword, categoryNumber, minPrice, maxPrice, sortField, asc, pageNo, pageSize);
     }
 }
