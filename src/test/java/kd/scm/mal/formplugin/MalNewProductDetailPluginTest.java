@@ -89,8 +89,8 @@ public class MalNewProductDetailPluginTest {
         String out = host.run(OWN, DETAIL, "tab tabap tabcomment", DETAIL, "tab tabap tabsameclassgoods", DETAIL, "tab tabap samekindgoods_tab");
         assertTrue(out, out.contains("showForm mal_goodsallcomment InContainer target=commenttab_container {commentPageSource=mal_newproductdetail, goodsId=1001}"));
         assertTrue(out, out.contains("showForm mal_sameclassgoods InContainer target=sameclastab_container"));
-        out = host.run(DETAIL, "tab tab_pakage tab_pakage_page1");
         assertTrue(out, out.contains("setText tab_pakage_page1 = 办公套装"));
+        out = host.run(DETAIL, "tab tab_pakage tab_pakage_page1");
         assertTrue(out, out.contains("showForm mal_package InContainer target=tab_pakage_page1"));
     }
 
