@@ -10,6 +10,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** Number of rows (distinct values of the field when {@code distinct}). */
     int count(String field, boolean distinct);
 
+    /** The first {@code n} rows. */
+    DataSet top(int n);
+
     @Override
     void close();
 }

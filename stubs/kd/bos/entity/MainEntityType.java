@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /**
  * Platform stand-in (Kingdee Cosmic): the type of a form's or entity's main data object.
@@ -13,6 +14,11 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name, boolean loose) {
         super(name, loose);
+    }
+
+    /** Adds a field made at run time (getEntityType). */
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
     }
 
     /** The header (by the entity's name) and every entry type (by the entry's key). */

@@ -50,6 +50,10 @@ public class FormShowParameter {
         return showTitle;
     }
 
+    public void setShowClose(boolean showClose) {
+        // the stand-in has no close box to hide
+    }
+
     /** The page id the shown form will have. */
     public String getPageId() {
         return pageId;

@@ -46,7 +46,7 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     /** The service of the view: IClientViewProxy, IFormController. */
-    Object getService(Class<?> serviceType);
+    <T> T getService(Class<T> serviceType);
 
     /** The entity of the form's data. */
     String getEntityId();

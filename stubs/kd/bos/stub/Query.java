@@ -146,6 +146,11 @@ public final class Query {
             }
 
             @Override
+            public DataSet top(int n) {
+                return dataSet(rows.subList(0, Math.min(n, rows.size())));
+            }
+
+            @Override
             public void close() {
                 // nothing held
             }

@@ -78,6 +78,11 @@ public class EntryGrid extends Control {
     /** The user clicks a row: it becomes the current and selected row. */
     public void fireRowClick(int row) {
         select(new int[]{row});
+        rowClicked(row);
+    }
+
+    /** The row click listeners are told of a click on a row. */
+    protected void rowClicked(int row) {
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(new RowClickEvent(this, row));
         }

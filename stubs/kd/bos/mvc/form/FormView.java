@@ -64,7 +64,7 @@ public class FormView implements IFormView {
     private final Map<String, String> cache = new HashMap<>();
     private boolean closed;
     private Object returnData;
-    private final List<String> clientCallBacks = new ArrayList<>();
+    private final List<Runnable> clientCallBacks = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
     private MessageBoxOptions pendingOptions;
 
@@ -111,6 +111,12 @@ public class FormView implements IFormView {
             control = newControl(type.split(":")[0]);
             if (control instanceof Search && type.contains(":")) {
                 ((Search) control).setFieldNames(Arrays.asList(type.substring(type.indexOf(':') + 1).split(",")));
+            } else if (control instanceof Container && type.contains(":")) {
+                for (String item : type.substring(type.indexOf(':') + 1).split(",")) {
+                    Control child = new Control();
+                    child.setKey(item);
+                    ((Container) control).getItems().add(child);
+                }
             }
         } else if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
@@ -159,6 +165,8 @@ public class FormView implements IFormView {
                 return new kd.bos.ext.form.control.Video();
             case "Html":
                 return new kd.bos.form.control.Html();
+            case "PointLineChart":
+                return new kd.bos.form.chart.PointLineChart();
             default:
                 return new Control();
         }
@@ -231,18 +239,20 @@ public class FormView implements IFormView {
         return showParameter.getPageId();
     }
 
-    /** Runs the client callbacks asked for so far (clientCallBack, in order); false when there were none. */
+    /** Runs the events the client sends back for this command (clientCallBack...), in order; false when there were none. */
     public boolean runClientCallBacks() {
         if (clientCallBacks.isEmpty() || closed) {
             return false;
         }
-        List<String> names = new ArrayList<>(clientCallBacks);
+        List<Runnable> events = new ArrayList<>(clientCallBacks);
         clientCallBacks.clear();
-        for (String name : names) {
-            ClientCallBackEvent event = new ClientCallBackEvent(this, name);
-            fire(p -> p.clientCallBack(event));
-        }
+        events.forEach(Runnable::run);
         return true;
+    }
+
+    /** An event the client sends back once the current command is done. */
+    public void addClientEvent(Runnable event) {
+        clientCallBacks.add(event);
     }
 
     @Override
@@ -251,17 +261,18 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public Object getService(Class<?> serviceType) {
+    public <T> T getService(Class<T> serviceType) {
         if (serviceType == IFormController.class) {
-            return (IFormController) () -> fire(p -> p.registerListener(new EventObject(this)));
+            return serviceType.cast((IFormController) () -> fire(p -> p.registerListener(new EventObject(this))));
         }
-        return (IClientViewProxy) (name, param) -> {
+        return serviceType.cast((IClientViewProxy) (name, param) -> {
             if ("addClientCallBack".equals(name) && param instanceof Map) {
-                clientCallBacks.add(String.valueOf(((Map<?, ?>) param).get("name")));
+                ClientCallBackEvent event = new ClientCallBackEvent(this, String.valueOf(((Map<?, ?>) param).get("name")));
+                clientCallBacks.add(() -> fire(p -> p.clientCallBack(event)));
             } else {
                 Host.print(this, "clientAction " + name + " " + Host.fmt(param));
             }
-        };
+        });
     }
 
     @Override

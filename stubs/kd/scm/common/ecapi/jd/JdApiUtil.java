@@ -19,6 +19,7 @@ import kd.scm.common.ecapi.entity.EcSearchResult;
 import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.ecapi.entity.SaleAttrInfo;
 import kd.scm.common.ecapi.entity.SkuGoodsInfo;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 
 /**
@@ -53,7 +54,11 @@ public class JdApiUtil {
      */
     public static GoodsInfo getJdProdDetail(String sku, boolean withDetail) {
         DynamicObject row = QueryServiceHelper.queryOne(CATALOGUE, DETAIL_COLUMNS, new QFilter("sku", "=", sku).toArray());
-        return row == null ? null : toGoodsInfo(row, withDetail);
+        GoodsInfo info = row == null ? null : toGoodsInfo(row, withDetail);
+        if (info != null) {
+            info.setProductSource(EcPlatformEnum.ECPLATFORM_JD.getVal());
+        }
+        return info;
     }
 
     /** The goods' information of a catalogue row (of {@link #DETAIL_COLUMNS}); also used by the other platforms' stand-in. */

@@ -270,8 +270,8 @@ public class MalPriceMonitorDetailPlugin extends AbstractFormPlugin implements T
                 this.getView().setVisible(Boolean.FALSE, "content");
                 this.getView().setVisible(Boolean.FALSE,"descflex","alldescflex");
                 this.getView().setVisible(Boolean.TRUE,"empathflex");
+                return null;
             }
-            return null;
         }
         MalSearchParam res = new MalSearchParam();
         res.setPageNum(0);

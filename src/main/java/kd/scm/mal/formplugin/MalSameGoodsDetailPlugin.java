@@ -150,7 +150,7 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
             entry.set("centralpurtype", centralpurtype);
             entry.set("model", goods.getModel());
             entry.set("supplier", goods.getSupplierName());
-            entry.set("brandname", goods.getBarcode());
+            entry.set("brandname", goods.getGoodsInfo().getBrandName());
             entry.set("leadtime", goods.getLeadtime());
             entry.set("source", goods.getPlatform());
             if(malSameKindGoods.get("unitName")!=null){

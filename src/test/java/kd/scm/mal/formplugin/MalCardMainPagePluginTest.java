@@ -45,7 +45,8 @@ public class MalCardMainPagePluginTest {
 
     @Test
     public void cardLinkAndImageOpenGoodsDetail() {
-        String out = host.run("link search_entryentity0 searchgoods_name0 1", "row search_entryentity1 0", "click card_img_content-1");
+        String out = host.run("link search_entryentity0 searchgoods_name0 1", "switch mal_home_card", "row search_entryentity1 0",
+                "switch mal_home_card", "click card_img_content-1");
         assertTrue(out, out.contains("showForm mal_productdetail NewWindow caption=签字笔 {productSelfId=1002}"));
         assertTrue(out, out.contains("showForm mal_productdetail NewWindow caption=笔记本电脑 {productJdSku=100012043978}"));
     }

@@ -7,7 +7,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,8 +20,13 @@ import kd.bos.form.MessageTypes;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.scm.common.ecapi.entity.GoodsInfo;
+import kd.scm.common.util.CommonUtil;
 import kd.scm.mal.domain.model.goods.MalGoods;
 import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
+
+import net.sf.json.JSONNull;
+import net.sf.json.JSONObject;
 
 /**
  * 商城商品工具类
@@ -155,6 +162,58 @@ public class MalProductUtil {
             filter.and("goods", "in", goodsIds);
         }
         DeleteServiceHelper.delete(MAL_SHOPCARTBILL, filter.toArray());
+    }
+
+    /**
+     * 商品详情（旧版）的商品信息：商品（pbd_goods）序列化的 JSON，基础资料为对象
+     */
+    public static GoodsInfo getProductInfo4Detail(JSONObject goods) {
+        return toGoodsInfo(field -> {
+            Object value = goods;
+            for (String part : field.split("\\.")) {
+                value = value instanceof JSONObject && ((JSONObject) value).has(part) ? ((JSONObject) value).get(part) : null;
+            }
+            return value instanceof JSONNull ? null : value;
+        });
+    }
+
+    /**
+     * 商品详情（旧版）的商品信息：查出的商品（pbd_goods）第一行，没有时为 null
+     */
+    public static GoodsInfo getProductInfo4Detail(DataSet goods) {
+        return goods.hasNext() ? toGoodsInfo(goods.next()::get) : null;
+    }
+
+    private static GoodsInfo toGoodsInfo(Function<String, Object> goods) {
+        GoodsInfo info = new GoodsInfo();
+        info.setProductId(text(goods.apply("id")));
+        info.setProductNumber(text(goods.apply("number")));
+        info.setProductName(text(goods.apply("name")));
+        info.setProductModel(text(goods.apply("model")));
+        info.setProductSource(text(goods.apply("source")));
+        info.setProductImgPath(StringUtils.isBlank(text(goods.apply("thumbnail"))) ? "" : text(goods.apply("thumbnail")));
+        info.setPicture1(text(goods.apply("picture1")));
+        info.setPicture2(text(goods.apply("picture2")));
+        info.setPicture3(text(goods.apply("picture3")));
+        info.setPicture4(text(goods.apply("picture4")));
+        String detail = text(goods.apply("content_tag"));
+        info.setProductDetail(StringUtils.isNotBlank(detail) ? detail : text(goods.apply("content")));
+        String specification = text(goods.apply("specification_tag"));
+        info.setSpecification(StringUtils.isNotBlank(specification) ? specification : text(goods.apply("specification")));
+        info.setPackinglist(text(goods.apply("packinglist")));
+        info.setGuarantee(text(goods.apply("guarantee")));
+        info.setCentralpurtype(text(goods.apply("centralpurtype")));
+        info.setSupplier(text(goods.apply("supplier.name")));
+        info.setProductUnitID(text(goods.apply("unit.id")));
+        info.setTaxRate(CommonUtil.getBigDecimalPro(goods.apply("taxrate")));
+        info.setTaxPrice(CommonUtil.getBigDecimalPro(goods.apply("taxprice")));
+        BigDecimal shopPrice = CommonUtil.getBigDecimalPro(goods.apply("shopprice"));
+        info.setShopPrice(shopPrice.signum() > 0 ? shopPrice : info.getTaxPrice());
+        return info;
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
     }
 
     /**

@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.scm.mal.common.service.impl.SelectByNewStrategy;
 import kd.scm.mal.common.service.impl.SelectBySalesStrategy;
 import kd.scm.mal.domain.service.impl.MalCompareServiceImpl;
+import kd.scm.mal.domain.service.impl.MalDealPriceTrendServiceImpl;
+import kd.scm.mal.domain.service.impl.MalQuotePriceTrendServiceImpl;
 
 /**
  * 商城领域服务工厂：服务接口按登记的实现创建，按策略取的服务按策略键登记
@@ -21,6 +23,8 @@ public class DomainServiceFactory {
         IMPLEMENTATIONS.put(IMalCompareService.class, MalCompareServiceImpl.class);
         STRATEGIES.put(MalGoodsSelectService.class.getName() + "#new", SelectByNewStrategy.class);
         STRATEGIES.put(MalGoodsSelectService.class.getName() + "#sales", SelectBySalesStrategy.class);
+        STRATEGIES.put(IGetMalTrendPriceService.class.getName() + "#malQuotePriceTrend", MalQuotePriceTrendServiceImpl.class);
+        STRATEGIES.put(IGetMalTrendPriceService.class.getName() + "#malDealPriceTrend", MalDealPriceTrendServiceImpl.class);
     }
 
     private DomainServiceFactory() {

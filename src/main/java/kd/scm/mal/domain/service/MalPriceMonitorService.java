@@ -1,13 +1,7 @@
 package kd.scm.mal.domain.service;
 
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.TimeServiceHelper;
 import kd.scm.mal.domain.model.goods.MalGoods;
 
 /**
@@ -26,8 +20,6 @@ public class MalPriceMonitorService {
     public static final String TAB_HISTORYPRICE = "historyprice";
     /** 页签：本组织交易价 */
     public static final String TAB_ORGPRICE = "orgprice";
-    /** 调价记录 */
-    public static final String PMM_GOODSPRICEHISTORY = "pmm_goodspricehistory";
     /** 历史价格看多少天内的 */
     public static final int HISTORY_DAYS = 180;
 
@@ -64,26 +56,14 @@ public class MalPriceMonitorService {
      * 半年内是否有调价记录
      */
     public boolean hasQuoteHistory(MalGoods malGoods) {
-        return QueryServiceHelper.queryOne(PMM_GOODSPRICEHISTORY, "id", new QFilter("goods", "=", malGoods.getId())
-                .and("createtime", ">=", historyStart()).toArray()) != null;
+        return new MalPriceTrendService("malQuotePriceTrend").createMalTrend(malGoods) != null;
     }
 
     /**
      * 半年内商品的采购组织（未指定时为当前组织）是否有已审核的商城订单买过该商品
      */
     public boolean hasDealHistory(MalGoods malGoods) {
-        long orgId = malGoods.getOrgId() == null || malGoods.getOrgId() == 0L ? RequestContext.get().getOrgId() : malGoods.getOrgId();
-        QFilter filter = new QFilter("billstatus", "=", "C").and("deporg", "=", orgId)
-                .and("billdate", ">=", historyStart()).and("entryentity.goods", "=", malGoods.getId());
-        return QueryServiceHelper.queryOne("mal_order", "id", filter.toArray()) != null;
-    }
-
-    /** 历史价格的起始时间：当前时间前 {@link #HISTORY_DAYS} 天 */
-    public static Date historyStart() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(TimeServiceHelper.now());
-        calendar.add(Calendar.DAY_OF_MONTH, -HISTORY_DAYS);
-        return calendar.getTime();
+        return new MalPriceTrendService("malDealPriceTrend").createMalTrend(malGoods) != null;
     }
 
     private static boolean isVisible(String tab, List<String> invisibleTabs) {

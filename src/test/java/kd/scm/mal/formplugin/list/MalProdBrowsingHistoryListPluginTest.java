@@ -44,7 +44,8 @@ public class MalProdBrowsingHistoryListPluginTest {
 
     @Test
     public void goodsOpensOldDetailPage() {
-        String out = host.run("open mal_browsinghistory_list", "link billlistap goods.name 0", "link billlistap goods.name 4");
+        String out = host.run("open mal_browsinghistory_list", "link billlistap goods.name 0", "switch mal_browsinghistory_list",
+                "link billlistap goods.name 4");
         assertTrue(out, out.contains("showForm mal_productdetail MainNewTabPage caption=笔记本电脑 {productJdSku=100012043978}"));
         assertTrue(out, out.contains("showForm mal_productdetail MainNewTabPage caption=A4纸 {productSelfId=1001}"));
     }
