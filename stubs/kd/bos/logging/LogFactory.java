@@ -15,6 +15,10 @@ public class LogFactory {
     private LogFactory() {
     }
 
+    public static Log getLog(String name) {
+        return getLog(LogFactory.class);
+    }
+
     public static Log getLog(Class<?> type) {
         return new Log() {
             @Override

@@ -23,6 +23,12 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, pk);
     }
 
+    /** The first stored object that matches, whole; null when none does. */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObject[] rows = load(entityName, selectFields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     /** The stored object (the platform keeps a cache of basedata; the data store is the cache here). */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);

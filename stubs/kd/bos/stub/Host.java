@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -32,6 +34,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -217,8 +220,14 @@ public final class Host {
             case "code":
                 ((CodeEdit) control(args.get(0))).setText(read(args.get(1)));
                 break;
+            case "upload":
+                String url = FileServiceFactory.getAttachmentFileService().upload("upload/" + new File(args.get(1)).getName(),
+                        new java.io.ByteArrayInputStream(readBytes(args.get(1))));
+                ((Button) control(args.get(0))).fireUpload(new Object[]{url});
+                break;
             case "return":
-                views().returnDataToParent(args.isEmpty() ? null : JSON.parse(args.get(0)));
+                Object returned = args.isEmpty() ? null : JSON.parse(args.get(0));
+                views().returnDataToParent(returned instanceof Map ? new HashMap<>((Map<?, ?>) returned) : returned);
                 views().close();
                 break;
             case "close":
@@ -269,18 +278,22 @@ public final class Host {
     }
 
     private String read(String name) throws IOException {
+        return new String(readBytes(name), StandardCharsets.UTF_8);
+    }
+
+    private byte[] readBytes(String name) throws IOException {
         File file = new File(name);
         if (!file.isAbsolute() && !file.exists()) {
             file = new File(baseDir, name);
         }
         if (file.exists()) {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            return Files.readAllBytes(file.toPath());
         }
         try (InputStream in = Host.class.getResourceAsStream("/" + name)) {
             if (in == null) {
                 throw new IOException("no file " + name);
             }
-            return new String(Meta.readAll(in), StandardCharsets.UTF_8);
+            return Meta.readAll(in);
         }
     }
 

@@ -34,6 +34,9 @@ public interface IDataModel {
     /** Removes those rows of the entry (afterDeleteRow). */
     void deleteEntryRows(String entryKey, int[] rows);
 
+    /** The entry's current row (the row last clicked). */
+    int getEntryCurrentRowIndex(String entryKey);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     /** From here to endInit, setValue fires no propertyChanged. */

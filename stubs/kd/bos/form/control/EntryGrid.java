@@ -28,6 +28,10 @@ public class EntryGrid extends Control {
         return items;
     }
 
+    public String getEntryKey() {
+        return getKey();
+    }
+
     public int[] getSelectRows() {
         return entryState.getSelectedRows();
     }

@@ -63,6 +63,8 @@ public abstract class AbstractFormPlugin implements ClickListener {
             Control control = getControl(key);
             if (control instanceof Button) {
                 ((Button) control).addClickListener(this);
+            } else if (control instanceof kd.bos.form.container.Container) {
+                ((kd.bos.form.container.Container) control).addClickListener(this);
             }
         }
     }
@@ -107,6 +109,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+        // no-op by default
     }
 
     public void propertyChanged(PropertyChangedArgs e) {

@@ -3,9 +3,11 @@ package kd.bos.mvc.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
@@ -33,12 +35,12 @@ public class FormDataModel extends AbstractFormDataModel {
         this.type = type;
     }
 
-    /** A new data object with the metadata's "defaults". */
+    /** A new data object with the metadata's "defaults" ("@currentorg": the login org). */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         view.getMeta().getDefaults().forEach((field, value) -> {
             if (type.getProperty(field) != null) {
-                dataEntity.set(field, value);
+                dataEntity.set(field, "@currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
             }
         });
     }
@@ -112,6 +114,8 @@ public class FormDataModel extends AbstractFormDataModel {
                 entry.get(i).set("seq", i + 1);
             }
         }
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(this, entryKey, rows);
+        view.fire(p -> p.afterDeleteRow(args));
     }
 
     @Override
@@ -159,6 +163,11 @@ public class FormDataModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry.getName());
         int index = row < 0 ? currentRows.getOrDefault(entry.getName().toLowerCase(), 0) : row;
         return index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey.toLowerCase(), 0);
     }
 
     /** The entry's current row (the row last clicked). */

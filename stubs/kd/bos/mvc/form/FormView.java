@@ -324,6 +324,12 @@ public class FormView implements IFormView {
         Host.print(this, "confirm " + options + ": " + message);
     }
 
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames) {
+        showConfirm(message + " | " + detail + " " + btnNames.values(), options, type, listener);
+    }
+
     /** The user answers the open confirm box: confirmCallBack on the listening plug-in. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;

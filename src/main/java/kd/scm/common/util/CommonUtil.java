@@ -2,6 +2,10 @@ package kd.scm.common.util;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+
 /**
  * 通用工具类
  */
@@ -30,6 +34,15 @@ public class CommonUtil {
             return new BigDecimal(text);
         } catch (NumberFormatException e) {
             return BigDecimal.ZERO;
+        }
+    }
+
+    /**
+     * 校验操作结果，失败时抛出业务异常
+     */
+    public static void check(OperationResult result) {
+        if (result == null || !result.isSuccess()) {
+            throw new KDBizException(ResManager.loadKDString("操作失败。", "CommonUtil_0", "scm-common"));
         }
     }
 }

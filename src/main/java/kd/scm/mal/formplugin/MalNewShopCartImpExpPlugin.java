@@ -193,7 +193,7 @@ public class MalNewShopCartImpExpPlugin extends AbstractBillPlugIn implements Up
             // 商品数量
             String qty = row.get(QTY);
             String source = null;
-            if (platform == null && row.get(SUPPLIERNUMBER) == null) {
+            if (platform == null && row.get(SUPPLIERNUMBER) != null) {
                 source = "1";
             }
             if (!StringUtils.isEmpty(platform)) {
@@ -334,7 +334,9 @@ public class MalNewShopCartImpExpPlugin extends AbstractBillPlugIn implements Up
         }
         if (malAddCartParams.size() > 0) {
             List<MalCarResultVO> malCarResultList = impl.batchAddToCartHasResult(malAddCartParams);
-            rowDatas.add(createNullData());
+            if (!malCarResultList.isEmpty()) {
+                rowDatas.add(createNullData());
+            }
             for (MalCarResultVO result : malCarResultList) {
                 rowDatas
                     .add(createErrorDataByGoods(malGoodsIdMap.get(result.getGoodsId()), result.getErrorMessage()));
@@ -352,7 +354,7 @@ public class MalNewShopCartImpExpPlugin extends AbstractBillPlugIn implements Up
                 .showSuccessNotification(ResManager.loadKDString("导入购物车成功。",
                     "MalNewShopCartImpExpPlugin_10", "scm-mal-formplugin", new Object[] {}));
         }
-        this.getView().invokeOperation("refresh");
+        this.getView().invokeOperation("refreshcart");
     }
 
     /**
@@ -384,7 +386,7 @@ public class MalNewShopCartImpExpPlugin extends AbstractBillPlugIn implements Up
     public Map<String, List<DynamicObject>> getGoodsDynMap(Set<String> selfGoodsNumbers, Set<String> ecGoodsNumbers) {
         Map<String, List<DynamicObject>> goodsNumberDynMap = new HashMap<>(16);
         if (selfGoodsNumbers != null && !selfGoodsNumbers.isEmpty()) {
-            String selfSlector = "name,number,source,supplier";
+            String selfSlector = "id,name,number,source,supplier";
             DynamicObjectCollection selfGoodsEntryCol = QueryServiceHelper.query("pmm_prodmanage", selfSlector,
                 new QFilter[] {new QFilter("number", "in", selfGoodsNumbers), new QFilter("source", "=", "1")});
             selfGoodsEntryCol.forEach(row -> {

@@ -52,7 +52,7 @@ public class MalNewProductDetailPluginTest {
 
     @Test
     public void picturesVideoCartAndSupplierSearch() {
-        String out = host.run(OWN, DETAIL, "click imageap2", "click beforevideobtn", "click mycartflex", "click supplier");
+        String out = host.run(OWN, DETAIL, "click imageap2", "click beforevideobtn", "click mycartflex", DETAIL, "click supplier");
         assertTrue(out, out.contains("setUrl imageap = http://localhost:8080/ierp/attachment/download.do?path=a4-1.png"));
         assertTrue(out, out.contains("setSrc videoap = http://localhost:8080/ierp/attachment/download.do?path=video/a4.mp4"));
         assertTrue(out, out.contains("showForm mal_newshopcart NewWindow {opentype=NewWindow}"));

@@ -124,6 +124,28 @@ public class MalProductUtil {
     }
 
     /**
+     * 供应商已被冻结的商品的编码
+     *
+     * @param goodsIds 商品 ID（文本）
+     */
+    public static List<String> checkProdSupplierStates(List<String> goodsIds) {
+        List<Long> ids = new ArrayList<>();
+        for (String goodsId : goodsIds) {
+            if (goodsId != null && StringUtils.isNumeric(goodsId.trim())) {
+                ids.add(Long.parseLong(goodsId.trim()));
+            }
+        }
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "number,supplier.enable supplierenable",
+                new QFilter("id", "in", ids).toArray())) {
+            if (DISABLE.equals(row.getString("supplierenable"))) {
+                numbers.add(row.getString("number"));
+            }
+        }
+        return numbers;
+    }
+
+    /**
      * 已下架或供应商已被冻结的商品行（number、source）
      */
     private static List<DynamicObject> getUnavailableGoods(List<String> goodsIds) {

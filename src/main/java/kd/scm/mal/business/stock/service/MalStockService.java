@@ -13,6 +13,6 @@ public class MalStockService {
      * 商品库存是否满足数量：无库存信息视为不满足
      */
     public boolean validGoodsStock(MalGoods malGoods, BigDecimal qty) {
-        return malGoods != null && malGoods.getStockQty() != null && malGoods.getStockQty().compareTo(qty) >= 0;
+        return malGoods != null && malGoods.validateStock(qty);
     }
 }

@@ -659,6 +659,13 @@ public class MalGoods {
         return onSale;
     }
 
+    /**
+     * 库存是否够该数量（无库存信息时为否）
+     */
+    public boolean validateStock(BigDecimal qty) {
+        return stockQty != null && stockQty.compareTo(qty) >= 0;
+    }
+
     // ---------------------------------------------------------------- 参数
 
     /** 收货地址（行政区划 ID） */
@@ -802,6 +809,28 @@ public class MalGoods {
     /** 含税单价（按数量、组织；电商商品为平台价） */
     public BigDecimal getTaxPrice() {
         return goodsInfo.getTaxPrice() == null ? BigDecimal.ZERO : goodsInfo.getTaxPrice();
+    }
+
+    /**
+     * 比加入购物车时的价格变化（当前含税单价减当前用户购物车中的价格），不在购物车中时为 0
+     */
+    public BigDecimal getPriceChange() {
+        DynamicObject cart = QueryServiceHelper.queryOne("mal_shopcartbill", "taxprice",
+                new QFilter("person", "=", RequestContext.get().getCurrUserId()).and("goods", "=", getId()).toArray());
+        return cart == null ? BigDecimal.ZERO : priceChange(cart.getBigDecimal("taxprice"));
+    }
+
+    /**
+     * 当前含税单价比原价格的变化，正数为涨价
+     */
+    public BigDecimal priceChange(BigDecimal oldPrice) {
+        return getTaxPrice().subtract(oldPrice == null ? BigDecimal.ZERO : oldPrice);
+    }
+
+    /** 税率（bd_taxrate）ID：税率值与商品税率相同的那个，没有时为 null */
+    public Object getTaxrateId() {
+        DynamicObject taxrate = QueryServiceHelper.queryOne("bd_taxrate", "id", new QFilter("taxrate", "=", getTaxRate()).toArray());
+        return taxrate == null ? null : taxrate.getPkValue();
     }
 
     /** 商城价：自营商品未维护时为含税价，电商商品为平台价 */

@@ -1,13 +1,17 @@
 package kd.scm.mal.business.shopcart.service.impl;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.scm.mal.business.shopcart.service.MalShopCartService;
+import kd.scm.mal.business.shopcart.vo.MalAddCartParam;
+import kd.scm.mal.business.shopcart.vo.MalCarResultVO;
 import kd.scm.mal.common.addcart.MalAddToCartHelper;
 import kd.scm.mal.common.util.MalProductUtil;
 
@@ -31,5 +35,22 @@ public class MalShopCartServiceImpl implements MalShopCartService {
                     + msg.getValue());
         }
         throw new KDBizException(ResManager.loadKDString("加入购物车失败。", "MalShopCartServiceImpl_1", "scm-mal-formplugin"));
+    }
+
+    /**
+     * 批量加入购物车，逐个商品加入
+     *
+     * @return 加入失败的商品及原因，全部成功时为空
+     */
+    public List<MalCarResultVO> batchAddToCartHasResult(List<MalAddCartParam> params) {
+        List<MalCarResultVO> results = new ArrayList<>();
+        for (MalAddCartParam param : params) {
+            try {
+                addToCart(param.getGoodsId(), param.getPlatform(), param.getQty());
+            } catch (KDBizException e) {
+                results.add(new MalCarResultVO(param.getGoodsId(), e.getMessage()));
+            }
+        }
+        return results;
     }
 }
