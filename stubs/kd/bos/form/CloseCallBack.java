@@ -6,8 +6,11 @@ package kd.bos.form;
  */
 public class CloseCallBack {
 
-    private final Object plugin;
-    private final String actionId;
+    private Object plugin;
+    private String actionId;
+
+    public CloseCallBack() {
+    }
 
     public CloseCallBack(Object plugin, String actionId) {
         this.plugin = plugin;
@@ -19,7 +22,15 @@ public class CloseCallBack {
         return plugin;
     }
 
+    public void setClassName(String className) {
+        this.plugin = className;
+    }
+
     public String getActionId() {
         return actionId;
+    }
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
     }
 }

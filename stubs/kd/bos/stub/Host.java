@@ -227,6 +227,9 @@ public final class Host {
                 break;
             case "return":
                 Object returned = args.isEmpty() ? null : JSON.parse(args.get(0));
+                if (views() instanceof ListView && returned instanceof Integer) {
+                    returned = ((ListView) views()).selectedRows((Integer) returned);
+                }
                 views().returnDataToParent(returned instanceof Map ? new HashMap<>((Map<?, ?>) returned) : returned);
                 views().close();
                 break;

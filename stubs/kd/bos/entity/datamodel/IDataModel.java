@@ -7,7 +7,7 @@ import kd.bos.entity.MainEntityType;
 /**
  * Platform stand-in (Kingdee Cosmic): the data model of a form.
  */
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
 
     /** The value of a header field, or of an entry field in the entry's current row. */
     Object getValue(String key);
@@ -22,8 +22,6 @@ public interface IDataModel {
 
     MainEntityType getDataEntityType();
 
-    DynamicObject getEntryRowEntity(String entryKey, int row);
-
     int getEntryRowCount(String entryKey);
 
     /** Appends a new row to the entry; its index. */
@@ -33,9 +31,6 @@ public interface IDataModel {
 
     /** Removes those rows of the entry (afterDeleteRow). */
     void deleteEntryRows(String entryKey, int[] rows);
-
-    /** The entry's current row (the row last clicked). */
-    int getEntryCurrentRowIndex(String entryKey);
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 

@@ -13,6 +13,10 @@ public class TableValueSetter {
 
     private final List<Map<String, Object>> rows = new ArrayList<>();
 
+    public TableValueSetter(String... fields) {
+        // the fields are given with each value here
+    }
+
     public void set(String field, Object value, int row) {
         while (rows.size() <= row) {
             rows.add(new LinkedHashMap<>());

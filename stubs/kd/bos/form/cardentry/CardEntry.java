@@ -18,6 +18,11 @@ public class CardEntry extends EntryGrid {
         }
     }
 
+    /** Cards shown on one page. */
+    public void setPageRow(int pageRow) {
+        Host.print(getView(), "setPageRow " + getKey() + " " + pageRow);
+    }
+
     /** Shows or hides controls inside one card (row -1: every card). */
     public void setChildVisible(boolean visible, int row, String... keys) {
         Host.print(getView(), "setChildVisible " + getKey() + "[" + row + "]." + String.join(",", keys) + " " + visible);

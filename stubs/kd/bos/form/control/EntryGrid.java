@@ -79,6 +79,21 @@ public class EntryGrid extends Control {
         entryState.selectedRows = rows.clone();
     }
 
+    /** Rows were deleted (sorted): their selection goes, the rows after them move up. */
+    public void rowsDeleted(int[] deleted) {
+        java.util.List<Integer> kept = new ArrayList<>();
+        for (int row : entryState.selectedRows) {
+            if (java.util.Arrays.binarySearch(deleted, row) < 0) {
+                int shift = 0;
+                for (int d : deleted) {
+                    shift += d < row ? 1 : 0;
+                }
+                kept.add(row - shift);
+            }
+        }
+        entryState.selectedRows = kept.stream().mapToInt(Integer::intValue).toArray();
+    }
+
     /** The user clicks a row: it becomes the current and selected row. */
     public void fireRowClick(int row) {
         select(new int[]{row});
@@ -113,8 +128,20 @@ public class EntryGrid extends Control {
             return selectedRows.length == 0 ? new int[0] : new int[]{selectedRows[0]};
         }
 
+        private int currentPageIndex = 1;
+
+        /** The row the user is on, -1 when none. */
+        public int getFocusRow() {
+            return selectedRows.length == 0 ? -1 : selectedRows[0];
+        }
+
+        /** The page shown (1 = first). */
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
         public void setCurrentPageIndex(int pageIndex) {
-            // one page holds every row here
+            currentPageIndex = pageIndex;
         }
     }
 }

@@ -7,12 +7,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.stub.Host;
 import kd.bos.stub.Query;
 import kd.bos.stub.Store;
@@ -114,6 +115,9 @@ public class FormDataModel extends AbstractFormDataModel {
                 entry.get(i).set("seq", i + 1);
             }
         }
+        if (view.getMeta().getControlType(entryKey) != null && view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entryKey)).rowsDeleted(sorted);
+        }
         AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(this, entryKey, rows);
         view.fire(p -> p.afterDeleteRow(args));
     }
@@ -197,6 +201,9 @@ public class FormDataModel extends AbstractFormDataModel {
     public void deleteEntryData(String entryKey) {
         dataEntity.getDynamicObjectCollection(entryKey).clear();
         currentRows.remove(entryKey.toLowerCase());
+        if (view.getMeta().getControlType(entryKey) != null && view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entryKey)).select(new int[0]);
+        }
     }
 
     @Override

@@ -464,7 +464,7 @@ public class FormView implements IFormView {
             return null;
         }
         if (!meta.isStored()) {
-            return null;
+            return new OperationResult();
         }
         DynamicObject data = model.getDataEntity();
         String status = null;

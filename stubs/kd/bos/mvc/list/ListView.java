@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -59,6 +60,13 @@ public class ListView extends FormView {
             }
             Host.print(this, "row " + i + " " + shown);
         }
+    }
+
+    /** The row the user chose in a lookup list, as it is returned. */
+    public ListSelectedRowCollection selectedRows(int row) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.add(new ListSelectedRow(rows.get(row).getPkValue()));
+        return selected;
     }
 
     /** The user clicks the link of a row: billListHyperLinkClick, else the row's bill opens. */

@@ -18,6 +18,10 @@ public class SaveServiceHelper {
         return OperationServiceHelper.executeOperate(operationKey, entityNumber, dataEntities, option);
     }
 
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, DynamicObject[] dataEntities) {
+        return save(dataEntities);
+    }
+
     public static Object[] save(DynamicObject[] dataEntities) {
         Object[] ids = new Object[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {

@@ -1,7 +1,13 @@
 package kd.scm.common;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * ORM 工具类
@@ -16,5 +22,23 @@ public class ORMUtil {
      */
     public static DynamicObject newDynamicObject(DynamicObjectType type) {
         return new DynamicObject(type);
+    }
+
+    /**
+     * 新建实体的数据对象
+     */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    /**
+     * 按条件加载数据对象（可修改、保存）
+     *
+     * @param filter 字段 → 比较符 → 值，各条件同时满足
+     */
+    public static DynamicObject[] load(String entityName, String selectFields, Map<String, Map<String, Object>> filter, String orderBy) {
+        List<QFilter> filters = new ArrayList<>();
+        filter.forEach((field, conditions) -> conditions.forEach((op, value) -> filters.add(new QFilter(field, op, value))));
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters.toArray(new QFilter[0]), orderBy);
     }
 }

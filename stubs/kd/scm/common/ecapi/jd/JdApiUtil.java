@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.StockEnum;
 import kd.scm.common.ecapi.entity.EcSearchResult;
 import kd.scm.common.ecapi.entity.GoodsInfo;
+import kd.scm.common.ecapi.entity.PriceInfo;
 import kd.scm.common.ecapi.entity.SaleAttrInfo;
 import kd.scm.common.ecapi.entity.SkuGoodsInfo;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
@@ -263,6 +264,17 @@ public class JdApiUtil {
             result.getGoods().add(info);
         }
         return result;
+    }
+
+    /** The price of each SKU (its catalogue price); unknown SKUs are left out. */
+    public static Map<String, PriceInfo> batchGetJdPriceMap(List<String> skus) {
+        Map<String, PriceInfo> prices = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(CATALOGUE, "sku,price", new QFilter("sku", "in", skus).toArray())) {
+            PriceInfo price = new PriceInfo();
+            price.setShowprice(row.getBigDecimal("price"));
+            prices.put(row.getString("sku"), price);
+        }
+        return prices;
     }
 
     /** The stock of each SKU in an area (every area holds the catalogue's stock); unknown SKUs are left out. */

@@ -42,7 +42,7 @@ import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
 import kd.scm.mal.domain.model.productdetail.MalProductDetail;
 import kd.scm.mal.domain.service.DomainServiceFactory;
 import kd.scm.mal.domain.service.MalVersionSwitchService;
-import kd.scm.mal.formplugin.util.MalProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
 
 /**
  * 加入该购采包页面。

@@ -74,10 +74,10 @@ import kd.scm.common.util.MalOrderUtil;
 import kd.scm.common.util.SupplierChatEngineUtil;
 import kd.scm.mal.common.util.MainPageUtils;
 import kd.scm.mal.formplugin.util.MalAddToCartUtil;
-import kd.scm.mal.formplugin.util.MalAddressUtil;
-import kd.scm.mal.formplugin.util.MalJdProductUtil;
-import kd.scm.mal.formplugin.util.MalProductUtil;
-import kd.scm.mal.formplugin.util.MalSearchUtils;
+import kd.scm.mal.common.util.MalAddressUtil;
+import kd.scm.mal.common.util.MalJdProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
+import kd.scm.mal.common.util.MalSearchUtils;
 import kd.scm.mal.formplugin.util.MalShopCartUtil;
 
 /**

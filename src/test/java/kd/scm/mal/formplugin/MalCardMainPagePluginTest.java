@@ -53,7 +53,7 @@ public class MalCardMainPagePluginTest {
 
     @Test
     public void cartAndOrderEntriesOpenCartAndMyOrders() {
-        String out = host.run("click cartno", "click myorderflex");
+        String out = host.run("click cartno", "switch mal_home_card", "click myorderflex");
         assertTrue(out, out.contains("showForm mal_shopcart NewWindow {}"));
         assertTrue(out, out.contains("showForm mal_newshopcenter NewWindow {showFormId=mal_order}"));
     }

@@ -146,6 +146,33 @@ public class MalProductUtil {
     }
 
     /**
+     * 商品编码列表的显示文本
+     */
+    public static String formatProdNumber(List<String> numbers) {
+        return String.join(",", numbers);
+    }
+
+    /**
+     * 自营商品的可用库存
+     *
+     * @param goodsIds 商品 ID（文本）
+     * @return 商品 ID → 可用量，不存在的商品不在其中
+     */
+    public static Map<String, BigDecimal> getAvailableqty(List<String> goodsIds) {
+        List<Long> ids = new ArrayList<>();
+        for (String goodsId : goodsIds) {
+            if (goodsId != null && StringUtils.isNumeric(goodsId.trim())) {
+                ids.add(Long.parseLong(goodsId.trim()));
+            }
+        }
+        Map<String, BigDecimal> qtys = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "id,availableqty", new QFilter("id", "in", ids).toArray())) {
+            qtys.put(row.getString("id"), row.getBigDecimal("availableqty"));
+        }
+        return qtys;
+    }
+
+    /**
      * 已下架或供应商已被冻结的商品行（number、source）
      */
     private static List<DynamicObject> getUnavailableGoods(List<String> goodsIds) {

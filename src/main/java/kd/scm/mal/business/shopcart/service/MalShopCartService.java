@@ -1,6 +1,9 @@
 package kd.scm.mal.business.shopcart.service;
 
 import java.math.BigDecimal;
+import java.util.List;
+
+import kd.scm.mal.business.shopcart.vo.MalAddCartParam;
 
 /**
  * 购物车服务
@@ -15,4 +18,9 @@ public interface MalShopCartService {
      * @param qty 数量
      */
     void addToCart(long goodsId, String source, BigDecimal qty);
+
+    /**
+     * 商品批量加入当前用户的购物车；有商品不能加入时抛出业务异常（提示原因）
+     */
+    void batchAddToCart(List<MalAddCartParam> params);
 }

@@ -102,6 +102,7 @@ public class MalGoods {
     private final Set<Long> saleOrgIds = new HashSet<>();
     private BigDecimal stockQty;
     private String supplierName;
+    private long supplierId;
     private String supplierPhone;
     private int leadtime;
     private String spu;
@@ -264,6 +265,7 @@ public class MalGoods {
         info.setBrandNumber(refValue(references, row, "brand", "number"));
         info.setProtocolBillno(row.getString("protocolbillno"));
         goods.supplierName = refValue(references, row, "supplier", "name");
+        goods.supplierId = row.getLong("supplier");
         info.setSupplier(goods.supplierName);
         goods.supplierPhone = refValue(references, row, "supplier", "phone");
         goods.leadtime = row.getInt("leadtime");
@@ -989,6 +991,11 @@ public class MalGoods {
     /** 集采类型：1 集团集采、2 区域集采、3 公司自采，没有为空串 */
     public String getCentralpurtype() {
         return goodsInfo.getCentralpurtype() == null ? "" : goodsInfo.getCentralpurtype();
+    }
+
+    /** 供应商 ID，没有时为 0 */
+    public long getSupplierId() {
+        return supplierId;
     }
 
     /** 供应商名称：电商商品没有供应商时为平台名称 */

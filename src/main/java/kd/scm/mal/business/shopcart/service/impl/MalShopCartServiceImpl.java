@@ -37,6 +37,13 @@ public class MalShopCartServiceImpl implements MalShopCartService {
         throw new KDBizException(ResManager.loadKDString("加入购物车失败。", "MalShopCartServiceImpl_1", "scm-mal-formplugin"));
     }
 
+    @Override
+    public void batchAddToCart(List<MalAddCartParam> params) {
+        for (MalAddCartParam param : params) {
+            addToCart(param.getGoodsId(), param.getPlatform(), param.getQty());
+        }
+    }
+
     /**
      * 批量加入购物车，逐个商品加入
      *
