@@ -32,6 +32,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    /** A confirm box with details. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     /** A confirm box with details and custom button names (by {@link MessageBoxResult#getValue()}). */
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             java.util.Map<Integer, String> btnNames);

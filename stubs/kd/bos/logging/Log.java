@@ -14,4 +14,6 @@ public interface Log {
     void error(String message);
 
     void error(Throwable t);
+
+    void error(String message, Throwable t);
 }

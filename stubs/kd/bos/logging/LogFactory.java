@@ -37,6 +37,11 @@ public class LogFactory {
             }
 
             @Override
+            public void error(String message, Throwable t) {
+                write("ERROR", type, message + " " + t);
+            }
+
+            @Override
             public void error(String message) {
                 write("ERROR", type, message);
             }

@@ -17,6 +17,13 @@ public class AttachmentServiceHelper {
     private AttachmentServiceHelper() {
     }
 
+    /** Keeps files uploaded before the bill was saved: each attachment field → its files (rows of name, url...). */
+    public static void saveTempAttachments(String entityName, Long pk, String appId, Map<String, Object> attachments) {
+        DynamicObject data = Store.load(entityName, pk);
+        attachments.forEach(data::set);
+        Store.save(data);
+    }
+
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> getAttachments(String entityName, Object pk, String attachKey) {
         List<Map<String, Object>> attachments = new ArrayList<>();

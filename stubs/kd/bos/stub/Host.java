@@ -112,12 +112,18 @@ public final class Host {
         return output.toString();
     }
 
+    /** Output is held back while the listeners of a new request are registered. */
+    private boolean quiet;
+
     /** The current view. */
     public FormView view() {
         return view;
     }
 
     public static void print(IFormView view, String text) {
+        if (current.quiet) {
+            return;
+        }
         current.emit("[" + (view instanceof FormView ? ((FormView) view).getFormId() : "host") + "] " + text);
     }
 
@@ -135,6 +141,14 @@ public final class Host {
         List<String> args = tokens(trimmed);
         String command = args.remove(0);
         try {
+            if (view != null && !view.isClosed() && !"open".equals(command)) {
+                quiet = true;
+                try {
+                    view.reRegisterListeners();
+                } finally {
+                    quiet = false;
+                }
+            }
             dispatch(command, args);
             runClientCallBacks();
         } catch (RuntimeException e) {
@@ -219,6 +233,10 @@ public final class Host {
                 break;
             case "code":
                 ((CodeEdit) control(args.get(0))).setText(read(args.get(1)));
+                break;
+            case "f7":
+                ((kd.bos.form.field.BasedataEdit) control(args.get(0))).fireBeforeF7Select(args.get(0),
+                        args.size() > 1 ? Integer.parseInt(args.get(1)) : -1);
                 break;
             case "upload":
                 String url = FileServiceFactory.getAttachmentFileService().upload("upload/" + new File(args.get(1)).getName(),

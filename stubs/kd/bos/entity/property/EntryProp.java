@@ -12,6 +12,10 @@ public class EntryProp extends DynamicProperty {
         super(null, "entry", null);
     }
 
+    public DynamicObjectType getItemType() {
+        return getEntryType();
+    }
+
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return getEntryType();
     }

@@ -22,7 +22,9 @@ public class Container extends Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     /** Adds controls built at run time (reachable through the plug-ins' onGetControl). */

@@ -15,7 +15,9 @@ public class Tab extends Container {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
     public void addTabSelectListener(TabSelectListener listener) {
-        tabSelectListeners.add(listener);
+        if (!tabSelectListeners.contains(listener)) {
+            tabSelectListeners.add(listener);
+        }
     }
 
     public void activeTab(String pageKey) {

@@ -15,7 +15,9 @@ public class Button extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addUploadListener(UploadListener listener) {
-        uploadListeners.add(listener);
+        if (!uploadListeners.contains(listener)) {
+            uploadListeners.add(listener);
+        }
     }
 
     /** The user uploads files (already in the file service): upload, then afterUpload, on its listeners. */
@@ -30,6 +32,8 @@ public class Button extends Control {
     }
 
     public void addClickListener(ClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 }

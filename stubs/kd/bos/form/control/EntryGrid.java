@@ -37,11 +37,15 @@ public class EntryGrid extends Control {
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperClickListeners.add(listener);
+        if (!hyperClickListeners.contains(listener)) {
+            hyperClickListeners.add(listener);
+        }
     }
 
     public EntryState getEntryState() {
@@ -49,7 +53,9 @@ public class EntryGrid extends Control {
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
-        bindDataListeners.add(listener);
+        if (!bindDataListeners.contains(listener)) {
+            bindDataListeners.add(listener);
+        }
     }
 
     /** The grid's rows are sent to the client: entryGridBindData on its listeners. */

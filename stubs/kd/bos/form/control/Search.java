@@ -25,7 +25,9 @@ public class Search extends Control {
     }
 
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
+        if (!enterListeners.contains(listener)) {
+            enterListeners.add(listener);
+        }
     }
 
     /** The user types a text: the suggestions of the listeners. */

@@ -36,12 +36,13 @@ public class FormDataModel extends AbstractFormDataModel {
         this.type = type;
     }
 
-    /** A new data object with the metadata's "defaults" ("@currentorg": the login org). */
+    /** A new data object with the metadata's "defaults" ("@currentorg": the login org, "@currentuser": the user). */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         view.getMeta().getDefaults().forEach((field, value) -> {
             if (type.getProperty(field) != null) {
-                dataEntity.set(field, "@currentorg".equals(value) ? RequestContext.get().getOrgId() : value);
+                dataEntity.set(field, "@currentorg".equals(value) ? RequestContext.get().getOrgId()
+                        : "@currentuser".equals(value) ? RequestContext.get().getCurrUserId() : value);
             }
         });
     }
@@ -157,7 +158,8 @@ public class FormDataModel extends AbstractFormDataModel {
                 return property.getName().equalsIgnoreCase(key) ? null : property;
             }
         }
-        return null;
+        boolean idOfBasedata = key.toLowerCase().endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) == null;
+        return idOfBasedata ? entryOf(key.substring(0, key.length() - 3)) : null;
     }
 
     private DynamicObject target(DynamicProperty entry, int row) {
@@ -167,6 +169,19 @@ public class FormDataModel extends AbstractFormDataModel {
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entry.getName());
         int index = row < 0 ? currentRows.getOrDefault(entry.getName().toLowerCase(), 0) : row;
         return index < rows.size() ? rows.get(index) : null;
+    }
+
+    /** The property of a header field or of a field of an entry, null if none. */
+    public DynamicProperty getProperty(String key) {
+        if (type.getProperty(key) != null) {
+            return type.getProperty(key);
+        }
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.isEntry() && property.getEntryType().getProperty(key) != null) {
+                return property.getEntryType().getProperty(key);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -92,6 +92,12 @@ public class FormView implements IFormView {
         plugins.add(plugin);
     }
 
+    /** A new request: the plug-ins register their listeners again (registerListener); a listener is kept once. */
+    public void reRegisterListeners() {
+        EventObject event = new EventObject(this);
+        fire(p -> p.registerListener(event));
+    }
+
     /** Calls an event on each plug-in, in the order of the metadata. */
     public void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -165,6 +171,10 @@ public class FormView implements IFormView {
                 return new kd.bos.ext.form.control.Video();
             case "Html":
                 return new kd.bos.form.control.Html();
+            case "BasedataEdit":
+                return new kd.bos.form.field.BasedataEdit();
+            case "AttachmentPanel":
+                return new kd.bos.form.control.AttachmentPanel();
             case "PointLineChart":
                 return new kd.bos.form.chart.PointLineChart();
             default:
@@ -322,6 +332,11 @@ public class FormView implements IFormView {
         pendingConfirm = listener;
         pendingOptions = options;
         Host.print(this, "confirm " + options + ": " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + " | " + detail, options, type, listener);
     }
 
     @Override

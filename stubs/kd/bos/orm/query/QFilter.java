@@ -34,6 +34,11 @@ public class QFilter {
         return this;
     }
 
+    /** A condition written as SQL (evaluated by the database, not by the data store's query). */
+    public static QFilter sqlExpress(String property, String cp, String sql) {
+        return new QFilter(property, cp + " sql", sql);
+    }
+
     public QFilter[] toArray() {
         return new QFilter[]{this};
     }

@@ -36,6 +36,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return name;
     }
 
+    /** The name the type is known by in forms (the entity's or entry's key). */
+    public String getExtendName() {
+        return name;
+    }
+
     public boolean isLoose() {
         return loose;
     }
@@ -52,6 +57,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     public DynamicProperty addProperty(DynamicProperty property) {
+        property.setParent(this);
         properties.put(property.getName().toLowerCase(Locale.ROOT), property);
         return property;
     }

@@ -26,6 +26,8 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private LocaleString displayName;
     private String tableGroup;
 
+    private DynamicObjectType parent;
+
     public DynamicProperty(String name, String kind, String refEntity) {
         this.name = name;
         this.kind = kind;
@@ -72,6 +74,15 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     @Override
     public boolean isDbIgnore() {
         return false;
+    }
+
+    /** The type the property belongs to. */
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
     }
 
     public void setRefEntity(String refEntity) {

@@ -9,6 +9,10 @@ public interface UploadListener {
         // no-op by default
     }
 
+    default void remove(UploadEvent evt) {
+        // no-op by default
+    }
+
     default void afterUpload(UploadEvent evt) {
         // no-op by default
     }

@@ -2,9 +2,11 @@ package kd.scm.common.util;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 通用工具类
@@ -35,6 +37,13 @@ public class CommonUtil {
         } catch (NumberFormatException e) {
             return BigDecimal.ZERO;
         }
+    }
+
+    /**
+     * 新建实体的数据对象，字段取默认值
+     */
+    public static DynamicObject createDefaultDyn(String entityName) {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
     /**

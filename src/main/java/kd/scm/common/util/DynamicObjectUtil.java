@@ -48,6 +48,19 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * 分录的字段名（不含分录）
+     */
+    public static List<String> getEntryentityProperties(DynamicObjectType entryType) {
+        List<String> names = new ArrayList<>();
+        for (DynamicProperty property : entryType.getProperties()) {
+            if (!property.isEntry()) {
+                names.add(property.getName());
+            }
+        }
+        return names;
+    }
+
+    /**
      * 实体的查询字段：主键及单据头的全部字段，以逗号分隔
      *
      * @param entityName 实体标识

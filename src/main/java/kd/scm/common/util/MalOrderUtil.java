@@ -1,6 +1,7 @@
 package kd.scm.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -28,5 +29,13 @@ public class MalOrderUtil {
     public static boolean getDefaultMalVersion() {
         DynamicObject param = QueryServiceHelper.queryOne(MAL_SYSPARAM, "malversion", null);
         return param != null && param.getBoolean("malversion");
+    }
+
+    /**
+     * 附件面板是否还有正在上传的文件（页面缓存 tempuploadurl 中状态为 uploading 的）
+     */
+    public static boolean hasAttachmentUploading(IFormView view) {
+        String urls = view.getPageCache().get("tempuploadurl");
+        return urls != null && urls.contains("\"status\":\"uploading\"");
     }
 }

@@ -2359,7 +2359,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
      * 初始化到货时间
      */
     private void initDeliDate(MalPlaceOrderEntity firstMalPlaceOrderEntity) {
-        if (this.getModel().getValue("delidate") != null) {
+        if (this.getModel().getValue("delidate") == null) {
             this.getModel().setValue("delidate", firstMalPlaceOrderEntity.getDeliDate());
         }
     }

@@ -40,7 +40,7 @@ public class MalPurchasePackageDetailTest {
         assertEquals("65", host.view().getModel().getValue("sumamount").toString());
         assertTrue(out, out.contains("successNotification: 加入购物车成功。\n[mal_newproductdetail] updateView"));
         assertEquals("[query mal_shopcartbill] {qty=5}\n", host.run("query mal_shopcartbill qty goods = 1002"));
-        out = host.run("op toorder", "link entryentity goods_name 0");
+        out = host.run("op toorder", "switch mal_package", "link entryentity goods_name 0");
         assertTrue(out, out.contains("showForm mal_placeorder Modal {MAL_TO_PLACEORDER_PARAM={\"validateGoodsForPlaceOrder\":true,\"dptOrgId\":0,"
                 + "\"malToPlaceOrderItemList\":[{\"goodsId\":1001,\"goodsNumber\":\"G1001\",\"qty\":\"2\",\"platform\":\"1\"},"
                 + "{\"goodsId\":1002,\"goodsNumber\":\"G1002\",\"qty\":5,\"platform\":\"1\"}]}}"));

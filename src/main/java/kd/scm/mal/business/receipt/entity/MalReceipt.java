@@ -94,4 +94,17 @@ public class MalReceipt {
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
+
+    /**
+     * 收货信息类型：A 为个人的，B 为组织共享的
+     */
+    public String getType() {
+        return orgId == null || orgId == 0L ? "A" : "B";
+    }
+
+    /** 完整地址 */
+    @Override
+    public String toString() {
+        return address == null ? "" : address;
+    }
 }

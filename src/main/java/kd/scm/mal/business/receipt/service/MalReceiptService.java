@@ -1,5 +1,6 @@
 package kd.scm.mal.business.receipt.service;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
@@ -48,6 +49,18 @@ public class MalReceiptService {
     public MalReceipt getReceiptById(Long receiptId) {
         return toReceipt(receiptId == null ? null
                 : QueryServiceHelper.queryOne(MalAddressUtil.MAL_ADDRESS, SELECT, new QFilter("id", "=", receiptId).toArray()));
+    }
+
+    /**
+     * 组织共享的收货信息（按 ID 先后）
+     */
+    public List<MalReceipt> getAllSharingReceiptByOrg(Long orgId) {
+        List<MalReceipt> receipts = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(MalAddressUtil.MAL_ADDRESS, SELECT,
+                new QFilter("org", "=", orgId == null ? 0L : orgId).toArray(), "id")) {
+            receipts.add(toReceipt(row));
+        }
+        return receipts;
     }
 
     private static MalReceipt toReceipt(DynamicObject row) {

@@ -22,4 +22,11 @@ public class Parser {
         }
         return value.toString();
     }
+
+    /**
+     * 文本转为布尔值："true"（不分大小写）与 "1" 为真，其余与 null 为假
+     */
+    public static boolean toBoolean(String value) {
+        return "1".equals(value) || Boolean.parseBoolean(value);
+    }
 }
