@@ -14,6 +14,7 @@ public class DispatchServiceHelper {
 
     static {
         SERVICES.put("IPmmGoodsSameRuleService", "kd.scm.pmm.servicehelper.PmmGoodsSameRuleService");
+        SERVICES.put("IPmmMatMappingService", "kd.scm.pmm.servicehelper.PmmMatMappingService");
     }
 
     private DispatchServiceHelper() {

@@ -16,8 +16,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
-import java.util.LinkedHashMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -241,7 +241,16 @@ public final class Host {
             case "upload":
                 String url = FileServiceFactory.getAttachmentFileService().upload("upload/" + new File(args.get(1)).getName(),
                         new java.io.ByteArrayInputStream(readBytes(args.get(1))));
-                ((Button) control(args.get(0))).fireUpload(new Object[]{url});
+                Object uploaded = url;
+                if (control(args.get(0)) instanceof kd.bos.form.control.AttachmentPanel) {
+                    Map<String, Object> file = new HashMap<>();
+                    file.put("uid", "rc-upload-" + Store.newId());
+                    file.put("name", new File(args.get(1)).getName());
+                    file.put("url", url);
+                    file.put("status", "success");
+                    uploaded = file;
+                }
+                ((Button) control(args.get(0))).fireUpload(new Object[]{uploaded});
                 break;
             case "return":
                 Object returned = args.isEmpty() ? null : JSON.parse(args.get(0));
