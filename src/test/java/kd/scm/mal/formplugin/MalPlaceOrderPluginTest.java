@@ -60,7 +60,7 @@ public class MalPlaceOrderPluginTest {
 
     @Test
     public void requiredFieldLeftEmptyIsRefused() {
-        String out = host.run(OWN_AND_JD, "set settleorg", "op makeorder");
+        String out = host.run(OWN_AND_JD, "set settleorg", "op makeorder", "confirm Yes");
         assertTrue(out, out.endsWith("message: 抱歉，下单失败。 | 请填写“结算组织”。\n"));
         assertEquals("", host.run("query mal_order id deporg = 100"));
     }
