@@ -200,9 +200,11 @@ public class MalPlaceOrderService {
         for (DynamicObject malOrder : malOrders.values()) {
             for (String[] required : REQUIRED_FIELDS) {
                 Object value = malOrder.get(required[0]);
-                if (value == null || "".equals(value) || Long.valueOf(0L).equals(value) || "0".equals(value)) {
-                    result.getErrorMsgs().add(ResManager.loadKDString("请填写“{0}”。", "MalPlaceOrderService_5", "scm-mal-formplugin",
-                            ResManager.loadKDString(required[1], "MalPlaceOrderService_" + required[0], "scm-mal-formplugin")));
+                String msg = ResManager.loadKDString("请填写“{0}”。", "MalPlaceOrderService_5", "scm-mal-formplugin",
+                        ResManager.loadKDString(required[1], "MalPlaceOrderService_" + required[0], "scm-mal-formplugin"));
+                boolean empty = value == null || "".equals(value) || Long.valueOf(0L).equals(value) || "0".equals(value);
+                if (empty && !result.getErrorMsgs().contains(msg)) {
+                    result.getErrorMsgs().add(msg);
                 }
             }
         }
