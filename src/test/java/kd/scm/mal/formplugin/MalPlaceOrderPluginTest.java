@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 
 /**
@@ -85,6 +86,14 @@ public class MalPlaceOrderPluginTest {
         assertEquals("bos_org#200", host.run("show costorg").replaceAll(".*= ", "").trim());
         out = host.run("set businesstype 31", "confirm Yes");
         assertTrue(out, out.contains("setMustInput rcvorg false"));
+    }
+
+    @Test
+    public void purchaseTypeExpenseItemAndTaxRateFollowTheirFields() {
+        host.run(OWN_AND_JD, "set purtype1 81 0", "set goodsuse1 85 0", "set taxrateid1 0 0");
+        assertEquals(91L, ((DynamicObject) host.view().getModel().getValue("linetype1", 0)).getPkValue());
+        assertEquals(87L, ((DynamicObject) host.view().getModel().getValue("entrycostproject1", 0)).getPkValue());
+        assertEquals("0", host.view().getModel().getValue("taxrate1", 0).toString());
     }
 
     @Test
