@@ -8,12 +8,17 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Store;
 import kd.scm.common.enums.StockEnum;
 import kd.scm.common.ecapi.entity.EcSearchResult;
 import kd.scm.common.ecapi.entity.GoodsInfo;
@@ -264,6 +269,54 @@ public class JdApiUtil {
             result.getGoods().add(info);
         }
         return result;
+    }
+
+    /**
+     * JD's order submission: the SKUs ({@code sku}: JSON array of {@code skuId} and {@code num}) are taken
+     * from the catalogue's stock and the order is kept in the entity {@code jd_order} ({@code thirdorder}, {@code sku}). JSON text of
+     * {@code success}, {@code resultMessage} and {@code result} ({@code jdOrderId}, {@code sku}: skuId,
+     * price, tax, taxPrice, nakedPrice); refused when a SKU is unknown or short of stock.
+     */
+    public static String submitJdOrder(Map<String, String> params, Object account) {
+        JSONObject response = new JSONObject(true);
+        JSONArray skus = JSON.parseArray(params.get("sku"));
+        JSONArray resultSkus = new JSONArray();
+        for (int i = 0; i < skus.size(); i++) {
+            JSONObject item = skus.getJSONObject(i);
+            DynamicObject row = QueryServiceHelper.queryOne(CATALOGUE, "id,sku,price,taxrate,stock",
+                    new QFilter("sku", "=", item.getString("skuId")).toArray());
+            if (row == null || row.getInt("stock") < item.getIntValue("num")) {
+                response.put("success", false);
+                response.put("resultMessage", "商品" + item.getString("skuId") + "库存不足");
+                return response.toJSONString();
+            }
+            JSONObject sku = new JSONObject(true);
+            sku.put("skuId", row.getString("sku"));
+            sku.put("price", row.getBigDecimal("price"));
+            sku.put("tax", row.getBigDecimal("taxrate"));
+            sku.put("taxPrice", row.getBigDecimal("price"));
+            resultSkus.add(sku);
+        }
+        for (int i = 0; i < skus.size(); i++) {
+            JSONObject item = skus.getJSONObject(i);
+            DynamicObject row = BusinessDataServiceHelper.loadSingle("jd_goods", "id,stock",
+                    new QFilter[]{new QFilter("sku", "=", item.getString("skuId"))});
+            row.set("stock", row.getInt("stock") - item.getIntValue("num"));
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+        long orderId = Store.newId();
+        JSONObject order = new JSONObject(true);
+        order.put("id", orderId);
+        order.put("thirdorder", params.get("thirdOrder"));
+        order.put("sku", params.get("sku"));
+        Store.loadJson("{\"jd_order\": [" + order.toJSONString() + "]}");
+        JSONObject result = new JSONObject(true);
+        result.put("jdOrderId", String.valueOf(orderId));
+        result.put("sku", resultSkus);
+        response.put("success", true);
+        response.put("resultMessage", "下单成功");
+        response.put("result", result);
+        return response.toJSONString();
     }
 
     /** The price of each SKU (its catalogue price); unknown SKUs are left out. */

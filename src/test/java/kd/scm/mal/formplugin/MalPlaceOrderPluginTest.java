@@ -57,6 +57,8 @@ public class MalPlaceOrderPluginTest {
                 + "[query mal_order] {platform=1, entryentity.goods=1007, entryentity.supplier=702}\n"
                 + "[query mal_order] {platform=2, entryentity.goods=1005, entryentity.supplier=703}\n",
                 host.run("query mal_order platform,entryentity.goods,entryentity.supplier deporg = 100"));
+        String jdOrderId = host.run("query mal_order jdorderid platform = 2").replaceAll("\\D", "");
+        assertTrue(host.run("query jd_order thirdorder id = " + jdOrderId).contains("thirdorder=MAL_ORDER-"));
     }
 
     @Test

@@ -1,8 +1,13 @@
 package kd.scm.mal.business.placeorder.service;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +22,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.util.DateUtil;
 import kd.scm.common.util.MalOrderParamUtil;
 import kd.scm.common.util.MalOrderUtil;
@@ -217,6 +223,9 @@ public class MalPlaceOrderService {
             malOrder.set("platform", entry.getKey());
             malOrder.set("billdate", TimeServiceHelper.now());
             malOrder.set("billstatus", "A");
+            if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(entry.getKey()) && !placeJdOrder(malOrder, result)) {
+                continue;
+            }
             for (String operation : new String[]{"save", "submit", "audit"}) {
                 OperationResult operationResult = OperationServiceHelper.executeOperate(operation, "mal_order", new DynamicObject[]{malOrder},
                         OperateOption.create());
@@ -226,9 +235,32 @@ public class MalPlaceOrderService {
                 orderedGoods.add(row.getLong("goods.id"));
             }
         }
-        if (vo.isClearOrderedGoodsInShopCart()) {
+        if (vo.isClearOrderedGoodsInShopCart() && result.getErrorMsgs().isEmpty()) {
             MalProductUtil.deleteCartProds(orderedGoods);
         }
         return result;
+    }
+
+    /**
+     * 京东订单：按订单分录的 SKU 与数量在京东下单，成功时记下京东订单号，失败时记下原因
+     */
+    private static boolean placeJdOrder(DynamicObject malOrder, MalCreateOrderResult result) {
+        JSONArray skus = new JSONArray();
+        for (DynamicObject row : malOrder.getDynamicObjectCollection("entryentity")) {
+            JSONObject sku = new JSONObject();
+            sku.put("skuId", row.getString("goods.number"));
+            sku.put("num", row.getBigDecimal("qty").intValue());
+            skus.add(sku);
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("thirdOrder", malOrder.getString("billno"));
+        params.put("sku", skus.toJSONString());
+        JSONObject response = JSON.parseObject(JdApiUtil.submitJdOrder(params, null));
+        if (!response.getBooleanValue("success")) {
+            result.getErrorMsgs().add(response.getString("resultMessage"));
+            return false;
+        }
+        malOrder.set("jdorderid", response.getJSONObject("result").getString("jdOrderId"));
+        return true;
     }
 }
