@@ -223,13 +223,14 @@ public class MalPlaceOrderService {
             malOrder.set("platform", entry.getKey());
             malOrder.set("billdate", TimeServiceHelper.now());
             malOrder.set("billstatus", "A");
-            if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(entry.getKey()) && !placeJdOrder(malOrder, result)) {
-                continue;
-            }
             for (String operation : new String[]{"save", "submit", "audit"}) {
                 OperationResult operationResult = OperationServiceHelper.executeOperate(operation, "mal_order", new DynamicObject[]{malOrder},
                         OperateOption.create());
                 malOrder.set("id", operationResult.getSuccessPkIds().get(0));
+                if ("save".equals(operation) && EcPlatformEnum.ECPLATFORM_JD.getVal().equals(entry.getKey()) && !placeJdOrder(malOrder, result)) {
+                    OperationServiceHelper.executeOperate("delete", "mal_order", new DynamicObject[]{malOrder}, OperateOption.create());
+                    break;
+                }
             }
             for (DynamicObject row : malOrder.getDynamicObjectCollection("entryentity")) {
                 orderedGoods.add(row.getLong("goods.id"));
