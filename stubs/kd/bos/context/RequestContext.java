@@ -19,6 +19,11 @@ public class RequestContext {
         return current;
     }
 
+    /** The current context (the login's here). */
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
     /** The host's login: sets the current user and org. */
     public static void login(long userId, long orgId) {
         current = new RequestContext(userId, orgId);

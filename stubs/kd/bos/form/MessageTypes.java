@@ -4,5 +4,10 @@ package kd.bos.form;
  * Platform stand-in (Kingdee Cosmic): the kind of a message.
  */
 public enum MessageTypes {
-    Default
+    Default;
+
+    /** The type's number on the client. */
+    public int getValue() {
+        return ordinal();
+    }
 }

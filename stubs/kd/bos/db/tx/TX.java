@@ -9,6 +9,11 @@ public class TX {
     private TX() {
     }
 
+    /** Opens a transaction of its own. */
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
     /** Joins the current transaction or opens one. */
     public static TXHandle required() {
         return new TXHandle();

@@ -25,6 +25,10 @@ public class Control {
         this.key = key;
     }
 
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public IFormView getView() {
         return view;
     }

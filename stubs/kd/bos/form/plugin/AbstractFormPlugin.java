@@ -111,6 +111,10 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public void beforePropertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+        // no-op by default
+    }
+
     public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
         // no-op by default
     }

@@ -8,6 +8,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
 /**
  * Platform stand-in (Kingdee Cosmic): the login module's JSON reader; objects read into a plain
  * type come back as {@link LinkedHashMap}s and arrays as {@link ArrayList}s.
@@ -15,6 +18,25 @@ import com.alibaba.fastjson.parser.Feature;
 public class SerializationUtils {
 
     private SerializationUtils() {
+    }
+
+    /** JSON text of an object; a data object as its field values (base data as their own values). */
+    public static String toJsonString(Object object) {
+        return JSON.toJSONString(object instanceof DynamicObject ? values((DynamicObject) object) : object);
+    }
+
+    private static Map<String, Object> values(DynamicObject data) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (DynamicProperty property : data.getDataEntityType().getProperties()) {
+            Object value = data.get(property.getName());
+            if (value instanceof List) {
+                List<Object> rows = new ArrayList<>();
+                ((List<?>) value).forEach(row -> rows.add(row instanceof DynamicObject ? values((DynamicObject) row) : row));
+                value = rows;
+            }
+            values.put(property.getName(), value instanceof DynamicObject ? values((DynamicObject) value) : value);
+        }
+        return values;
     }
 
     @SuppressWarnings("unchecked")

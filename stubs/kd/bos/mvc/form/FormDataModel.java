@@ -11,6 +11,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
@@ -103,6 +104,11 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryKey, rows);
+        view.fire(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return;
+        }
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);

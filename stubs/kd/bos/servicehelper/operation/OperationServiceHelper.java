@@ -14,6 +14,15 @@ public class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
+    /** The operation on the stored objects of those ids. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        java.util.List<DynamicObject> objects = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            objects.add(Store.load(entityNumber, pk));
+        }
+        return executeOperate(operationKey, entityNumber, objects.toArray(new DynamicObject[0]), option);
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject data : dataEntities) {

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * ORM 工具类
@@ -40,5 +41,14 @@ public class ORMUtil {
         List<QFilter> filters = new ArrayList<>();
         filter.forEach((field, conditions) -> conditions.forEach((op, value) -> filters.add(new QFilter(field, op, value))));
         return BusinessDataServiceHelper.load(entityName, selectFields, filters.toArray(new QFilter[0]), orderBy);
+    }
+
+    /**
+     * 按条件查出的第一个数据对象（查询行），没有时为 null
+     */
+    public static DynamicObject queryDynamicObjectByUnique(String entityName, String selectFields, Map<String, Map<String, Object>> filter) {
+        List<QFilter> filters = new ArrayList<>();
+        filter.forEach((field, conditions) -> conditions.forEach((op, value) -> filters.add(new QFilter(field, op, value))));
+        return QueryServiceHelper.queryOne(entityName, selectFields, filters.toArray(new QFilter[0]));
     }
 }

@@ -76,6 +76,11 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         return false;
     }
 
+    /** The property's value in a data object. */
+    public Object getValue(DynamicObject owner) {
+        return owner.get(name);
+    }
+
     /** The type the property belongs to. */
     public DynamicObjectType getParent() {
         return parent;

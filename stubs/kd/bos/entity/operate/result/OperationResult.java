@@ -19,6 +19,22 @@ public class OperationResult {
         this.success = success;
     }
 
+    private String message;
+    private final List<IOperateInfo> errors = new ArrayList<>();
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    /** The errors and failed validations. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

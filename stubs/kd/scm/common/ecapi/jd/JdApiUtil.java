@@ -45,6 +45,8 @@ public class JdApiUtil {
 
     private static final String CATALOGUE = "jd_goods";
     private static final String AREAS = "jd_area";
+    private static final BigDecimal FREE_FREIGHT_FROM = new BigDecimal("99");
+    private static final BigDecimal FREIGHT = new BigDecimal("8");
 
     private JdApiUtil() {
     }
@@ -317,6 +319,28 @@ public class JdApiUtil {
         response.put("resultMessage", "下单成功");
         response.put("result", result);
         return response.toJSONString();
+    }
+
+    /**
+     * JD's freight for an order: free from 99 of goods (at the catalogue's prices), else 8.
+     *
+     * @param skuQty SKU → quantity
+     * @param area JD area ids (province, city, county)
+     * @param payType the payment type
+     */
+    public static BigDecimal getFreight(Map<String, Integer> skuQty, String[] area, String payType) {
+        BigDecimal amount = BigDecimal.ZERO;
+        Map<String, PriceInfo> prices = batchGetJdPriceMap(new ArrayList<>(skuQty.keySet()));
+        for (Map.Entry<String, Integer> entry : skuQty.entrySet()) {
+            PriceInfo price = prices.get(entry.getKey());
+            amount = amount.add(price == null ? BigDecimal.ZERO : price.getShowprice().multiply(BigDecimal.valueOf(entry.getValue())));
+        }
+        return amount.compareTo(FREE_FREIGHT_FROM) >= 0 ? BigDecimal.ZERO : FREIGHT;
+    }
+
+    /** An access token of the JD API (a new one each time). */
+    public static String getAccessToken() {
+        return java.util.UUID.randomUUID().toString();
     }
 
     /** The price of each SKU (its catalogue price); unknown SKUs are left out. */

@@ -41,4 +41,11 @@ public class DateUtil {
             throw new KDBizException(e.getMessage());
         }
     }
+
+    /**
+     * 下一天
+     */
+    public static Date getNextDay(Date date) {
+        return addDays(date, 1);
+    }
 }

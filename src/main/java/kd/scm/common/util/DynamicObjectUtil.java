@@ -87,4 +87,22 @@ public class DynamicObjectUtil {
         }
         return String.join(",", fields);
     }
+
+    /**
+     * 分录字段的查询字段串：“前缀分录.字段”，以逗号分隔
+     *
+     * @param prefix     前缀
+     * @param entityName 实体
+     * @param entryKey   分录
+     */
+    public static String getEntrySelectfields(String prefix, String entityName, String entryKey, boolean withEntries) {
+        List<String> fields = new ArrayList<>();
+        DynamicProperty entry = EntityMetadataCache.getDataEntityType(entityName).getProperty(entryKey);
+        for (DynamicProperty property : entry.getEntryType().getProperties()) {
+            if (!property.isEntry()) {
+                fields.add(prefix + entryKey + "." + property.getName());
+            }
+        }
+        return String.join(",", fields);
+    }
 }

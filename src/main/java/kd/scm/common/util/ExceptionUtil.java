@@ -2,6 +2,9 @@ package kd.scm.common.util;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.List;
+
+import kd.bos.entity.operate.result.IOperateInfo;
 
 /**
  * 异常工具类
@@ -18,5 +21,16 @@ public class ExceptionUtil {
         StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer));
         return writer.toString();
+    }
+
+    /**
+     * 操作的错误与校验信息，逐行
+     */
+    public static String getErrorInfoDetails(List<IOperateInfo> infos) {
+        StringBuilder details = new StringBuilder();
+        for (IOperateInfo info : infos) {
+            details.append(info.getMessage()).append(System.lineSeparator());
+        }
+        return details.toString();
     }
 }

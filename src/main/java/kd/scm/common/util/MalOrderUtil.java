@@ -38,4 +38,12 @@ public class MalOrderUtil {
         String urls = view.getPageCache().get("tempuploadurl");
         return urls != null && urls.contains("\"status\":\"uploading\"");
     }
+
+    /**
+     * 商城下单后的业务流程（商城参数 bizflow，见 MalBizflowParamEnum），没有设置时为 null
+     */
+    public static String getBizFlowParam() {
+        DynamicObject param = QueryServiceHelper.queryOne(MAL_SYSPARAM, "bizflow", null);
+        return param == null ? null : param.getString("bizflow");
+    }
 }

@@ -41,9 +41,9 @@ import kd.scm.common.util.CommonUtil;
 import kd.scm.common.util.FeatureCheckUtil;
 import kd.scm.common.util.MalFeeHandleHelper;
 import kd.scm.mal.common.util.MainPageUtils;
-import kd.scm.mal.formplugin.util.MalJdProductUtil;
+import kd.scm.mal.common.util.MalJdProductUtil;
 import kd.scm.mal.formplugin.util.MalMakeOrderHelper;
-import kd.scm.mal.formplugin.util.MalProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
 
 public class MalJDMakeOrderPlugin extends MalMakeOrderCorePlugin {
 

@@ -76,7 +76,7 @@ import kd.scm.common.util.OrgUtil;
 import kd.scm.mal.common.org.IMalOrgService;
 import kd.scm.mal.common.org.MalOrgServiceFactory;
 import kd.scm.mal.formplugin.jdcenter.JdPriceCenter;
-import kd.scm.mal.formplugin.util.MalProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;

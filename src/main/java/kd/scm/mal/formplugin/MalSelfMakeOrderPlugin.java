@@ -40,7 +40,7 @@ import kd.scm.common.util.FeatureCheckUtil;
 import kd.scm.common.util.MalFeeHandleHelper;
 import kd.scm.mal.common.util.MainPageUtils;
 import kd.scm.mal.formplugin.util.MalMakeOrderHelper;
-import kd.scm.mal.formplugin.util.MalProductUtil;
+import kd.scm.mal.common.util.MalProductUtil;
 
 public class MalSelfMakeOrderPlugin extends MalMakeOrderCorePlugin {
     private static Log log = LogFactory.getLog(MalSelfMakeOrderPlugin.class);

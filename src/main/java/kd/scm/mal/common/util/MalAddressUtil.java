@@ -1,10 +1,16 @@
 package kd.scm.mal.common.util;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.ecapi.jd.JdApiUtil;
 
 /**
  * 商城收货地址工具类
@@ -43,5 +49,22 @@ public class MalAddressUtil {
         }
         return QueryServiceHelper.queryOne(BD_ADMINDIVISION, "id,fullname,level,country",
                 new QFilter("id", "=", Long.parseLong(admindivisionId.trim())).toArray());
+    }
+
+    /**
+     * 校验京东订单的收货地址：行政区划在京东的地址（省_市_县）须与收货信息的京东地址一致
+     *
+     * @param admindivisionId 行政区划 ID
+     * @param jdAddress       收货信息的京东地址（省_市_县）
+     * @throws KDBizException 不一致时
+     */
+    public static void validateJdOrderAddress(String admindivisionId, String jdAddress) {
+        DynamicObject division = getAdmindivisionById(admindivisionId);
+        String fullName = division == null || division.getString("fullname") == null ? "" : division.getString("fullname").replace("_", "");
+        JSONObject jd = JSON.parseObject(JdApiUtil.getAddressJonString(fullName));
+        String expected = jd.getString("provinceId") + "_" + jd.getString("cityId") + "_" + jd.getString("countyId");
+        if (jdAddress == null || !jdAddress.startsWith(expected)) {
+            throw new KDBizException(ResManager.loadKDString("收货地址与京东地址不一致，请重新维护收货地址。", "MalAddressUtil_0", "scm-mal-formplugin"));
+        }
     }
 }

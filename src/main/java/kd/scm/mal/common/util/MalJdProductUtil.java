@@ -9,9 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.scm.common.ecapi.entity.GoodsInfo;
-import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
-import kd.scm.mal.domain.model.goods.MalGoods;
 
 /**
  * 京东商品工具类
@@ -36,7 +34,7 @@ public class MalJdProductUtil {
      * @param imgs  SKU → 图片
      */
     public static void saveJdGoods(List<String> skus, Map<String, String> names, Map<String, String> imgs) {
-        MalGoods.ecSync(skus, EcPlatformEnum.ECPLATFORM_JD.getVal());
+        MalProductUtil.saveJdGoods(skus, names, imgs);
     }
 
     /**
@@ -63,5 +61,19 @@ public class MalJdProductUtil {
             }
         }
         return offSkus;
+    }
+
+    /**
+     * 京东接口的访问令牌
+     */
+    public static String getAccessToken() {
+        return JdApiUtil.getAccessToken();
+    }
+
+    /**
+     * 收货信息，见 {@link MalProductUtil#getRecieptInfo(String)}
+     */
+    public static Map<String, String> getRecieptInfo(String receiptId) {
+        return MalProductUtil.getRecieptInfo(receiptId);
     }
 }

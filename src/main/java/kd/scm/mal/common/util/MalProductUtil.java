@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.scm.common.ecapi.entity.GoodsInfo;
+import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.mal.domain.model.goods.MalGoods;
 import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
@@ -373,5 +374,46 @@ public class MalProductUtil {
             default:
                 return ResManager.loadKDString("购买", "MalProductUtil_4", "scm-mal-formplugin");
         }
+    }
+
+    /**
+     * 京东商品保存到商城（同步为商城商品）
+     *
+     * @return SKU → 商城商品 ID（文本）
+     */
+    public static Map<String, String> saveJdGoods(List<String> skus, Map<String, String> names, Map<String, String> imgs) {
+        Map<String, String> goodsIds = new LinkedHashMap<>();
+        MalGoods.ecSync(skus, EcPlatformEnum.ECPLATFORM_JD.getVal()).forEach((sku, id) -> goodsIds.put(sku, String.valueOf(id)));
+        return goodsIds;
+    }
+
+    /**
+     * 删除当前用户购物车中的京东商品
+     *
+     * @param skus SKU
+     */
+    public static void deleteCartProds4Jd(List<String> skus) {
+        if (skus.isEmpty()) {
+            return;
+        }
+        DeleteServiceHelper.delete(MAL_SHOPCARTBILL, new QFilter("person", "=", RequestContext.get().getCurrUserId())
+                .and("goods.number", "in", skus).and("goodsource", "=", EcPlatformEnum.ECPLATFORM_JD.getVal()).toArray());
+    }
+
+    /**
+     * 收货信息（mal_address）：receiptname、receiptjdadress（京东地址）、receiptAddr（详细地址）、admindivisionId、
+     * receiptzip、receiptphone、receiptemail；没有时各项为空串
+     */
+    public static Map<String, String> getRecieptInfo(String receiptId) {
+        DynamicObject receipt = StringUtils.isNumeric(receiptId) ? QueryServiceHelper.queryOne("mal_address",
+                "name,jdaddressnum,wholeaddress,address,zip,phone,email", new QFilter("id", "=", Long.valueOf(receiptId)).toArray()) : null;
+        Map<String, String> info = new LinkedHashMap<>();
+        String[][] keys = {{"receiptname", "name"}, {"receiptjdadress", "jdaddressnum"}, {"receiptAddr", "wholeaddress"},
+                {"admindivisionId", "address"}, {"receiptzip", "zip"}, {"receiptphone", "phone"}, {"receiptemail", "email"}};
+        for (String[] key : keys) {
+            String value = receipt == null ? null : receipt.getString(key[1]);
+            info.put(key[0], value == null ? "" : value);
+        }
+        return info;
     }
 }
