@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.bill.BillShowParameter;
@@ -477,6 +478,17 @@ public class FormView implements IFormView {
         if ("close".equals(operateKey)) {
             close();
             return null;
+        }
+        if ("deleteentry".equals(operateKey)) {
+            for (DynamicProperty property : model.getDataEntityType().getProperties()) {
+                if (property.isEntry() && meta.getControlType(property.getName()) != null
+                        && getControl(property.getName()) instanceof EntryGrid) {
+                    int[] rows = ((EntryGrid) getControl(property.getName())).getEntryState().getSelectedRows();
+                    if (rows.length > 0) {
+                        model.deleteEntryRows(property.getName(), rows);
+                    }
+                }
+            }
         }
         if (!meta.isStored()) {
             return new OperationResult();
