@@ -183,6 +183,10 @@ public final class Host {
                 control(args.get(0)).fireClick();
                 break;
             case "select":
+                if (views() instanceof ListView && "billlistap".equals(args.get(0))) {
+                    ((ListView) views()).select(args.subList(1, args.size()).stream().mapToInt(Integer::parseInt).toArray());
+                    break;
+                }
                 grid(args.get(0)).select(args.subList(1, args.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "row":

@@ -63,8 +63,11 @@ public final class Store {
         return type;
     }
 
+    /** The rows of an entity: entities on the same physical "table" share them. */
     private static Map<Object, DynamicObject> table(String entity) {
-        return ROWS.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+        MainEntityType type = type(entity);
+        String table = type == null || type.getAlias() == null ? entity : type.getAlias();
+        return ROWS.computeIfAbsent(table.toLowerCase(), k -> new LinkedHashMap<>());
     }
 
     /** Loads {"entity": [ {row}, ... ], ...}; ids are kept, rows without one get one. */

@@ -16,6 +16,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
@@ -25,11 +26,14 @@ import kd.bos.stub.Meta;
 
 /**
  * Platform stand-in (Kingdee Cosmic): a list form: the rows of its entity, through the plug-ins'
- * filters and data provider, printed one a line with the metadata's "listfields".
+ * filters and data provider, printed one a line with the metadata's "listfields"; with a
+ * "listentry", one line for each row of that entry.
  */
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
 
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<ListSelectedRow> lines = new ArrayList<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
 
     public ListView(Meta meta, FormShowParameter showParameter, FormView parent) {
         super(meta, showParameter, parent);
@@ -52,28 +56,53 @@ public class ListView extends FormView {
         }
         provider.setQuery(getMeta().getEntity(), filters.toArray(new QFilter[0]));
         rows = provider.getData(0, -1);
-        Host.print(this, "list " + getMeta().getEntity() + ": " + rows.size() + " rows");
-        for (int i = 0; i < rows.size(); i++) {
-            Map<String, Object> shown = new LinkedHashMap<>();
-            for (String column : getMeta().getColumns()) {
-                shown.put(column, Host.fmt(rows.get(i).get(column)));
+        lines.clear();
+        String entry = getMeta().getJson().getString("listentry");
+        List<Map<String, Object>> shownLines = new ArrayList<>();
+        for (DynamicObject data : rows) {
+            List<DynamicObject> entryRows = entry == null ? null : data.getDynamicObjectCollection(entry);
+            for (int e = 0; entryRows == null ? e < 1 : e < entryRows.size(); e++) {
+                DynamicObject entryRow = entryRows == null ? null : entryRows.get(e);
+                lines.add(new ListSelectedRow(data.getPkValue(), entryRow == null ? null : entryRow.getPkValue()));
+                Map<String, Object> shown = new LinkedHashMap<>();
+                for (String column : getMeta().getColumns()) {
+                    boolean ofEntry = entryRow != null && column.startsWith(entry + ".");
+                    shown.put(column, Host.fmt(ofEntry ? entryRow.get(column.substring(entry.length() + 1)) : data.get(column)));
+                }
+                shownLines.add(shown);
             }
-            Host.print(this, "row " + i + " " + shown);
         }
+        Host.print(this, "list " + getMeta().getEntity() + ": " + shownLines.size() + " rows");
+        for (int i = 0; i < shownLines.size(); i++) {
+            Host.print(this, "row " + i + " " + shownLines.get(i));
+        }
+    }
+
+    /** The user ticks those lines of the list. */
+    public void select(int... lineIndexes) {
+        selected.clear();
+        for (int line : lineIndexes) {
+            selected.add(lines.get(line));
+        }
+        ((BillList) getControl("billlistap")).setCurrentSelectedRowInfo(selected.isEmpty() ? null : selected.get(0));
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
     }
 
     /** The row the user chose in a lookup list, as it is returned. */
     public ListSelectedRowCollection selectedRows(int row) {
-        ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        selected.add(new ListSelectedRow(rows.get(row).getPkValue()));
-        return selected;
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        chosen.add(lines.get(row));
+        return chosen;
     }
 
     /** The user clicks the link of a row: billListHyperLinkClick, else the row's bill opens. */
     public void fireHyperLinkClick(String fieldName, int row) {
-        DynamicObject data = rows.get(row);
         BillList billList = getControl("billlistap");
-        billList.setCurrentSelectedRowInfo(new ListSelectedRow(data.getPkValue()));
+        billList.setCurrentSelectedRowInfo(lines.get(row));
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, row));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -81,7 +110,7 @@ public class ListView extends FormView {
             }
         });
         if (!args.isCancel()) {
-            Host.print(this, "showForm " + getMeta().getEntity() + " pkId=" + data.getPkValue());
+            Host.print(this, "showForm " + getMeta().getEntity() + " pkId=" + lines.get(row).getPrimaryKeyValue());
         }
     }
 

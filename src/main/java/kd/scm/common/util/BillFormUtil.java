@@ -1,6 +1,9 @@
 package kd.scm.common.util;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -33,6 +36,23 @@ public class BillFormUtil {
         showParameter.setStatus(status);
         showParameter.setPkId(pkId);
         return showParameter;
+    }
+
+    /**
+     * 列表的过滤参数：取值为 {"cp": 比较符, "value": 值} 的自定义参数（对象或其 JSON 文本），按字段名
+     */
+    public static Map<String, Map<String, Object>> getCustomParamsForList(Map<String, Object> customParams) {
+        Map<String, Map<String, Object>> filterMap = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> param : customParams.entrySet()) {
+            Object value = param.getValue();
+            if (value instanceof String && ((String) value).startsWith("{")) {
+                value = JSON.parseObject((String) value);
+            }
+            if (value instanceof Map && ((Map<?, ?>) value).containsKey("value")) {
+                filterMap.put(param.getKey(), (Map<String, Object>) value);
+            }
+        }
+        return filterMap;
     }
 
     private static <T extends FormShowParameter> T fill(T showParameter, String formId, ShowType showType,

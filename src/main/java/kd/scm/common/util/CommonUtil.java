@@ -1,11 +1,16 @@
 package kd.scm.common.util;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -53,5 +58,17 @@ public class CommonUtil {
         if (result == null || !result.isSuccess()) {
             throw new KDBizException(ResManager.loadKDString("操作失败。", "CommonUtil_0", "scm-common"));
         }
+    }
+
+    /**
+     * 由列表过滤参数（字段 → {"cp": 比较符，缺省为 =, "value": 值}）生成过滤条件
+     */
+    public static Collection<QFilter> getQueryListFilter(Map<String, Map<String, Object>> filterMap) {
+        List<QFilter> filters = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> filter : filterMap.entrySet()) {
+            Object cp = filter.getValue().get("cp");
+            filters.add(new QFilter(filter.getKey(), cp == null ? "=" : cp.toString(), filter.getValue().get("value")));
+        }
+        return filters;
     }
 }
