@@ -8,12 +8,14 @@ import java.util.Map;
  */
 public class FormShowParameter {
 
+    private kd.bos.bill.OperationStatus status;
+
     private String formId;
     private String caption;
     private String appId;
     private boolean showTitle = true;
     private String parentFormId;
-    private final String pageId = Long.toHexString(kd.bos.stub.Store.newId());
+    private String pageId = Long.toHexString(kd.bos.stub.Store.newId());
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new LinkedHashMap<>();
@@ -59,6 +61,10 @@ public class FormShowParameter {
         return pageId;
     }
 
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
     /** The form id of the view that showed this form. */
     public String getParentFormId() {
         return parentFormId;
@@ -101,5 +107,13 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
     }
 }

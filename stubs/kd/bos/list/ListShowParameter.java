@@ -1,6 +1,5 @@
 package kd.bos.list;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 
 /**
@@ -9,9 +8,9 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
-    private OperationStatus status;
     private ListFilterParameter listFilterParameter = new ListFilterParameter(null, null);
 
+    private final ListUserOption listUserOption = new ListUserOption();
     private boolean lookUp;
     private boolean multiSelect = true;
 
@@ -40,12 +39,9 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
 
-    public void setStatus(OperationStatus status) {
-        this.status = status;
+    public ListUserOption getListUserOption() {
+        return listUserOption;
     }
 
     public ListFilterParameter getListFilterParameter() {

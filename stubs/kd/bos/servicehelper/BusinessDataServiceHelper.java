@@ -1,8 +1,6 @@
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -49,11 +47,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = new ArrayList<>();
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (Map<String, Object> row : Query.rows(entityName, "id", filters, orderBy, -1)) {
-            rows.add(Store.load(entityName, row.get("id")));
+            rows.computeIfAbsent(row.get("id"), id -> Store.load(entityName, id));
         }
-        return rows.toArray(new DynamicObject[0]);
+        return rows.values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

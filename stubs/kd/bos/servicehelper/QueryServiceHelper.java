@@ -26,6 +26,10 @@ public class QueryServiceHelper {
         return Query.collection(entityName, Query.rows(entityName, selectFields, filters, orderBys, -1));
     }
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.rows(entityName, "id", filters, null, 1).isEmpty();
+    }
+
     /** The first matching row, null when nothing matches. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         List<Map<String, Object>> rows = Query.rows(entityName, selectFields, filters, null, 1);

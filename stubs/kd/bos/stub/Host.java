@@ -45,6 +45,7 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
@@ -178,6 +179,9 @@ public final class Host {
             case "set":
                 views().getFormDataModel().setValueByUser(args.get(0), args.size() > 1 ? args.get(1) : null,
                         args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
+                break;
+            case "item":
+                views().fireItemClick(args.get(0), args.get(1));
                 break;
             case "click":
                 control(args.get(0)).fireClick();
@@ -332,7 +336,8 @@ public final class Host {
     }
 
     private void open(List<String> args) {
-        FormShowParameter parameter = new FormShowParameter();
+        Meta form = Meta.of(args.get(0));
+        FormShowParameter parameter = form != null && form.isList() ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(args.get(0));
         Object pkId = null;
         for (String arg : args.subList(1, args.size())) {
@@ -351,7 +356,7 @@ public final class Host {
 
     /** Opens a form from its metadata and runs its lifecycle; it becomes the current view. */
     public FormView open(FormShowParameter parameter, FormView parent, Object pkId) {
-        Meta meta = Meta.of(parameter instanceof ListShowParameter
+        Meta meta = Meta.of(parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
                 ? ((ListShowParameter) parameter).getBillFormId() + "_list" : parameter.getFormId());
         if (meta == null) {
             return null;
@@ -359,7 +364,8 @@ public final class Host {
         if (pkId != null && meta.isStored() && Store.load(meta.getEntity(), pkId) == null) {
             throw new IllegalArgumentException("no " + meta.getEntity() + " id=" + pkId);
         }
-        FormView opened = meta.isList() ? new ListView(meta, parameter, parent) : new FormView(meta, parameter, parent);
+        FormView opened = meta.isList() ? new ListView(meta, parameter, parent)
+                : "bill".equals(meta.getType()) ? new BillView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         for (String plugin : meta.getPlugins()) {
             try {
                 AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();

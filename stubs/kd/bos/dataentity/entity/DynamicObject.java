@@ -21,6 +21,11 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
 
+    /** An object of no entity (a placeholder until a real one is assigned). */
+    public DynamicObject() {
+        this(new DynamicObjectType(null));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty property : type.getProperties()) {

@@ -5,7 +5,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 /**
- * Platform stand-in (Kingdee Cosmic): JSON serialization of beans, maps and lists.
+ * Platform stand-in (Kingdee Cosmic): JSON serialization of beans, maps and lists, and Java serialization as Base64.
  */
 public class SerializationUtils {
 
@@ -14,6 +14,17 @@ public class SerializationUtils {
 
     public static String toJsonString(Object object) {
         return JSON.toJSONString(object);
+    }
+
+    /** Java serialization of the object, as Base64 text. */
+    public static String serializeToBase64(Object object) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

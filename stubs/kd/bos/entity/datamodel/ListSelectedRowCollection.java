@@ -8,4 +8,12 @@ import java.util.ArrayList;
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     private static final long serialVersionUID = 1L;
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
+    }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
+    }
 }

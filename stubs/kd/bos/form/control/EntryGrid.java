@@ -3,7 +3,10 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
@@ -20,6 +23,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
     private final List<Control> items = new ArrayList<>();
 
@@ -52,6 +56,10 @@ public class EntryGrid extends Control {
         return entryState;
     }
 
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
     public void addDataBindListener(EntryGridBindDataListener listener) {
         if (!bindDataListeners.contains(listener)) {
             bindDataListeners.add(listener);
@@ -63,6 +71,16 @@ public class EntryGrid extends Control {
         EntryGridBindDataEvent event = new EntryGridBindDataEvent(this, getModel().getEntryEntity(getKey()), 0);
         for (EntryGridBindDataListener listener : new ArrayList<>(bindDataListeners)) {
             listener.entryGridBindData(event);
+        }
+        DynamicObjectCollection rows = getModel().getEntryEntity(getKey());
+        for (int row = 0; row < rows.size() && !packageDataListeners.isEmpty(); row++) {
+            PackageDataEvent packageData = new PackageDataEvent(this, rows.get(row));
+            for (PackageDataListener listener : new ArrayList<>(packageDataListeners)) {
+                listener.packageData(packageData);
+            }
+            if (!packageData.getNoLinkKey().isEmpty()) {
+                Host.print(getView(), getKey() + " row " + row + " no link " + packageData.getNoLinkKey());
+            }
         }
     }
 

@@ -24,7 +24,7 @@ import kd.bos.form.events.OnGetControlArgs;
  * Platform stand-in (Kingdee Cosmic): base of the form plug-ins; the platform calls its events
  * in the order DESIGN.md gives ({@link kd.bos.stub.Host} does the platform's part here).
  */
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, kd.bos.form.control.events.ItemClickListener {
 
     private IFormView view;
     private String pluginName;

@@ -16,6 +16,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 }

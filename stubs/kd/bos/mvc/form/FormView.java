@@ -45,6 +45,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.list.IListView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
@@ -73,7 +76,8 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.showParameter = showParameter;
         this.parent = parent;
-        this.model = new FormDataModel(this, meta.getEntityType());
+        this.model = "bill".equals(meta.getType()) ? new kd.bos.mvc.bill.BillModel(this, meta.getEntityType())
+                : new FormDataModel(this, meta.getEntityType());
     }
 
     public String getFormId() {
@@ -456,10 +460,22 @@ public class FormView implements IFormView {
         Host.print(this, "setEnable " + enable + " " + String.join(",", Arrays.asList(keys)));
     }
 
+    /** The user clicks an item of a toolbar: beforeItemClick, then itemClick unless cancelled. */
+    public void fireItemClick(String toolbar, String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        fire(p -> p.beforeItemClick(before));
+        if (!before.isCancel()) {
+            fire(p -> p.itemClick(new ItemClickEvent(toolbar, itemKey)));
+        }
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
         FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        if (this instanceof IListView) {
+            before.setListSelectedData(((IListView) this).getSelectedRows());
+        }
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Host.print(this, "operation " + operateKey + " cancelled");

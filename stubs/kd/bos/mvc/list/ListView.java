@@ -11,11 +11,13 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -34,13 +36,30 @@ public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<ListSelectedRow> lines = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private List<IListColumn> columns;
 
     public ListView(Meta meta, FormShowParameter showParameter, FormView parent) {
         super(meta, showParameter, parent);
+        if (showParameter instanceof ListShowParameter) {
+            ((ListShowParameter) showParameter).getListUserOption().getListUserOptions()
+                    .put("ismergerows", meta.getJson().getString("listentry") != null);
+        }
     }
 
     /** Queries the rows again and prints them. */
     public void bindList() {
+        if (columns == null) {
+            columns = new ArrayList<>();
+            for (String key : getMeta().getColumns()) {
+                columns.add(new ListColumn(key));
+            }
+            BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(columns);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListColumns(columnsArgs);
+                }
+            });
+        }
         SetFilterEvent setFilter = new SetFilterEvent(this);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         fire(p -> {
@@ -121,5 +140,25 @@ public class ListView extends FormView implements IListView {
             return null;
         }
         return super.standardOperation(operateKey);
+    }
+
+    /** A column of the list; a plug-in hiding or showing it is printed. */
+    private class ListColumn implements IListColumn {
+
+        private final String key;
+
+        ListColumn(String key) {
+            this.key = key;
+        }
+
+        @Override
+        public String getListFieldKey() {
+            return key;
+        }
+
+        @Override
+        public void setVisible(int visible) {
+            Host.print(ListView.this, "column " + key + " visible=" + visible);
+        }
     }
 }

@@ -10,7 +10,9 @@ public enum BillStatusEnum {
     /** 已提交 */
     SUBMIT("B", "已提交"),
     /** 已审核 */
-    AUDIT("C", "已审核");
+    AUDIT("C", "已审核"),
+    /** 已取消 */
+    CANCELED("F", "已取消");
 
     private final String val;
     private final String name;

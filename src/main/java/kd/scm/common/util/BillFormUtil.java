@@ -1,15 +1,21 @@
 package kd.scm.common.util;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.IListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 表单打开参数工具类
@@ -53,6 +59,18 @@ public class BillFormUtil {
             }
         }
         return filterMap;
+    }
+
+    /**
+     * 列表选中的唯一单据（含所列分录），未选或多选时提示并返回空
+     */
+    public static DynamicObject getSelectData(IFormView view, String entity, List<String> entryKeys) {
+        Object[] pks = ((IListView) view).getSelectedRows().getPrimaryKeyValues();
+        if (pks.length != 1) {
+            view.showTipNotification(ResManager.loadKDString("请选择一条数据。", "BillFormUtil_0", "scm-common", new Object[0]));
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(pks[0], entity);
     }
 
     private static <T extends FormShowParameter> T fill(T showParameter, String formId, ShowType showType,

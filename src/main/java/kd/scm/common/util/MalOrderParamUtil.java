@@ -18,4 +18,11 @@ public class MalOrderParamUtil {
         DynamicObject param = QueryServiceHelper.queryOne(MalOrderUtil.MAL_SYSPARAM, "selfinventoryunlimited", null);
         return param != null && param.getBoolean("selfinventoryunlimited");
     }
+
+    /**
+     * 是否默认使用新版商城，见 {@link MalOrderUtil#getDefaultMalVersion()}
+     */
+    public static boolean getDefaultMalVersion() {
+        return MalOrderUtil.getDefaultMalVersion();
+    }
 }

@@ -31,4 +31,14 @@ public class ParamUtil {
         }
         return param.getString(key);
     }
+
+    /**
+     * 商城应用的布尔型系统控制参数，见 {@link #getSysCtrlParam(String, String)}
+     *
+     * @param key 参数名
+     * @return 参数值为 true 时为真，未设置时为假
+     */
+    public static Boolean getBooleanParam(String key) {
+        return Boolean.valueOf(getSysCtrlParam(MAL_APPID, key));
+    }
 }

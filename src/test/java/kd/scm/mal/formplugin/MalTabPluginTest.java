@@ -27,7 +27,7 @@ public class MalTabPluginTest {
     @Test
     public void filterGridOffersTheFieldsOfTheMenuEntity() {
         String out = host.run("open mal_tab pkId=21");
-        assertTrue(out, out.contains("[mal_tab] filtergrid columns of mal_sysparam: [id, confirmorder, isshowalways, isselfshowalways, malversion, currency, defaultmal, selfinventoryunlimited, latestladderprice, enable_purscheme, delegantrelation]"));
+        assertTrue(out, out.contains("[mal_tab] filtergrid columns of mal_sysparam: [id, confirmorder, isshowalways, isselfshowalways, malversion, isautoreceive, currency, defaultmal, selfinventoryunlimited, latestladderprice, enable_purscheme, delegantrelation]"));
         assertFalse(out, out.contains("flexpanelap"));
     }
 

@@ -38,6 +38,13 @@ public class Cal4DynamicObj {
     }
 
     /**
+     * 数量改变后重算整张单据（价税合计为含税单价乘数量）
+     */
+    public static void calByQty(DynamicObject bill, String entryKey) {
+        calByTaxAmount(bill, entryKey);
+    }
+
+    /**
      * 价格改变后重算整张单据
      */
     public static void reCalBill(DynamicObject bill, String entryKey) {

@@ -174,6 +174,24 @@ public class MalProductUtil {
     }
 
     /**
+     * 自营商品的含税单价
+     *
+     * @param numbers 商品编码
+     * @return 商品编码 → 含税单价，不存在的商品不在其中
+     */
+    public static Map<String, BigDecimal> getMalProdPrice(List<String> numbers) {
+        Map<String, BigDecimal> prices = new LinkedHashMap<>();
+        if (numbers == null || numbers.isEmpty()) {
+            return prices;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "number,taxprice", new QFilter("number", "in", numbers)
+                .and("source", "=", EcPlatformEnum.ECPLATFORM_SELF.getVal()).toArray())) {
+            prices.put(row.getString("number"), row.getBigDecimal("taxprice"));
+        }
+        return prices;
+    }
+
+    /**
      * 已下架或供应商已被冻结的商品行（number、source）
      */
     private static List<DynamicObject> getUnavailableGoods(List<String> goodsIds) {

@@ -9,8 +9,14 @@ import java.util.List;
 public class MalPlaceOrderValidateResult {
 
     private final List<String> errorInfos = new ArrayList<>();
+    /** 不能下单的商品编码（不存在的商品为其 ID），每个商品一项 */
+    private final List<String> invalidProdNumberList = new ArrayList<>();
 
     public List<String> getErrorInfos() {
         return errorInfos;
+    }
+
+    public List<String> getInvalidProdNumberList() {
+        return invalidProdNumberList;
     }
 }

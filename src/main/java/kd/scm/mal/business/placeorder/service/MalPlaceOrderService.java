@@ -53,7 +53,7 @@ public class MalPlaceOrderService {
             {"delidate", "要求到货日期"}, {"receipt", "收货信息"}};
 
     /**
-     * 校验商品能否下单：组织可售、已上架、（需要时）库存足够、数量不小于最小起订量
+     * 校验商品能否下单：组织可售、已上架、（需要时）库存足够、数量不小于最小起订量；不能下单的商品记下原因和商品编码
      *
      * @param goodsQty      商品 → 数量
      * @param malGoodsMap   商品 → 商城商品（含库存）
@@ -68,19 +68,25 @@ public class MalPlaceOrderService {
             MalGoods malGoods = malGoodsMap.get(entry.getKey());
             if (malGoods == null) {
                 result.getErrorInfos().add(ResManager.loadKDString("商品{0}不存在。", "MalPlaceOrderService_0", "scm-mal-formplugin", entry.getKey()));
+                result.getInvalidProdNumberList().add(String.valueOf(entry.getKey()));
                 continue;
             }
             String number = malGoods.getNumber();
             boolean self = EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getPlatform());
+            String errorInfo = null;
             if (!malGoods.validateOrgSaleable(orgId)) {
-                result.getErrorInfos().add(ResManager.loadKDString("商品{0}对当前组织不可售。", "MalPlaceOrderService_1", "scm-mal-formplugin", number));
+                errorInfo = ResManager.loadKDString("商品{0}对当前组织不可售。", "MalPlaceOrderService_1", "scm-mal-formplugin", number);
             } else if (!malGoods.validateMallStatus()) {
-                result.getErrorInfos().add(ResManager.loadKDString("商品{0}已下架。", "MalPlaceOrderService_2", "scm-mal-formplugin", number));
+                errorInfo = ResManager.loadKDString("商品{0}已下架。", "MalPlaceOrderService_2", "scm-mal-formplugin", number);
             } else if (validateStock && !(self && selfUnlimited) && !malGoods.validateStock(entry.getValue())) {
-                result.getErrorInfos().add(ResManager.loadKDString("商品{0}库存不足。", "MalPlaceOrderService_3", "scm-mal-formplugin", number));
+                errorInfo = ResManager.loadKDString("商品{0}库存不足。", "MalPlaceOrderService_3", "scm-mal-formplugin", number);
             } else if (entry.getValue().compareTo(malGoods.getMinOrderQty()) < 0) {
-                result.getErrorInfos().add(ResManager.loadKDString("商品{0}数量小于最小起订量{1}。", "MalPlaceOrderService_4", "scm-mal-formplugin",
-                        number, malGoods.getMinOrderQty().stripTrailingZeros().toPlainString()));
+                errorInfo = ResManager.loadKDString("商品{0}数量小于最小起订量{1}。", "MalPlaceOrderService_4", "scm-mal-formplugin",
+                        number, malGoods.getMinOrderQty().stripTrailingZeros().toPlainString());
+            }
+            if (errorInfo != null) {
+                result.getErrorInfos().add(errorInfo);
+                result.getInvalidProdNumberList().add(number);
             }
         }
         return result;
