@@ -532,7 +532,8 @@ public class FormView implements IFormView {
                 Host.print(this, "refreshed");
                 return null;
             default:
-                return null;
+                // an operation of the bill's own (its server side is not part of the mall's plug-ins)
+                return success(data.getPkValue());
         }
         if (status != null && data.containsProperty("billstatus")) {
             data.set("billstatus", status);

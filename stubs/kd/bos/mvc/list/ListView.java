@@ -25,6 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Store;
 
 /**
  * Platform stand-in (Kingdee Cosmic): a list form: the rows of its entity, through the plug-ins'
@@ -139,7 +140,23 @@ public class ListView extends FormView implements IListView {
             bindList();
             return null;
         }
-        return super.standardOperation(operateKey);
+        if ("close".equals(operateKey)) {
+            return super.standardOperation(operateKey);
+        }
+        // the operation runs on the chosen bills; the status operations change their bill status
+        String status = "submit".equals(operateKey) || "unaudit".equals(operateKey) ? "B"
+                : "audit".equals(operateKey) ? "C" : "unsubmit".equals(operateKey) ? "A" : null;
+        OperationResult result = new OperationResult();
+        for (Object pk : selected.getPrimaryKeyValues()) {
+            DynamicObject bill = Store.load(getMeta().getEntity(), pk);
+            if (status != null && bill != null) {
+                bill.set("billstatus", status);
+                Store.save(bill);
+                Host.print(this, operateKey + " " + getMeta().getEntity() + " id=" + pk + " billstatus=" + status);
+            }
+            result.getSuccessPkIds().add(pk);
+        }
+        return result;
     }
 
     /** A column of the list; a plug-in hiding or showing it is printed. */

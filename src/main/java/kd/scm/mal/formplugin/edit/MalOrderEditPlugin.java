@@ -128,6 +128,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
 
         BasedataEdit purType = this.getView().getControl("purtype");
         purType.addBeforeF7SelectListener(this);
+        ((BasedataEdit) this.getView().getControl("material")).addBeforeF7SelectListener(this);
     }
 
     @Override
