@@ -15,6 +15,7 @@ public class DispatchServiceHelper {
     static {
         SERVICES.put("IPmmGoodsSameRuleService", "kd.scm.pmm.servicehelper.PmmGoodsSameRuleService");
         SERVICES.put("IPmmMatMappingService", "kd.scm.pmm.servicehelper.PmmMatMappingService");
+        SERVICES.put("IPurOrderService", "kd.scm.pur.servicehelper.PurOrderService");
     }
 
     private DispatchServiceHelper() {

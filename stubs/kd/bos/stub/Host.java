@@ -180,6 +180,10 @@ public final class Host {
                 views().getFormDataModel().setValueByUser(args.get(0), args.size() > 1 ? args.get(1) : null,
                         args.size() > 2 ? Integer.parseInt(args.get(2)) : -1);
                 break;
+            case "cell":
+                views().getFormDataModel().setEntryCurrentRowIndex(args.get(0), Integer.parseInt(args.get(2)));
+                grid(args.get(0)).fireCellClick(args.get(1), Integer.parseInt(args.get(2)));
+                break;
             case "item":
                 views().fireItemClick(args.get(0), args.get(1));
                 break;

@@ -8,6 +8,11 @@ public class StringUtils {
     private StringUtils() {
     }
 
+    /** A mobile number: 11 digits starting with 1, an optional +86 before it. */
+    public static boolean isPhoneNumberValid(String s) {
+        return s != null && s.matches("(\\+?86)?1\\d{10}");
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -7,6 +7,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
@@ -24,6 +26,7 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
     private final List<Control> items = new ArrayList<>();
 
@@ -54,6 +57,19 @@ public class EntryGrid extends Control {
 
     public EntryState getEntryState() {
         return entryState;
+    }
+
+    public void addCellClickListener(CellClickListener listener) {
+        if (!cellClickListeners.contains(listener)) {
+            cellClickListeners.add(listener);
+        }
+    }
+
+    /** The user clicks a cell of the grid: cellClick on its listeners. */
+    public void fireCellClick(String fieldKey, int row) {
+        for (CellClickListener listener : new ArrayList<>(cellClickListeners)) {
+            listener.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
     }
 
     public void addPackageDataListener(PackageDataListener listener) {

@@ -69,6 +69,10 @@ public abstract class AbstractFormPlugin implements ClickListener, kd.bos.form.c
         }
     }
 
+    /** Toolbars' items reach every plug-in of the form on this stand-in; nothing to register. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     public void initialize() {
     }
 

@@ -178,6 +178,8 @@ public class FormView implements IFormView {
                 return new kd.bos.form.control.Html();
             case "BasedataEdit":
                 return new kd.bos.form.field.BasedataEdit();
+            case "ComboEdit":
+                return new kd.bos.form.field.ComboEdit();
             case "AttachmentPanel":
                 return new kd.bos.form.control.AttachmentPanel();
             case "PointLineChart":

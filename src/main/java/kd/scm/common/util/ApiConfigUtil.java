@@ -19,4 +19,12 @@ public class ApiConfigUtil {
         DynamicObject config = QueryServiceHelper.queryOne("scm_paramconfig", "value", new QFilter("number", "=", "cqscm").toArray());
         return config != null && Boolean.parseBoolean(config.getString("value"));
     }
+
+    /**
+     * 是否配置了 EAS 接口（scm_paramconfig 的 eas 为 true）
+     */
+    public static boolean hasEASConfig() {
+        DynamicObject config = QueryServiceHelper.queryOne("scm_paramconfig", "value", new QFilter("number", "=", "eas").toArray());
+        return config != null && Boolean.parseBoolean(config.getString("value"));
+    }
 }

@@ -29,6 +29,19 @@ public class DateUtil {
     }
 
     /**
+     * 日期加减周数
+     *
+     * @param date  日期
+     * @param weeks 周数，负数为往前
+     */
+    public static Date addWeek(Date date, int weeks) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.WEEK_OF_YEAR, weeks);
+        return calendar.getTime();
+    }
+
+    /**
      * 按格式把文本转为日期
      *
      * @param text    日期文本

@@ -751,7 +751,7 @@ public class MalAfterSalePlugin extends AbstractFormPlugin implements UploadList
         QFilter[] filters = new QFilter[]{ billstatusFilter, cfmstatusFilter, platformFilter, billdateFilter, ecOrderIdFilter};
         Map<String, String> hasSubmitSkuMap = new HashMap<>();
         DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),"mal_returnreq",selectFields,filters,null);
-        try (ds){
+        try (DataSet dataSet = ds){
             ds.forEach(row -> {
                 String s = hasSubmitSkuMap.put(row.getString("entryentity.goods.number"), row.getString("billno"));
             });

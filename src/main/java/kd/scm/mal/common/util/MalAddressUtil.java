@@ -38,6 +38,19 @@ public class MalAddressUtil {
     }
 
     /**
+     * 按完整地址取收货地址（address 为行政区划 ID，mapaddress 为详细地址，name 为收货人，phone 为电话）
+     *
+     * @param wholeAddress 完整地址
+     * @return 收货地址，地址为空或没有该地址时为 null
+     */
+    public static DynamicObject getAddressByWholeAddress(String wholeAddress) {
+        if (StringUtils.isBlank(wholeAddress)) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne(MAL_ADDRESS, ADDRESS_FIELDS, new QFilter("wholeaddress", "=", wholeAddress).toArray());
+    }
+
+    /**
      * 按 ID 取行政区划（fullname 为以“_”分隔的全称，level 为级次，country 为国家 ID）
      *
      * @param admindivisionId 行政区划 ID

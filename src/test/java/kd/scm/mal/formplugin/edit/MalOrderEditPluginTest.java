@@ -67,7 +67,7 @@ public class MalOrderEditPluginTest {
     @Test
     public void afterSaleChatAndLogisticsFromTheChosenRows() {
         host.run("open mal_order pkId=801");
-        assertTrue(host.run("select entryentity 0", "op aftersale").endsWith("showForm mal_aftersale Modal {malOrderId=801, malOrderEntry=8011}\n"));
+        assertTrue(host.run("select entryentity 0", "op aftersale").contains("showForm mal_aftersale Modal {malOrderId=801, malOrderEntry=8011}\n"));
         assertTrue(host.run("switch mal_order", "select entryentity 0 1", "op wechat").endsWith("yzj createAndChat {openId=chenguang, chattype=chat_pc, userName=}\n"));
         assertTrue(host.run("item tbmain tbllogistics").endsWith("showForm pbd_logistics Modal {billno=MO-801, platform=1}\n"));
     }

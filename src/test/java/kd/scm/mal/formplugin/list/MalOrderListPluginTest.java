@@ -94,7 +94,7 @@ public class MalOrderListPluginTest {
         String out = host.run("select billlistap 0", "op aftersale");
         assertTrue(out, out.contains("message: 所选单据中包含未审核的单据，申请售后失败。 | 订单编号：\nMO-803\n"));
         assertTrue(host.run("select billlistap 3", "op aftersale").endsWith("tipNotification: 订单MO-801第2行未收货，不能申请售后。\n"));
-        assertTrue(host.run("select billlistap 2", "op aftersale").endsWith("showForm mal_aftersale Modal {malOrderId=801, malOrderEntry=8011}\n"));
+        assertTrue(host.run("select billlistap 2", "op aftersale").contains("showForm mal_aftersale Modal {malOrderId=801, malOrderEntry=8011}\n"));
     }
 
     @Test

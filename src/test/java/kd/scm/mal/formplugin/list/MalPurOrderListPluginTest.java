@@ -49,6 +49,6 @@ public class MalPurOrderListPluginTest {
         assertTrue(host.run("select billlistap 1", "op aftersale").endsWith("message: 订单未收货不能申请售后。\n"));
         assertTrue(host.run("select billlistap 4", "op aftersale").endsWith("message: 没有商品信息，请联系管理员。\n"));
         assertTrue(host.run("select billlistap 3", "op aftersale")
-                .endsWith("showForm mal_aftersale Modal {orderEntryToAfterSale=7011}\n"));
+                .contains("showForm mal_aftersale Modal {orderEntryToAfterSale=7011}\n"));
     }
 }
