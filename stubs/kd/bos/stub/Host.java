@@ -70,6 +70,7 @@ public final class Host {
         this.out = out;
         current = this;
         Store.reset();
+        kd.bos.form.operate.MutexHelper.reset();
         Database.reset();
         RequestContext.login(0L, 0L);
     }

@@ -24,6 +24,11 @@ public final class MutexHelper {
      * Takes the lock of the data for the operation; false (and a message appended to
      * errorInfo) when another user or another page holds it.
      */
+    /** A new run holds no locks. */
+    public static synchronized void reset() {
+        LOCKS.clear();
+    }
+
     public static synchronized boolean require(String entityKey, Object dataObjId, String operationKey, StringBuilder errorInfo) {
         String key = key(entityKey, operationKey, String.valueOf(dataObjId));
         Map<String, String> holder = LOCKS.get(key);

@@ -1192,7 +1192,7 @@ public class MalAfterSalePlugin extends AbstractFormPlugin implements UploadList
         if (!isExpectMatch){
             this.getView().showTipNotification(MessageFormat.format(
                     ResManager.loadKDString("{0}不支持{1}。", "MalAfterSalePlugin_24",  "scm-mal-formplugin", new Object[0]), goodsName,
-                    ComponentExportEnum.fromVal(Integer.parseInt(customerexpect)).getName()));
+                    AfterSaleServiceTypeEnum.fromVal(Integer.parseInt(customerexpect)).getName()));
             return false;
         }
         String componentExport = (String) this.getModel().getValue("pickwaretype", i);
@@ -1208,7 +1208,7 @@ public class MalAfterSalePlugin extends AbstractFormPlugin implements UploadList
         if (!isExportMatch){
             this.getView().showTipNotification(MessageFormat.format(
                     ResManager.loadKDString("{0}不支持{1}。", "MalAfterSalePlugin_24",  "scm-mal-formplugin", new Object[0]), goodsName,
-                    ComponentExportEnum.fromVal(Integer.parseInt(customerexpect)).getName()));
+                    ComponentExportEnum.fromVal(Integer.parseInt(componentExport)).getName()));
             return false;
         }
         return true;
