@@ -8,6 +8,7 @@ public class RequestContext {
     private static RequestContext current = new RequestContext(0L, 0L);
 
     private final long currUserId;
+    private final String globalSessionId = Long.toHexString(System.nanoTime());
     private long orgId;
 
     private RequestContext(long currUserId, long orgId) {
@@ -35,6 +36,17 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
+    }
+
+    /** The session of the login (each login is a new one). */
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    /** The current user's name, from the bos_user rows. */
+    public String getUserName() {
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.stub.Store.load("bos_user", currUserId);
+        return user == null ? getUserId() : user.getString("name");
     }
 
     /** The tenant of this deployment. */

@@ -31,6 +31,18 @@ public class BasedataEdit extends FieldEdit {
         Host.print(getView(), "setMustInput " + getKey() + " " + mustInput);
     }
 
+    /** The property the F7 list shows of a row. */
+    public String getDisplayProp() {
+        return "name";
+    }
+
+    /** The user clicks the field's button: its F7 list opens for the entry's current row. */
+    public void click() {
+        kd.bos.mvc.form.FormDataModel model = ((FormView) getView()).getFormDataModel();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner = model.getProperty(getKey()).getParent();
+        fireBeforeF7Select(getKey(), owner instanceof kd.bos.entity.EntryType ? model.getEntryCurrentRowIndex(owner.getName()) : -1);
+    }
+
     /** The user opens the F7 list of the field in a row (-1: a header field). */
     public void fireBeforeF7Select(String fieldName, int row) {
         ListShowParameter parameter = new ListShowParameter();

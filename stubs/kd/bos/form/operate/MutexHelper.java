@@ -14,7 +14,7 @@ import kd.bos.stub.Host;
  */
 public final class MutexHelper {
 
-    /** Lock key "entity|operation|data id" to its holder: {userid, pageid}. */
+    /** Lock key "entity|operation|data id" to its holder: {userid, GLOBALSESSION, pageid}. */
     private static final Map<String, Map<String, String>> LOCKS = new HashMap<>();
 
     private MutexHelper() {
@@ -67,10 +67,11 @@ public final class MutexHelper {
         return entityKey + "|" + operationKey + "|" + dataObjId;
     }
 
-    /** The current user and the page of the view the host is running. */
+    /** The current user, the login's session and the page of the view the host is running. */
     private static Map<String, String> holder() {
         Map<String, String> holder = new HashMap<>();
         holder.put("userid", RequestContext.get().getUserId());
+        holder.put("GLOBALSESSION", RequestContext.get().getGlobalSessionId());
         FormView view = Host.current() == null ? null : Host.current().view();
         holder.put("pageid", view == null ? "" : view.getPageId());
         return holder;

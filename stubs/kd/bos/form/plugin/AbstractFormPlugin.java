@@ -94,6 +94,9 @@ public abstract class AbstractFormPlugin implements ClickListener, kd.bos.form.c
     public void clientCallBack(ClientCallBackEvent e) {
     }
 
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
+    }
+
     public void pageRelease(EventObject e) {
     }
 

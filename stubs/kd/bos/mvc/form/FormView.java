@@ -342,6 +342,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message + " | " + detail, options, type, listener);
     }
@@ -411,6 +416,7 @@ public class FormView implements IFormView {
     public void close() {
         if (!closed) {
             closed = true;
+            fire(p -> p.beforeClosed(new kd.bos.form.events.BeforeClosedEvent(this)));
             fire(p -> p.pageRelease(new EventObject(this)));
             Host.print(this, "close");
             Host.current().closed(this);

@@ -43,4 +43,9 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** The filters the F7 list adds to its own (those of its show parameter). */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return ((kd.bos.list.ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+    }
 }

@@ -70,6 +70,10 @@ public class GoodsInfo {
     private boolean videoLocation;
     /** 商品池 ID（自营商品） */
     private Long prodPoolId;
+    /** 商城上架状态：自营商品为商品池的上架状态（B 已上架），电商商品为商城电商商品状态（1 上架，0 下架） */
+    private String mallStatus;
+    /** 供应商上架状态：自营商品为商品的上架状态（B 已上架），电商商品总为 B */
+    private String supplierMallStatus;
 
     public String getProductId() {
         return productId;
@@ -367,5 +371,23 @@ public class GoodsInfo {
 
     public void setProdPoolId(Long prodPoolId) {
         this.prodPoolId = prodPoolId;
+    }
+
+    /** 商城上架状态：自营商品 B 为已上架（在已上架的商品池中），电商商品 1 上架、0 下架 */
+    public String getMallStatus() {
+        return mallStatus;
+    }
+
+    public void setMallStatus(String mallStatus) {
+        this.mallStatus = mallStatus;
+    }
+
+    /** 供应商上架状态：B 为已上架 */
+    public String getSupplierMallStatus() {
+        return supplierMallStatus;
+    }
+
+    public void setSupplierMallStatus(String supplierMallStatus) {
+        this.supplierMallStatus = supplierMallStatus;
     }
 }

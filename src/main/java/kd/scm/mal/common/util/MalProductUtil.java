@@ -25,6 +25,7 @@ import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.util.CommonUtil;
 import kd.scm.mal.domain.model.goods.MalGoods;
 import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
+import kd.scm.malcore.enums.MallStatusEnum;
 
 import net.sf.json.JSONNull;
 import net.sf.json.JSONObject;
@@ -84,14 +85,45 @@ public class MalProductUtil {
      * @param onlyCurrentOrg 是否只取当前组织可见的行
      */
     public static List<DynamicObject> getProdPools(QFilter[] filters, String selector, boolean onlyCurrentOrg) {
-        long orgId = RequestContext.get().getOrgId();
+        return getProdPoolsOfOrg(filters, selector, onlyCurrentOrg ? RequestContext.get().getOrgId() : null);
+    }
+
+    /**
+     * 组织可采购的商品：在已上架且对该组织可见的商品池中的商品，保持原顺序
+     *
+     * @param goodsIds 商品 ID
+     * @param orgId 组织
+     */
+    public static List<Long> getProdIdsByOrg(List<Long> goodsIds, long orgId) {
+        Set<Long> pooledIds = new LinkedHashSet<>();
+        if (goodsIds != null && !goodsIds.isEmpty()) {
+            QFilter filter = new QFilter("goods", "in", goodsIds).and("mallstatus", "=", MallStatusEnum.SOLD.getVal());
+            for (DynamicObject pool : getProdPoolsOfOrg(filter.toArray(), "goods", orgId)) {
+                pooledIds.add(pool.getLong("goods"));
+            }
+        }
+        List<Long> prodIds = new ArrayList<>(pooledIds.size());
+        for (Long goodsId : goodsIds == null ? new ArrayList<Long>() : goodsIds) {
+            if (pooledIds.contains(goodsId) && !prodIds.contains(goodsId)) {
+                prodIds.add(goodsId);
+            }
+        }
+        return prodIds;
+    }
+
+    /**
+     * 商品池行，见 {@link #getProdPools(QFilter[], String, boolean)}
+     *
+     * @param orgId 只取对该组织可见的行，为 null 时取全部
+     */
+    private static List<DynamicObject> getProdPoolsOfOrg(QFilter[] filters, String selector, Long orgId) {
         DynamicObjectCollection rows = QueryServiceHelper.query(PMM_PRODPOOL,
                 selector + ",salestatus,isgoodvisible,entryentity.orgname", filters);
         List<DynamicObject> pools = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
             boolean visibleToAll = SALE_ALL.equals(row.getString("salestatus")) || row.getBoolean("isgoodvisible");
             row.set("isgoodvisible", visibleToAll);
-            if (!onlyCurrentOrg || visibleToAll || row.getLong("entryentity.orgname") == orgId) {
+            if (orgId == null || visibleToAll || row.getLong("entryentity.orgname") == orgId) {
                 pools.add(row);
             }
         }

@@ -165,7 +165,7 @@ public class MalPlaceOrderService {
     private static MalPlaceOrderItem toPlaceOrderItem(MalToPlaceOrderItem toItem, MalGoods goods) {
         MalPlaceOrderItem item = new MalPlaceOrderItem();
         item.setGoodsId(goods.getId());
-        item.setSupplierId(goods.getSupplierId());
+        item.setSupplierId(Long.valueOf(goods.getSupplierId()));
         item.setProductUnitId(StringUtils.isNumeric(goods.getProductUnitID()) ? Long.valueOf(goods.getProductUnitID()) : null);
         item.setPlatform(goods.getPlatform());
         item.setGoodsNumber(goods.getNumber());

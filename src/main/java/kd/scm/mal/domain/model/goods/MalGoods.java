@@ -67,6 +67,8 @@ public class MalGoods {
 
     /** 商城商品状态：已下架 */
     private static final String EC_OFF_SHELF = "0";
+    /** 商城商品状态：上架 */
+    private static final String EC_ON_SHELF = "1";
     /** 商品池可售范围：全部组织 */
     private static final String SALE_ALL = "A";
     /** 商品池 */
@@ -85,9 +87,12 @@ public class MalGoods {
     private static final int SAME_KIND_LIMIT = 50;
 
     private static final String BASE_SELECT = "id,number,name,model,source,thumbnail,price,taxprice,shopprice,taxrate,"
-            + "availableqty,minorderqty,unit,supplier,category,brand,centralpurtype,protocolbillno,leadtime,spu";
+            + "availableqty,minorderqty,unit,supplier,category,brand,centralpurtype,protocolbillno,leadtime,spu,mallstatus";
     private static final String DETAIL_SELECT = ",picture1,picture2,picture3,picture4,content,content_tag,"
             + "specification,specification_tag,packinglist,guarantee";
+
+    /** 空商品：各信息为空、价格为 0、不上架、无库存（清除行上的商品时用） */
+    public static final MalGoods EMPTY_GOODS = emptyGoods();
 
     /** 页面 ID → 商品 ID → 商品 */
     private static final Map<String, Map<Long, MalGoods>> PAGE_CACHE = new ConcurrentHashMap<>();
@@ -197,6 +202,47 @@ public class MalGoods {
     }
 
     /**
+     * 按调用方的键批量实例化商品（含库存），结果沿用参数的键（如采购计划分录 ID）；
+     * 同一商品出现在多个参数中时分批实例化，各自按自己的数量取价
+     *
+     * @param params 键 → 商品参数
+     * @return 键 → 商品，商品不存在的键不在其中
+     */
+    public static <K> Map<K, MalGoods> batchInstanceOfInitParamMap(Map<K, MalMatGoodsInitParam> params) {
+        Map<K, MalGoods> result = new LinkedHashMap<>();
+        List<Map.Entry<K, MalMatGoodsInitParam>> pending = new ArrayList<>(params.entrySet());
+        while (!pending.isEmpty()) {
+            Map<Long, K> keyByGoodsId = new LinkedHashMap<>();
+            List<MalMatGoodsInitParam> batch = new ArrayList<>();
+            List<Map.Entry<K, MalMatGoodsInitParam>> next = new ArrayList<>();
+            for (Map.Entry<K, MalMatGoodsInitParam> entry : pending) {
+                if (keyByGoodsId.containsKey(entry.getValue().getGoodsId())) {
+                    next.add(entry);
+                } else {
+                    keyByGoodsId.put(entry.getValue().getGoodsId(), entry.getKey());
+                    batch.add(entry.getValue());
+                }
+            }
+            batchInstance(batch, true, false).forEach((goodsId, goods) -> result.put(keyByGoodsId.get(goodsId), goods));
+            pending = next;
+        }
+        return result;
+    }
+
+    private static MalGoods emptyGoods() {
+        MalGoods goods = new MalGoods();
+        goods.goodsInfo.setProductId("0");
+        goods.goodsInfo.setProductNumber("");
+        goods.goodsInfo.setProductName("");
+        goods.goodsInfo.setProductModel("");
+        goods.goodsInfo.setProductSource("");
+        goods.goodsInfo.setProductImgPath("");
+        goods.goodsInfo.setTaxPrice(BigDecimal.ZERO);
+        goods.goodsInfo.setMinOrderQty(BigDecimal.ZERO);
+        return goods;
+    }
+
+    /**
      * 未给商品 ID 的电商商品：按来源和 SKU 找已同步到商城的商品行
      */
     private static DynamicObject findSyncedRow(MalMatGoodsInitParam param, boolean withDetail) {
@@ -272,6 +318,8 @@ public class MalGoods {
         goods.spu = row.getString("spu");
         goods.stockQty = self ? row.getBigDecimal("availableqty") : null;
         goods.onSale = !self;
+        info.setSupplierMallStatus(self ? row.getString("mallstatus") : MallStatusEnum.SOLD.getVal());
+        info.setMallStatus(self ? null : EC_ON_SHELF);
         if (withDetail) {
             info.setPicture1(self ? imageUrl(row.getString("picture1")) : row.getString("picture1"));
             info.setPicture2(self ? imageUrl(row.getString("picture2")) : row.getString("picture2"));
@@ -301,6 +349,8 @@ public class MalGoods {
         goods.goodsInfo.setCentralpurtype("");
         goods.goodsInfo.setTaxRate(BigDecimal.ZERO);
         goods.goodsInfo.setMinOrderQty(BigDecimal.ZERO);
+        goods.goodsInfo.setMallStatus(EC_ON_SHELF);
+        goods.goodsInfo.setSupplierMallStatus(MallStatusEnum.SOLD.getVal());
         goods.onSale = true;
         return goods;
     }
@@ -329,6 +379,9 @@ public class MalGoods {
                 if (sold && goods.goodsInfo.getProdPoolId() == null) {
                     goods.goodsInfo.setProdPoolId(pool.getLong("id"));
                 }
+                if (!MallStatusEnum.SOLD.getVal().equals(goods.goodsInfo.getMallStatus())) {
+                    goods.goodsInfo.setMallStatus(pool.getString("mallstatus"));
+                }
             }
         }
         for (DynamicObject status : QueryServiceHelper.query("pbd_mallgoods_status", "mallgoods,mallstatus",
@@ -336,6 +389,7 @@ public class MalGoods {
             MalGoods goods = byId.get(status.getLong("mallgoods"));
             if (goods != null && !goods.isSelf() && EC_OFF_SHELF.equals(status.getString("mallstatus"))) {
                 goods.onSale = false;
+                goods.goodsInfo.setMallStatus(EC_OFF_SHELF);
             }
         }
     }
@@ -954,6 +1008,11 @@ public class MalGoods {
         return goodsInfo.getProductUnitID();
     }
 
+    /** 计量单位 ID（文本），同 {@link #getProductUnitID()} */
+    public String getUnitId() {
+        return getProductUnitID();
+    }
+
     /**
      * 对应的物料：商品物料对应关系（pmm_prodmatmapping）中最近的一条，没有时为 null
      */
@@ -993,9 +1052,9 @@ public class MalGoods {
         return goodsInfo.getCentralpurtype() == null ? "" : goodsInfo.getCentralpurtype();
     }
 
-    /** 供应商 ID，没有时为 0 */
-    public long getSupplierId() {
-        return supplierId;
+    /** 供应商 ID（文本），没有时为 "0" */
+    public String getSupplierId() {
+        return String.valueOf(supplierId);
     }
 
     /** 供应商名称：电商商品没有供应商时为平台名称 */

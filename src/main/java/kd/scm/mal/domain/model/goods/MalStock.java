@@ -1,6 +1,7 @@
 package kd.scm.mal.domain.model.goods;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,15 @@ public class MalStock {
         Map<Long, MalStock> stocks = new LinkedHashMap<>();
         MalGoods.batchInstance(params, true, false).forEach((goodsId, goods) -> stocks.put(goodsId, new MalStock(goodsId, goods.getStockQty())));
         return stocks;
+    }
+
+    /**
+     * 批量取商品库存，参数的键不用
+     *
+     * @return 商品 ID → 库存
+     */
+    public static Map<Long, MalStock> batchInstanceOfGoodsInitParam(Map<?, MalMatGoodsInitParam> params) {
+        return batchInstanceOfGoodsInitParam(new ArrayList<>(params.values()));
     }
 
     public Long getGoodsId() {
