@@ -1365,7 +1365,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
                     prodGoodsIds.add(goodsMappingDyn.getLong("goods.id"));
                 }
             }
-            qFilter = new QFilter("materielfield.id", "=", materialid);
+            qFilter = new QFilter("material.id", "=", materialid);
             qFilter.and(new QFilter("goods.id", "in", prodGoodsIds));
             beforeF7SelectEvent.getCustomQFilters().add(qFilter);
         }

@@ -38,4 +38,37 @@ public class MalPurchasePluginTest {
         assertEquals("", value("cart_number", 2));
         assertTrue(host.run("show srcbilltype").contains("srcbilltype = 采购申请单"));
     }
+
+    @Test
+    public void quantityStaysWithinThePlanAndTotalsFollowTheSelection() {
+        host.run("open mal_purchase malPlanIds=[9001,9002]", "select entryentity 1", "row entryentity 1");
+        assertEquals("250", host.view().getModel().getValue("cart_select_amount").toString());
+        assertTrue(host.run("set cart_qty 20 1").contains("message: 数量请填写大于0且小于最大采购量10的值。\n"));
+        host.run("set cart_qty 4 1");
+        assertEquals("100", host.view().getModel().getValue("cart_select_amount").toString());
+    }
+
+    @Test
+    public void mappingF7PickGoodsAndDetailFromTheRow() {
+        host.run("open mal_purchase malPlanIds=[9001,9002]");
+        assertTrue(host.run("link entryentity goodsmapping_click 1").contains("f7 goodsmapping filters [material.id = 1001 and (goods.id in [501])]\n"));
+        assertTrue(host.run("link entryentity pick_goods 2").contains("showForm mal_pickgoods Modal {searchText=订书机, material=1002, searchFields=[goods], purchase_org=100}\n"));
+        assertTrue(host.run("switch mal_purchase", "link entryentity cart_name 1").contains("showForm mal_newproductdetail NewWindow caption=A4打印纸"));
+    }
+
+    @Test
+    public void outOfStockGoodsAreClearedAndSettleOpensPlaceOrder() {
+        host.run("open mal_purchase malPlanIds=[9001,9002]", "op clear_nostock_goods");
+        assertEquals("0", value("cart_goods", 0));
+        String out = host.run("select entryentity 1", "row entryentity 1", "op acountnew");
+        assertTrue(out, out.contains("showForm mal_placeorder Modal {address=801, param_amount=250,"));
+    }
+
+    @Test
+    public void plansBeingBoughtByAnotherUserCloseTheCart() {
+        host.run("data home.json", "open mal_purchase malPlanIds=[9001]", "login 3 100");
+        String out = host.run("open mal_purchase malPlanIds=[9001]");
+        assertTrue(out, out.contains("正在被张三选购中，请稍后再试。\n"));
+        assertTrue(host.run("confirm OK").contains("close\n"));
+    }
 }
