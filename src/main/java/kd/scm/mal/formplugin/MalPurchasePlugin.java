@@ -208,6 +208,7 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
         if (!res) {
             Map<String, String> lockInfo = getLockInfo(failMutex);
             if (!ObjectUtils.isEmpty(lockInfo) && RequestContext.get().getGlobalSessionId().equals(lockInfo.get("GLOBALSESSION"))) {
+                getPageCache().put(SUCCESS_MUTEX, JSONArray.fromObject(successMutexSet).toString());
                 return true;
             }
             getView().showConfirm(ResManager.loadKDString("物料{0}正在被{1}选购中，请稍后再试。", "MalPurchasePlugin_13",
@@ -534,10 +535,17 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
     // ~ 事件
     // ---------------------------------------------------------------------------------------------------
 
+    private Set<String> deletedPlanEntryIds = new HashSet<>();
+
+    @Override
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+        deletedPlanEntryIds = getPlanEntryIds(e.getRowIndexs());
+    }
+
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         updateSelectedValue();
-        Set<String> planEntryIds = getPlanEntryIds(e.getRowIndexs());
+        Set<String> planEntryIds = deletedPlanEntryIds;
         MutexUtil.batchRelease(planEntryIds, MAL_PURCHASE, MAL_PURCHASE);
     }
 

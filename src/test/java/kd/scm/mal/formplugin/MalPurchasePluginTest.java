@@ -71,4 +71,26 @@ public class MalPurchasePluginTest {
         assertTrue(out, out.contains("正在被张三选购中，请稍后再试。\n"));
         assertTrue(host.run("confirm OK").contains("close\n"));
     }
+
+    @Test
+    public void aDeletedRowFreesItsOwnPlanLine() {
+        host.run("data home.json", "open mal_purchase malPlanIds=[9001,9002]", "select entryentity 0", "op deleteentry", "login 3 100");
+        assertTrue(host.run("open mal_purchase malPlanIds=[9002]").contains("errorNotification: 请维护默认收货地址。\n"));
+    }
+
+    @Test
+    public void aCartMeetingItsOwnSessionsLockStillFreesWhatItTook() {
+        host.run("data home.json", "open mal_purchase malPlanIds=[9002]", "open mal_purchase malPlanIds=[9001,9002]", "close", "close", "login 3 100");
+        assertTrue(host.run("open mal_purchase malPlanIds=[9001]").contains("errorNotification: 请维护默认收货地址。\n"));
+    }
+
+    @Test
+    public void checkAllTogglesAndAddressComesFromTheReceiptList() {
+        host.run("open mal_purchase malPlanIds=[9001,9002]", "op checkall");
+        assertEquals("15", host.view().getModel().getValue("cart_select_qty").toString());
+        host.run("op checkall");
+        assertEquals("0", host.view().getModel().getValue("cart_select_qty").toString());
+        host.run("op staddress", "return {\"mapaddress\":\"北京市海淀区\",\"address\":\"3002\"}");
+        assertEquals("北京市海淀区", host.view().getModel().getValue("address"));
+    }
 }
