@@ -93,4 +93,11 @@ public class MalPurchasePluginTest {
         host.run("op staddress", "return {\"mapaddress\":\"北京市海淀区\",\"address\":\"3002\"}");
         assertEquals("北京市海淀区", host.view().getModel().getValue("address"));
     }
+
+    @Test
+    public void pickedGoodsMappingFillsTheUnmappedRow() {
+        host.run("open mal_purchase malPlanIds=[9001,9002]", "link entryentity pick_goods 2", "return {\"goodsmapping\":701}");
+        assertEquals("G001", value("cart_number", 2));
+        assertEquals("75", value("cart_amount", 2).toString());
+    }
 }
