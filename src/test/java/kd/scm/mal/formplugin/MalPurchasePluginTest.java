@@ -42,10 +42,12 @@ public class MalPurchasePluginTest {
     @Test
     public void quantityStaysWithinThePlanAndTotalsFollowTheSelection() {
         host.run("open mal_purchase malPlanIds=[9001,9002]", "select entryentity 1", "row entryentity 1");
-        assertEquals("250", host.view().getModel().getValue("cart_select_amount").toString());
+        assertEquals("220", host.view().getModel().getValue("cart_select_amount").toString());
         assertTrue(host.run("set cart_qty 20 1").contains("message: 数量请填写大于0且小于最大采购量10的值。\n"));
         host.run("set cart_qty 4 1");
         assertEquals("100", host.view().getModel().getValue("cart_select_amount").toString());
+        assertTrue(host.run("op refreshcart").contains("updateView entryentity\n"));
+        assertEquals("100", value("cart_amount", 1).toString());
     }
 
     @Test
@@ -61,7 +63,7 @@ public class MalPurchasePluginTest {
         host.run("open mal_purchase malPlanIds=[9001,9002]", "op clear_nostock_goods");
         assertEquals("0", value("cart_goods", 0));
         String out = host.run("select entryentity 1", "row entryentity 1", "op acountnew");
-        assertTrue(out, out.contains("showForm mal_placeorder Modal {address=801, param_amount=250,"));
+        assertTrue(out, out.contains("showForm mal_placeorder Modal {address=801, param_amount=220,"));
     }
 
     @Test
@@ -99,5 +101,13 @@ public class MalPurchasePluginTest {
         host.run("open mal_purchase malPlanIds=[9001,9002]", "link entryentity pick_goods 2", "return {\"goodsmapping\":701}");
         assertEquals("G001", value("cart_number", 2));
         assertEquals("75", value("cart_amount", 2).toString());
+    }
+
+    @Test
+    public void ladderPricesShowOnlyForOwnGoodsWithLadders() {
+        String out = host.run("open mal_purchase malPlanIds=[9001,9002]");
+        assertTrue(out, out.contains("setChildVisible entryentity[1].viewladderprice true\n"));
+        assertTrue(out, out.contains("setChildVisible entryentity[0].viewladderprice false\n"));
+        assertTrue(host.run("link entryentity viewladderprice 1").contains("showForm pbd_ladderprice Modal {ladderPrices=[{\"price\":25,\"qtyfrom\":1,\"qtyto\":9},{\"price\":22,\"qtyfrom\":10,\"qtyto\":99}], status=1}"));
     }
 }
