@@ -60,6 +60,9 @@ public interface IFormView {
     /** The entity of the form's data. */
     String getEntityId();
 
+    /** The open view of that page, its plug-ins not called. */
+    IFormView getViewNoPlugin(String pageId);
+
     String getPageId();
 
     IFormView getParentView();

@@ -273,6 +273,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.current().viewOf(pageId);
+    }
+
+    @Override
     public String getEntityId() {
         return meta.getEntity();
     }

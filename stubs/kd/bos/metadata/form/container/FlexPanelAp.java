@@ -41,6 +41,10 @@ public class FlexPanelAp extends ControlAp<FlexPanelAp> {
         props.put("grow", grow);
     }
 
+    public void setDirection(String direction) {
+        props.put("direction", direction);
+    }
+
     public void setShrink(int shrink) {
         props.put("shrink", shrink);
     }

@@ -9,6 +9,10 @@ import kd.bos.metadata.form.ControlAp;
  */
 public class LabelAp extends ControlAp<LabelAp> {
 
+    public void setShrink(int shrink) {
+        props.put("shrink", shrink);
+    }
+
     public void setAlignSelf(String alignSelf) {
         props.put("alignSelf", alignSelf);
     }
