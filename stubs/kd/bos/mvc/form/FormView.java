@@ -523,18 +523,9 @@ public class FormView implements IFormView {
             return new OperationResult();
         }
         DynamicObject data = model.getDataEntity();
-        String status = null;
+        String status = billStatusAfter(operateKey);
         switch (operateKey) {
-            case "save":
-                break;
-            case "submit": case "unaudit":
-                status = "B";
-                break;
-            case "audit":
-                status = "C";
-                break;
-            case "unsubmit":
-                status = "A";
+            case "save": case "submit": case "unaudit": case "audit": case "unsubmit":
                 break;
             case "delete":
                 Store.delete(meta.getEntity(), data.getPkValue());
@@ -556,6 +547,20 @@ public class FormView implements IFormView {
                 + (data.containsProperty("billno") ? " billno=" + data.getString("billno") : "")
                 + (status == null ? "" : " billstatus=" + status));
         return success(pk);
+    }
+
+    /** The bill status a status operation leaves (submit/unaudit B, audit C, unsubmit A); null for other keys. */
+    protected static String billStatusAfter(String operateKey) {
+        switch (operateKey) {
+            case "submit": case "unaudit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unsubmit":
+                return "A";
+            default:
+                return null;
+        }
     }
 
     private static OperationResult success(Object pk) {

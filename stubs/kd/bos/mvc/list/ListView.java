@@ -144,8 +144,7 @@ public class ListView extends FormView implements IListView {
             return super.standardOperation(operateKey);
         }
         // the operation runs on the chosen bills; the status operations change their bill status
-        String status = "submit".equals(operateKey) || "unaudit".equals(operateKey) ? "B"
-                : "audit".equals(operateKey) ? "C" : "unsubmit".equals(operateKey) ? "A" : null;
+        String status = billStatusAfter(operateKey);
         OperationResult result = new OperationResult();
         for (Object pk : selected.getPrimaryKeyValues()) {
             DynamicObject bill = Store.load(getMeta().getEntity(), pk);

@@ -1,8 +1,6 @@
 package kd.scm.mal.common.ecmessage.msg.util;
 
 import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -79,14 +77,10 @@ public class EcMessageUtil {
         if (ecOrderIds.isEmpty()) {
             return new DynamicObject[0];
         }
-        Map<Object, DynamicObject> purOrders = new LinkedHashMap<>();
-        for (DynamicObject purOrder : BusinessDataServiceHelper.load(PUR_ORDER,
+        return BusinessDataServiceHelper.load(PUR_ORDER,
                 "id,billno,billstatus,materialentry.id,materialentry.goods,materialentry.qty,"
                         + "materialentry.jdorder,materialentry.ecorder",
-                new QFilter(ecOrderField(entity), "in", ecOrderIds).toArray())) {
-            purOrders.putIfAbsent(purOrder.getPkValue(), purOrder);
-        }
-        return purOrders.values().toArray(new DynamicObject[0]);
+                new QFilter(ecOrderField(entity), "in", ecOrderIds).toArray());
     }
 
     /** 采购订单分录上关联该电商订单实体的字段 */
