@@ -57,6 +57,11 @@ public class FormShowParameter {
     }
 
     /** The page id the shown form will have. */
+    /** The form opens with the rights of its opener (no permission check of its own). */
+    public void setHasRight(boolean hasRight) {
+        // no permission checks on this stand-in
+    }
+
     public String getPageId() {
         return pageId;
     }

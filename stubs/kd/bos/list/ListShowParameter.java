@@ -1,5 +1,8 @@
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 /**
@@ -13,6 +16,7 @@ public class ListShowParameter extends FormShowParameter {
     private final ListUserOption listUserOption = new ListUserOption();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
 
     /** Opened to choose rows, which return to the opener. */
     public void setLookUp(boolean lookUp) {
@@ -50,5 +54,19 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    /** Opened from a link: the list shows only these bills. */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
+    /** The entry whose rows the list shows. */
+    public void setSelectedEntity(String selectedEntity) {
+        // the list's rows are given by its metadata ("listentry") on this stand-in
     }
 }

@@ -5,10 +5,12 @@ import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.mvc.form.FormView;
 import kd.bos.stub.Host;
 
 /**
- * Platform stand-in (Kingdee Cosmic): a tab of pages.
+ * Platform stand-in (Kingdee Cosmic): a tab of pages. Activating a page makes the client report it
+ * selected after the command.
  */
 public class Tab extends Container {
 
@@ -22,6 +24,9 @@ public class Tab extends Container {
 
     public void activeTab(String pageKey) {
         Host.print(getView(), "activeTab " + getKey() + " " + pageKey);
+        if (pageKey != null && !pageKey.isEmpty()) {
+            ((FormView) getView()).addClientEvent(() -> fireTabSelected(pageKey));
+        }
     }
 
     /** The user chooses a page. */

@@ -73,6 +73,10 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(setFilter.getQFilters());
         if (getFormShowParameter() instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+            List<Object> linkIds = ((ListShowParameter) getFormShowParameter()).getLinkQueryPkIds();
+            if (!linkIds.isEmpty()) {
+                filters.add(new QFilter("id", "in", linkIds));
+            }
         }
         provider.setQuery(getMeta().getEntity(), filters.toArray(new QFilter[0]));
         rows = provider.getData(0, -1);

@@ -33,6 +33,10 @@ public class LabelAp extends ControlAp<LabelAp> {
         props.put("labelStyle", labelStyle);
     }
 
+    public void setFontWeight(String fontWeight) {
+        props.put("fontWeight", fontWeight);
+    }
+
     public void setLineHeight(String lineHeight) {
         props.put("lineHeight", lineHeight);
     }

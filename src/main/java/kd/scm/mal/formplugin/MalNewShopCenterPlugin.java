@@ -604,7 +604,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
                             new Object[0]));
             return;
         }
-        QFilter qFilter = new QFilter("entity.id", "=", formId);
+        QFilter qFilter = new QFilter("entity.number", "=", formId);
         DynamicObject menu = QueryServiceHelper.queryOne("mal_menu", "id", qFilter.toArray());
         if (null != menu) {
             createMenus(formId);
