@@ -26,7 +26,7 @@ public class MalDefaultService implements INewShopCenterService {
     private static final String VIEW_PERMITEM = "47150e89000000ac";
     /** 页签标识的前缀，其后为菜单分组 ID */
     protected static final String TAB_PREFIX = "tabap";
-    protected static final String QF = "qf";
+    private static final String QF = "qf";
 
     private final String formId;
     private final String menuId;
