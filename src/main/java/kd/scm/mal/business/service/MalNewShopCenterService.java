@@ -22,15 +22,15 @@ import kd.scm.common.enums.LogisticsStatusEnum;
 public class MalNewShopCenterService {
 
     /** 待提交：暂存、已提交 */
-    private static final String SAVESUBMIT = "savesubmit";
+    public static final String SAVESUBMIT = "savesubmit";
     /** 待发货：已审核，尚无分录发货 */
-    private static final String SALOUTCOUNT = "saloutcount";
+    public static final String SALOUTCOUNT = "saloutcount";
     /** 待收货：已审核，有分录已发货而未收完 */
-    private static final String RECEIVECOUNT = "receivecount";
+    public static final String RECEIVECOUNT = "receivecount";
     /** 已完成：已审核，分录全部收货或入库 */
-    private static final String FINISHCOUNT = "finishcount";
+    public static final String FINISHCOUNT = "finishcount";
     /** 已取消：订单已取消，或分录都已作废 */
-    private static final String CANCELCOUNT = "cancelcount";
+    public static final String CANCELCOUNT = "cancelcount";
 
     /** 商城订单 */
     private static final String MAL_ORDER = "mal_order";

@@ -6,9 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.scm.mal.business.service.MalNewShopCenterService;
 
 /**
- * 我的订单（商城订单 mal_order）：页签为全部订单及订单状态分组（见 MalNewShopCenterService），
+ * 我的订单（商城订单 mal_order）：页签为全部订单及订单状态分组（见 {@link MalNewShopCenterService}），
  * 分组作为订单列表的参数 status
  */
 public class MalMyOrderService extends MalDefaultService {
@@ -32,11 +33,11 @@ public class MalMyOrderService extends MalDefaultService {
     public List<Map<String, Object>> getTabData() {
         List<Map<String, Object>> tabs = new ArrayList<>();
         tabs.add(tab(ALL, ResManager.loadKDString("全部订单", "MalMyOrderService_0", "scm-mal-business"), true));
-        tabs.add(tab("savesubmit", ResManager.loadKDString("待提交", "MalMyOrderService_1", "scm-mal-business"), false));
-        tabs.add(tab("saloutcount", ResManager.loadKDString("待发货", "MalMyOrderService_2", "scm-mal-business"), false));
-        tabs.add(tab("receivecount", ResManager.loadKDString("待收货", "MalMyOrderService_3", "scm-mal-business"), false));
-        tabs.add(tab("finishcount", ResManager.loadKDString("已完成", "MalMyOrderService_4", "scm-mal-business"), false));
-        tabs.add(tab("cancelcount", ResManager.loadKDString("已取消", "MalMyOrderService_5", "scm-mal-business"), false));
+        tabs.add(tab(MalNewShopCenterService.SAVESUBMIT, ResManager.loadKDString("待提交", "MalMyOrderService_1", "scm-mal-business"), false));
+        tabs.add(tab(MalNewShopCenterService.SALOUTCOUNT, ResManager.loadKDString("待发货", "MalMyOrderService_2", "scm-mal-business"), false));
+        tabs.add(tab(MalNewShopCenterService.RECEIVECOUNT, ResManager.loadKDString("待收货", "MalMyOrderService_3", "scm-mal-business"), false));
+        tabs.add(tab(MalNewShopCenterService.FINISHCOUNT, ResManager.loadKDString("已完成", "MalMyOrderService_4", "scm-mal-business"), false));
+        tabs.add(tab(MalNewShopCenterService.CANCELCOUNT, ResManager.loadKDString("已取消", "MalMyOrderService_5", "scm-mal-business"), false));
         return tabs;
     }
 }
