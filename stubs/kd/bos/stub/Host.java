@@ -34,6 +34,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
@@ -254,16 +255,17 @@ public final class Host {
             case "upload":
                 String url = FileServiceFactory.getAttachmentFileService().upload("upload/" + new File(args.get(1)).getName(),
                         new java.io.ByteArrayInputStream(readBytes(args.get(1))));
-                Object uploaded = url;
-                if (control(args.get(0)) instanceof kd.bos.form.control.AttachmentPanel) {
-                    Map<String, Object> file = new HashMap<>();
-                    file.put("uid", "rc-upload-" + Store.newId());
-                    file.put("name", new File(args.get(1)).getName());
-                    file.put("url", url);
-                    file.put("status", "success");
-                    uploaded = file;
+                if (control(args.get(0)) instanceof AttachmentPanel) {
+                    ((AttachmentPanel) control(args.get(0))).fireUpload(new File(args.get(1)).getName(), url);
+                } else {
+                    ((Button) control(args.get(0))).fireUpload(new Object[]{url});
                 }
-                ((Button) control(args.get(0))).fireUpload(new Object[]{uploaded});
+                break;
+            case "remove":
+                ((AttachmentPanel) control(args.get(0))).fireRemove(new File(args.get(1)).getName());
+                break;
+            case "mark":
+                ((AttachmentPanel) control(args.get(0))).fireMark(new File(args.get(1)).getName(), String.join(" ", args.subList(2, args.size())));
                 break;
             case "return":
                 Object returned = args.isEmpty() ? null : JSON.parse(args.get(0));
@@ -345,18 +347,28 @@ public final class Host {
         FormShowParameter parameter = form != null && form.isList() ? new ListShowParameter() : new FormShowParameter();
         parameter.setFormId(args.get(0));
         Object pkId = null;
+        FormView parent = null;
         for (String arg : args.subList(1, args.size())) {
             int eq = arg.indexOf('=');
-            if (arg.startsWith("pkId=")) {
-                pkId = arg.substring(eq + 1);
-            } else if (arg.startsWith("showType=")) {
-                parameter.getOpenStyle().setShowType(ShowType.valueOf(arg.substring(eq + 1)));
+            String name = arg.substring(0, eq);
+            String text = arg.substring(eq + 1);
+            if ("pkId".equals(name)) {
+                pkId = text;
+            } else if ("showType".equals(name)) {
+                parameter.getOpenStyle().setShowType(ShowType.valueOf(text));
+            } else if ("parentFormId".equals(name)) {
+                parameter.setParentFormId(text);
+                parent = views.stream().filter(v -> v.getFormId().equals(text)).reduce((a, b) -> b).orElse(null);
+            } else if (name.endsWith(":long")) {
+                parameter.setCustomParam(name.substring(0, name.length() - 5), Long.valueOf(text));
+            } else if (name.endsWith(":bool")) {
+                parameter.setCustomParam(name.substring(0, name.length() - 5), Boolean.valueOf(text));
             } else {
-                parameter.setCustomParam(arg.substring(0, eq), arg.substring(eq + 1));
+                parameter.setCustomParam(name, text);
             }
         }
         emit("[host] open " + args.get(0));
-        open(parameter, null, pkId);
+        open(parameter, parent, pkId);
     }
 
     /** Opens a form from its metadata and runs its lifecycle; it becomes the current view. */

@@ -3,6 +3,7 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
  * Platform stand-in (Kingdee Cosmic): JSON serialization of beans, maps and lists, and Java serialization as Base64.
@@ -12,8 +13,9 @@ public class SerializationUtils {
     private SerializationUtils() {
     }
 
+    /** JSON text; map keys are always text, as JSON has them. */
     public static String toJsonString(Object object) {
-        return JSON.toJSONString(object);
+        return JSON.toJSONString(object, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     /** Java serialization of the object, as Base64 text. */

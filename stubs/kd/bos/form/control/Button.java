@@ -12,7 +12,7 @@ import kd.bos.form.control.events.UploadListener;
  */
 public class Button extends Control {
 
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    protected final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addUploadListener(UploadListener listener) {
         if (!uploadListeners.contains(listener)) {

@@ -177,6 +177,11 @@ public class FormDataModel extends AbstractFormDataModel {
         return index < rows.size() ? rows.get(index) : null;
     }
 
+    /** The row a value is set on: 0 for a header field, the entry's current row when none is given. */
+    private int rowIndex(DynamicProperty entry, int row) {
+        return entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry.getName()) : row;
+    }
+
     /** The property of a header field or of a field of an entry, null if none. */
     public DynamicProperty getProperty(String key) {
         if (type.getProperty(key) != null) {
@@ -238,15 +243,18 @@ public class FormDataModel extends AbstractFormDataModel {
         return target == null ? null : target.get(key);
     }
 
-    /** The user types a value: beforePropertyChanged, then setValue. */
+    /** The user types a value (a row typed in becomes the entry's current row): beforePropertyChanged, then setValue. */
     public void setValueByUser(String key, Object value, int row) {
         DynamicProperty entry = entryOf(key);
         DynamicObject target = target(entry, row);
         if (target == null) {
             throw new IndexOutOfBoundsException(key + " has no row " + row);
         }
+        if (entry != null && row >= 0) {
+            setEntryCurrentRowIndex(entry.getName(), row);
+        }
         DynamicProperty property = target.getDataEntityType().getProperty(key);
-        ChangeData change = new ChangeData(target, entry == null ? 0 : Math.max(row, 0), target.get(key),
+        ChangeData change = new ChangeData(target, rowIndex(entry, row), target.get(key),
                 property == null ? value : property.convert(value));
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
         view.fire(p -> p.beforePropertyChanged(args));
@@ -271,7 +279,7 @@ public class FormDataModel extends AbstractFormDataModel {
         if (Query.compare(oldValue, "=", newValue) && (oldValue == null) == (newValue == null)) {
             return;
         }
-        int rowIndex = entry == null ? 0 : Math.max(row, 0);
+        int rowIndex = rowIndex(entry, row);
         Host.print(view, "setValue " + key + (entry == null ? "" : "[" + rowIndex + "]") + " = " + Host.fmt(newValue));
         if (!init) {
             DynamicProperty property = target.getDataEntityType().getProperty(key);

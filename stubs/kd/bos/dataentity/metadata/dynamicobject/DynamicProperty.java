@@ -220,6 +220,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
         }
         String pattern = s.length() > 10 ? (s.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm") : "yyyy-MM-dd";
         try {
+            if (!Character.isDigit(s.charAt(0))) {
+                // a date's own text (Date.toString), as getString gives it
+                return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US).parse(s);
+            }
             return new SimpleDateFormat(pattern).parse(s.replace('T', ' '));
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + s, e);

@@ -37,6 +37,10 @@ public class MalMakeOrderCorePluginTest {
         assertEquals("50", value("sumamount").toString());
         host.run("set qty 3 0");
         assertEquals("75", value("totalpayamount").toString());
+        host.run("upload attachmentpanel oldcart.json", "upload attachmentpanel home.json", "remove attachmentpanel home.json",
+                "mark attachmentpanel oldcart.json 采购清单");
+        String files = host.view().getPageCache().get("tempuploadurl");
+        assertTrue(files, files.contains("\"name\":\"oldcart.json\"") && files.contains("\"description\":\"采购清单\"") && !files.contains("home.json"));
         String out = host.run("row entryentity 0", "op deleteentry");
         assertTrue(out, out.endsWith("message: 至少需要一条商品记录才能进行结算，不能全部删除。\n"));
         out = host.run("click makeorder");

@@ -43,6 +43,8 @@ public class MalPlaceOrderPluginTest {
         assertEquals("95", value("receipt"));
         assertNotNull(value("delidate"));
         assertEquals(true, value("fromcart"));
+        host.run("data monitor.json", "switch mal_newshopcart", "row cart_entryentity 0", "op acountnew");
+        assertEquals(51L, host.view().getModel().getValue("compareid1", 0));
     }
 
     @Test
@@ -92,7 +94,7 @@ public class MalPlaceOrderPluginTest {
 
     @Test
     public void purchaseTypeExpenseItemAndTaxRateFollowTheirFields() {
-        host.run(OWN_AND_JD, "set purtype1 81 0", "set goodsuse1 85 0", "set taxrateid1 0 0");
+        host.run(OWN_AND_JD, "row entryentity1 1", "set purtype1 81 0", "set goodsuse1 85 0", "set taxrateid1 0 0");
         assertEquals(91L, ((DynamicObject) host.view().getModel().getValue("linetype1", 0)).getPkValue());
         assertEquals(87L, ((DynamicObject) host.view().getModel().getValue("entrycostproject1", 0)).getPkValue());
         assertEquals("0", host.view().getModel().getValue("taxrate1", 0).toString());
@@ -103,7 +105,9 @@ public class MalPlaceOrderPluginTest {
         String out = host.run(OWN_AND_JD, "op modifyreceipt", "return {\"id\":\"95\"}", "link entryentity1 comparedetail1 0");
         assertTrue(out, out.contains("showForm mal_receiptlist Modal caption=收货人信息列表 {query_org=100}"));
         assertTrue(out, out.contains("tipNotification: 暂无比价记录、同款商品、半年内的历史价格和本组织交易价数据。"));
-        out = host.run("upload attachmentpanel placeorder.json", "op makeorder", "confirm Yes");
-        assertTrue(out, host.run("query mal_order attachmentpanel platform = 2").contains("name=placeorder.json"));
+        host.run("upload attachmentpanel placeorder.json", "upload attachmentpanel cart.json", "remove attachmentpanel cart.json",
+                "mark attachmentpanel placeorder.json 收货说明", "op makeorder", "confirm Yes");
+        out = host.run("query mal_order attachmentpanel platform = 2");
+        assertTrue(out, out.contains("name=placeorder.json") && out.contains("description=收货说明") && !out.contains("cart.json"));
     }
 }

@@ -64,6 +64,7 @@ public class MalPurchasePluginTest {
         assertEquals("0", value("cart_goods", 0));
         String out = host.run("select entryentity 1", "row entryentity 1", "op acountnew");
         assertTrue(out, out.contains("showForm mal_placeorder Modal {address=801, param_amount=220,"));
+        assertTrue(out, out.contains("[mal_placeorder] setValue delidate = 2026-12-20 00:00:00"));
     }
 
     @Test

@@ -134,6 +134,16 @@ public class MalSearchNewListV1PluginTest {
     }
 
     @Test
+    public void addCompareRecordsTheClickedRowAndRefusesAFifth() {
+        host.run(PAGED.replace("\"pageSize\":2,", ""));
+        for (int row = 0; row < 4; row++) {
+            host.run("row search_entryentity " + row, "op add_compare");
+        }
+        assertTrue(host.run("row search_entryentity 4", "op add_compare").contains("errorNotification: 最多只能选择4个商品进行比价。"));
+        assertEquals(4, host.run("query mal_comparerecord goods").split("\n").length);
+    }
+
+    @Test
     public void soldOutJdGoodsAsksBeforeAddingToCart() {
         String out = host.run("open mal_newsearch_v1 searchText=打印", "select search_entryentity 0", "op addcart");
         assertTrue(out, out.endsWith("confirm YesNo: 该商品库存不足，确定要加入购物车吗？\n"));

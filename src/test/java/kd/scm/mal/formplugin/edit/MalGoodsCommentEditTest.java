@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.stub.Host;
 
 /**
@@ -22,34 +21,20 @@ public class MalGoodsCommentEditTest {
             + "{\"moduleType\":\"6\",\"commentTitle\":\"评价等级\",\"mustInput\":true},"
             + "{\"moduleType\":\"4\",\"commentTitle\":\"特色标签\",\"mustInput\":false}]";
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private Host host;
 
     @Before
     public void setUp() {
-        host = new Host(new PrintStream(printed));
+        host = new Host(new PrintStream(new ByteArrayOutputStream()));
         host.run("data home.json", "data orders.json", "data detail.json", "data comments.json", "data shopcenter.json",
                 "login 2 100", "open mal_newshopcenter showFormId=mal_order", "switch mal_newshopcenter");
     }
 
     /** 个人中心的待评价列表为订单商品打开评价表单 */
     private String openComment(boolean needAudit) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("mal_goodscomment");
-        parameter.setCustomParam("goodsId", 1001L);
-        parameter.setCustomParam("orderId", 801L);
-        parameter.setCustomParam("supplier", 701L);
-        parameter.setCustomParam("billno", "MO-801");
-        parameter.setCustomParam("goodsname", "A4纸");
-        parameter.setCustomParam("taxprice", 25);
-        parameter.setCustomParam("commenttype", "0");
-        parameter.setCustomParam("privacyprotect", "true");
-        parameter.setCustomParam("allowabandon", false);
-        parameter.setCustomParam("needaudit", needAudit);
-        parameter.setCustomParam("commentDetails", DETAILS);
-        printed.reset();
-        host.open(parameter, host.view(), null);
-        return printed.toString();
+        return host.run("open mal_goodscomment parentFormId=mal_newshopcenter goodsId:long=1001 orderId:long=801 supplier:long=701"
+                + " billno=MO-801 goodsname=A4纸 taxprice=25 commenttype=0 privacyprotect=true allowabandon:bool=false"
+                + " needaudit:bool=" + needAudit + " commentDetails=" + DETAILS);
     }
 
     @Test
