@@ -31,7 +31,8 @@ import kd.scm.common.ecapi.jd.entity.JdStockInfo;
 /**
  * Stand-in for the JD.com open API (outside server). Its answers are computed from the JD
  * catalogue that the run loads as the entity {@code jd_goods}: rows of {@code sku}, {@code name},
- * {@code image}, {@code price}, {@code stock}, {@code category} (the JD category number), and
+ * {@code image}, {@code price}, {@code stock}, {@code category} (the JD category number) and
+ * {@code categoryname} (its name, which the searches answer with), and
  * optionally the goods' details: {@code model}, {@code brand}, {@code unit} (names), {@code taxrate},
  * {@code minorderqty}, {@code detail} and {@code param} (html of the introduction and the
  * specification), {@code images} (up to four more pictures, separated by commas),
@@ -50,6 +51,9 @@ public class JdApiUtil {
 
     private JdApiUtil() {
     }
+
+    /** The columns of a catalogue row that a search answers with. */
+    private static final String SEARCH_COLUMNS = "sku,name,image,price,category,categoryname";
 
     /** The columns of a catalogue row that make up the goods' information. */
     public static final String DETAIL_COLUMNS = "sku,name,image,price,category,model,brand,unit,taxrate,minorderqty,"
@@ -209,17 +213,9 @@ public class JdApiUtil {
             filter.and("category", "=", categoryNumber);
         }
         List<GoodsInfo> goods = new ArrayList<>();
-        DynamicObjectCollection rows = QueryServiceHelper.query(CATALOGUE, "sku,name,image,price,category", filter.toArray(), "sku");
+        DynamicObjectCollection rows = QueryServiceHelper.query(CATALOGUE, SEARCH_COLUMNS, filter.toArray(), "sku");
         for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && goods.size() < pageSize; i++) {
-            GoodsInfo info = new GoodsInfo();
-            info.setProductId(rows.get(i).getString("sku"));
-            info.setProductNumber(rows.get(i).getString("sku"));
-            info.setProductName(rows.get(i).getString("name"));
-            info.setProductImgPath(rows.get(i).getString("image"));
-            info.setShopPrice(rows.get(i).getBigDecimal("price"));
-            info.setTaxPrice(rows.get(i).getBigDecimal("price"));
-            info.setCategoryNumber(rows.get(i).getString("category"));
-            goods.add(info);
+            goods.add(searchHit(rows.get(i)));
         }
         return goods;
     }
@@ -256,21 +252,20 @@ public class JdApiUtil {
             filter.and("price", "<=", maxPrice);
         }
         String orderBy = "price".equalsIgnoreCase(sortField) ? (asc ? "price asc,sku" : "price desc,sku") : "sku";
-        DynamicObjectCollection rows = QueryServiceHelper.query(catalogue, "sku,name,image,price,category", filter.toArray(), orderBy);
+        DynamicObjectCollection rows = QueryServiceHelper.query(catalogue, SEARCH_COLUMNS, filter.toArray(), orderBy);
         EcSearchResult result = new EcSearchResult();
         result.setTotal(rows.size());
         for (int i = Math.max(pageNo - 1, 0) * pageSize; i < rows.size() && result.getGoods().size() < pageSize; i++) {
-            GoodsInfo info = new GoodsInfo();
-            info.setProductId(rows.get(i).getString("sku"));
-            info.setProductNumber(rows.get(i).getString("sku"));
-            info.setProductName(rows.get(i).getString("name"));
-            info.setProductImgPath(rows.get(i).getString("image"));
-            info.setShopPrice(rows.get(i).getBigDecimal("price"));
-            info.setTaxPrice(rows.get(i).getBigDecimal("price"));
-            info.setCategoryNumber(rows.get(i).getString("category"));
-            result.getGoods().add(info);
+            result.getGoods().add(searchHit(rows.get(i)));
         }
         return result;
+    }
+
+    /** A goods the search found: its information and its category's name. */
+    private static GoodsInfo searchHit(DynamicObject row) {
+        GoodsInfo info = toGoodsInfo(row, false);
+        info.setCategoryName(row.getString("categoryname"));
+        return info;
     }
 
     /**

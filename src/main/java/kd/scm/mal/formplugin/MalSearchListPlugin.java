@@ -1004,6 +1004,7 @@ public class MalSearchListPlugin extends AbstractFormPlugin
 
                 // 初始化全部商城（来源）过滤标签
                 this.getPageCache().put(CACHE_MAL, ALL);
+                this.getPageCache().remove(CACHE_CATEGORY);
                 StyleUtil.setControlerColor(this.getView(), FILTERMALALL, "#FFFFFF", "#FC8555");
                 // 去掉自营和京东的样式
                 StyleUtil.setControlerColor(this.getView(),

@@ -1238,10 +1238,12 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
             if (!StringUtils.isBlank(malSearchParam.getCustomEsFilterFields())) {
                 res.setCustomEsFilterFields(malSearchParam.getCustomEsFilterFields());
             }
-
+            res.setSearchText(malSearchParam.getSearchText());
         }
         String searchKey = this.getPageCache().get(SEARCH_KEY);
-        res.setSearchText(searchKey);
+        if (StringUtils.isNotBlank(searchKey) || StringUtils.isEmpty(malSearchStr)) {
+            res.setSearchText(searchKey);
+        }
         String searchField = (String) this.getModel().getValue(SEARCH_FIELD);
         res.setSearchField(searchField);
 

@@ -58,9 +58,17 @@ public class MalSearchListPluginTest {
     }
 
     @Test
-    public void searchBoxSearchesAgain() {
-        host.run(OPEN, "search searchap 笔");
+    public void searchBoxSearchesAgainWithoutTheCategoryPickedBefore() {
+        host.run(OPEN, "click filterpanel_01", "search searchap 笔");
         assertEquals("[签字笔, 笔记本, 笔记本电脑]", names().toString());
+        host.run("click btnprice");
+        assertEquals("[笔记本电脑, 笔记本, 签字笔]", names().toString());
+    }
+
+    @Test
+    public void jdGoodsOfTwoCategoriesGetALabelEach() {
+        String out = host.run("data search_more.json", OPEN);
+        assertTrue(out, out.contains("addControls categoryfiltercontainer [filterpanel_01, filterpanel_671, filterpanel_672]"));
     }
 
     @Test
@@ -74,6 +82,8 @@ public class MalSearchListPluginTest {
                 + "[mal_searchlist] clientAction updateControlMetadata [btnsales, {bc=, fc=#FC8555}]\n"));
         host.run("click btnprice");
         assertEquals("[A4纸, 京东A4纸, 复印纸]", names().toString());
+        host.run("click btnsales");
+        assertEquals("复印纸", names().get(0));
     }
 
     @Test

@@ -45,6 +45,7 @@ public class MalSearchNewListPluginTest {
         assertTrue(out, out.contains("addControls sourcefiltercontainer [sourcefilter_2, sourcefilter_1]"));
         assertTrue(out, out.contains("addControls brandfiltercontainer [brandfilter_1_802]"));
         assertTrue("third-party goods keep the signed badge", out.contains("setChildVisible search_entryentity[0].qysp true\n[mal_newsearch] setChildVisible search_entryentity[1].pricedown false"));
+        assertTrue(out, out.contains("setValue pricedown[1] = 降价"));
     }
 
     @Test
@@ -54,7 +55,7 @@ public class MalSearchNewListPluginTest {
         String out = host.run("open mal_newsearch searchText=x searchFields=01 source=1 level=a");
         assertTrue(out, out.contains("setText labelnum = 0\n"));
         host.run("open mal_newsearch strategy=sales promotionId=1 platform=1");
-        assertEquals("[签字笔, 复印纸, A4纸, 笔记本]", names().toString());
+        assertEquals("[签字笔, 复印纸, A4纸]", names().toString());
         host.run("open mal_newsearch searchParam={\"productId\":\"1001\",\"source\":\"1\",\"categoryNumber\":\"01\"}");
         assertEquals("[签字笔, 复印纸]", names().toString());
     }
@@ -63,6 +64,14 @@ public class MalSearchNewListPluginTest {
     public void searchControlSearchesAgain() {
         host.run(OPEN, "custom searchcontrol click {\"select\":\"name\",\"input\":\"%E7%BA%B8\"}");
         assertEquals("[A4纸, 复印纸]", names().toString());
+    }
+
+    @Test
+    public void searchControlPriceRangeTakesTheBoundsGivenAndTaxPriceWithoutShopPrice() {
+        host.run("data search_more.json", OPEN, "set textfieldprice0 20", "custom searchcontrol click {\"select\":\"name\",\"input\":\"%E7%BA%B8\"}");
+        assertEquals("[A4纸, 复印纸, 牛皮纸]", names().toString());
+        host.run("set textfieldprice1 60", "custom searchcontrol click {\"select\":\"name\",\"input\":\"%E7%BA%B8\"}");
+        assertEquals("[A4纸, 牛皮纸]", names().toString());
     }
 
     @Test

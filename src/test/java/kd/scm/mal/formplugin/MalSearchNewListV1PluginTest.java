@@ -63,6 +63,14 @@ public class MalSearchNewListV1PluginTest {
     public void paramSearchPinsTheFirstGoods() {
         host.run("open mal_newsearch_v1 param_search={\"pageSize\":5,\"searchText\":\"\"} firstgoodsid=1006");
         assertEquals("1006", host.view().getModel().getValue("searchgoods_pk", 0));
+        host.run("open mal_newsearch_v1 param_search={\"pageSize\":1,\"searchText\":\"纸\"}", "click next_page");
+        assertEquals("[复印纸]", names().toString());
+    }
+
+    @Test
+    public void promotionStrategyListsThePromotionsGoods() {
+        host.run("open mal_newsearch_v1 strategy=sales promotionId=1 platform=1");
+        assertEquals("[A4纸, 签字笔, 复印纸]", names().toString());
     }
 
     @Test
@@ -92,6 +100,8 @@ public class MalSearchNewListV1PluginTest {
         host.run("click next_page");
         assertEquals("[A4纸, 签字笔]", names().toString());
         host.run("click pre_page");
+        assertEquals("[打印机, 笔记本电脑]", names().toString());
+        host.run("click next_page", "click vector_clear");
         assertEquals("[打印机, 笔记本电脑]", names().toString());
     }
 

@@ -51,7 +51,7 @@ public class MalNewSearchUtils {
     }
 
     /**
-     * 按关键字、来源和商城价区间搜索，分页（页码从 1 起）
+     * 按关键字、来源和商城价区间（商城价未维护时按含税价；给出大于 0 的价格才是界限）搜索，分页（页码从 1 起）
      */
     public static List<GoodsInfo> searchMallGoods(String searchText, List<String> searchFields, Float startPrice, Float endPrice,
             String source, String orderBy, int pageNo, int pageSize) {
@@ -59,15 +59,15 @@ public class MalNewSearchUtils {
         if (source != null) {
             filter.and("source", "=", source);
         }
-        if (startPrice != null) {
-            filter.and("shopprice", ">=", new BigDecimal(startPrice.toString()));
-        }
-        if (endPrice != null) {
-            filter.and("shopprice", "<=", new BigDecimal(endPrice.toString()));
-        }
-        List<Long> goodsIds = searchGoodsIds(filter, orderBy == null ? "number" : orderBy);
-        int from = Math.min((pageNo - 1) * pageSize, goodsIds.size());
-        return MalGoodsConverter.convert2GoodsInfoByGoodsIds(goodsIds.subList(from, Math.min(from + pageSize, goodsIds.size())));
+        List<GoodsInfo> goodsInfos = MalGoodsConverter.convert2GoodsInfoByGoodsIds(searchGoodsIds(filter, orderBy == null ? "number" : orderBy));
+        goodsInfos.removeIf(goodsInfo -> isBound(startPrice) && goodsInfo.getShopPrice().compareTo(new BigDecimal(startPrice.toString())) < 0
+                || isBound(endPrice) && goodsInfo.getShopPrice().compareTo(new BigDecimal(endPrice.toString())) > 0);
+        int from = Math.min((pageNo - 1) * pageSize, goodsInfos.size());
+        return new ArrayList<>(goodsInfos.subList(from, Math.min(from + pageSize, goodsInfos.size())));
+    }
+
+    private static boolean isBound(Float price) {
+        return price != null && price > 0;
     }
 
     /**
@@ -82,13 +82,14 @@ public class MalNewSearchUtils {
     }
 
     /**
-     * 各商品的销量，按商品 ID
+     * 各商品的销量，按商品 ID，也按商品编码（电商商品的 SKU）
      */
     public static Map<String, BigDecimal> getSalesQty() {
         Map<String, BigDecimal> sales = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("mal_order", "entryentity.goods goods,entryentity.qty qty",
+        for (DynamicObject row : QueryServiceHelper.query("mal_order", "entryentity.goods goods,entryentity.goods.number number,entryentity.qty qty",
                 new QFilter("billstatus", "=", "C").toArray())) {
             sales.merge(row.getString("goods"), row.getBigDecimal("qty"), BigDecimal::add);
+            sales.merge(row.getString("number"), row.getBigDecimal("qty"), BigDecimal::add);
         }
         return sales;
     }

@@ -3,11 +3,13 @@ package kd.scm.mal.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.entity.GoodsInfo;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.enums.ProductSourceEnum;
@@ -69,17 +71,25 @@ public class MalSearchUtils {
                 }
             }
         }
-        return MalGoodsConverter.convert2GoodsInfoByGoodsIds(
-                MalNewSearchUtils.searchGoodsIds(filter, orderBys == null ? "number" : orderBys));
+        return MalNewSearchUtils.getSales(MalGoodsConverter.convert2GoodsInfoByGoodsIds(
+                MalNewSearchUtils.searchGoodsIds(filter, orderBys == null ? "number" : orderBys)));
     }
 
     /**
-     * 按策略参数选商品：该平台（未指定时不限）、含搜索文本的已上架可购买商品
+     * 按策略参数选商品：该平台（未指定时不限）、含搜索文本的已上架可购买商品；给出营销活动时只选活动（分录 entryentity）的商品
      */
     public static List<Long> searchGoodsIds(MalGoodsSelectStrategyParam param, String orderBy) {
         QFilter filter = MalNewSearchUtils.keywordFilter(param.getSearchText(), null);
         if (param.getPlatform() != null) {
             filter.and("source", "=", param.getPlatform());
+        }
+        if (param.getPromotionId() != null && param.getPromotionEntity() != null) {
+            List<Long> promotionGoods = new ArrayList<>();
+            for (DynamicObject row : QueryServiceHelper.query(param.getPromotionEntity(), "entryentity.goods goods",
+                    new QFilter("id", "=", param.getPromotionId()).toArray())) {
+                promotionGoods.add(row.getLong("goods"));
+            }
+            filter.and("id", "in", promotionGoods);
         }
         return MalNewSearchUtils.searchGoodsIds(filter, orderBy);
     }
@@ -102,6 +112,6 @@ public class MalSearchUtils {
         for (GoodsInfo goodsInfo : goodsInfos) {
             goodsInfo.setProductSource(ProductSourceEnum.PRODUCTSOURCE_JD.getName());
         }
-        return goodsInfos;
+        return MalNewSearchUtils.getSales(goodsInfos);
     }
 }

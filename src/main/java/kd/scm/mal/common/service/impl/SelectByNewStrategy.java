@@ -2,8 +2,8 @@ package kd.scm.mal.common.service.impl;
 
 import java.util.List;
 
-import kd.bos.orm.query.QFilter;
 import kd.scm.common.ecapi.entity.GoodsInfo;
+import kd.scm.mal.common.util.MalNewSearchUtils;
 import kd.scm.mal.common.util.MalSearchUtils;
 import kd.scm.mal.domain.model.goods.MalGoodsConverter;
 import kd.scm.mal.domain.model.goods.MalGoodsSelectStrategyParam;
@@ -20,8 +20,8 @@ public class SelectByNewStrategy implements MalGoodsSelectService {
      * @param count 数量，-1 不限
      */
     public List<GoodsInfo> loadGoods(int count, String searchText) {
-        return MalGoodsConverter.convert2GoodsInfoByGoodsIds(loadMalGoods(new MalGoodsSelectStrategyParam(
-                MalSearchUtils.SELF, count, searchText, null, null)));
+        return MalNewSearchUtils.getSales(MalGoodsConverter.convert2GoodsInfoByGoodsIds(loadMalGoods(new MalGoodsSelectStrategyParam(
+                MalSearchUtils.SELF, count, searchText, null, null))));
     }
 
     @Override

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.entity.GoodsInfo;
+import kd.scm.mal.common.util.MainPageUtils;
 
 /**
  * 商城商品转换：商品（pbd_goods）转为搜索结果的商品信息，商城商品转为商品信息
@@ -23,7 +24,7 @@ public class MalGoodsConverter {
     }
 
     /**
-     * 按商品 ID 转为商品信息，次序与 ID 一致；商城价未维护时取含税价
+     * 按商品 ID 转为商品信息，次序与 ID 一致；商城价未维护时取含税价；标出降价的商品
      */
     public static List<GoodsInfo> convert2GoodsInfoByGoodsIds(List<Long> goodsIds) {
         Map<Long, GoodsInfo> infos = new HashMap<>();
@@ -56,6 +57,7 @@ public class MalGoodsConverter {
                 result.add(infos.get(goodsId));
             }
         }
+        MainPageUtils.isPriceDown(result);
         return result;
     }
 

@@ -30,4 +30,12 @@ public class MalGoodsSelectStrategyParam {
     public String getSearchText() {
         return searchText;
     }
+
+    public Long getPromotionId() {
+        return promotionId;
+    }
+
+    public String getPromotionEntity() {
+        return promotionEntity;
+    }
 }

@@ -6,19 +6,18 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.mal.business.search.service.MalSearchService;
 import kd.scm.mal.domain.model.search.MalSearchParam;
 import kd.scm.mal.domain.model.search.MalSearchResult;
 
 /**
- * 商城搜索服务的公共部分：分页、排序的解析，及把本页结果填入搜索页面数据包的副本。
+ * 商城搜索服务的公共部分：分页、排序的解析，及把本页结果填入搜索页面的数据包。
  * <p>
  * 每条结果是一个 Map：goodsid（商城商品 ID 文本，电商商品未同步到商城时为 "0"）、number（编码/SKU）、name、model、
  * thumbnail、source（来源编码）、price（商城价）、taxprice（按数量的含税单价）、minorderqty、supplier（供应商名称）、
  * centralpurtype、sales（销量）、category（分类 ID）、brand（品牌 ID）。
- * 副本的表头同页面数据包（pagesize 为实际的每页条数，total 为命中总数），分录 search_entryentity 的每行按页面有的字段填
+ * 数据包的表头 pagesize 为实际的每页条数，total 为命中总数，分录 search_entryentity 换为本页结果，每行按页面有的字段填
  * searchgoods_pk、searchgoods_sku、searchgoods_name、searchgoods_img、searchgoods_model、searchgoods_price、searchgoods_price1、
  * searchgoods_sales、qty1、minorderqty1、productgoods_source、supplier、centralpurtype、isinventorylimited、cb_compare。
  */
@@ -75,39 +74,25 @@ public abstract class AbstractMalSearchService implements MalSearchService {
     }
 
     /**
-     * 结果：命中总数、本页结果数据，及（传入页面数据包时）按页面数据包填好的副本
+     * 结果：命中总数、本页结果数据，及（传入页面数据包时）填好本页结果的页面数据包
      */
     protected static MalSearchResult buildResult(long totals, List<Map<String, Object>> pageData, int pageSize, DynamicObject formData) {
         MalSearchResult result = new MalSearchResult();
         result.setTotals(totals);
         result.setResultData(pageData);
         if (formData != null) {
-            DynamicObject searchDyn = copyHeader(formData);
-            setIfPresent(searchDyn, "pagesize", pageSize);
-            setIfPresent(searchDyn, "total", totals);
-            if (searchDyn.containsProperty(SEARCH_ENTRYENTITY)) {
-                DynamicObjectCollection rows = searchDyn.getDynamicObjectCollection(SEARCH_ENTRYENTITY);
+            setIfPresent(formData, "pagesize", pageSize);
+            setIfPresent(formData, "total", totals);
+            if (formData.containsProperty(SEARCH_ENTRYENTITY)) {
+                DynamicObjectCollection rows = formData.getDynamicObjectCollection(SEARCH_ENTRYENTITY);
+                rows.clear();
                 for (Map<String, Object> data : pageData) {
                     fillRow(rows.addNew(), data);
                 }
             }
-            result.setMalNewSearchDyn(searchDyn);
+            result.setMalNewSearchDyn(formData);
         }
         return result;
-    }
-
-    /**
-     * 页面数据包的副本：表头字段同它，分录为空
-     */
-    private static DynamicObject copyHeader(DynamicObject formData) {
-        DynamicObject copy = new DynamicObject(formData.getDynamicObjectType());
-        for (IDataEntityProperty property : formData.getDynamicObjectType().getProperties()) {
-            Object value = formData.get(property.getName());
-            if (!(value instanceof DynamicObjectCollection)) {
-                copy.set(property.getName(), value);
-            }
-        }
-        return copy;
     }
 
     private static void fillRow(DynamicObject row, Map<String, Object> data) {
