@@ -243,7 +243,10 @@ public class FormDataModel extends AbstractFormDataModel {
         return target == null ? null : target.get(key);
     }
 
-    /** The user types a value (a row typed in becomes the entry's current row): beforePropertyChanged, then setValue. */
+    /**
+     * The user types a value (a row typed in becomes the entry's current row): beforePropertyChanged, then setValue;
+     * both events get the value as the field reads it (a basedata field the referenced object).
+     */
     public void setValueByUser(String key, Object value, int row) {
         DynamicProperty entry = entryOf(key);
         DynamicObject target = target(entry, row);
@@ -254,8 +257,11 @@ public class FormDataModel extends AbstractFormDataModel {
             setEntryCurrentRowIndex(entry.getName(), row);
         }
         DynamicProperty property = target.getDataEntityType().getProperty(key);
-        ChangeData change = new ChangeData(target, rowIndex(entry, row), target.get(key),
-                property == null ? value : property.convert(value));
+        Object newValue = property == null ? value : property.convert(value);
+        if (property != null && property.isBasedata() && newValue != null && !(newValue instanceof DynamicObject)) {
+            newValue = Store.loadReference(property.getRefEntity(), newValue);
+        }
+        ChangeData change = new ChangeData(target, rowIndex(entry, row), target.get(key), newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
         view.fire(p -> p.beforePropertyChanged(args));
         setValue(key, value, row);

@@ -401,8 +401,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         }
 
         // 最小订货量为空或为0，则默认数量填写为1
-        this.getModel().setValue(ADDQTY,(malGoods.getMinOrderQty() == null || malGoods.getMinOrderQty().compareTo(BigDecimal.ZERO) == 0)? BigDecimal.ONE: malGoods.getMinOrderQty());
         this.getView().getModel().setValue(DETAIL_UNIT, malGoods.getProductUnitID());
+        this.getModel().setValue(ADDQTY,(malGoods.getMinOrderQty() == null || malGoods.getMinOrderQty().compareTo(BigDecimal.ZERO) == 0)? BigDecimal.ONE: malGoods.getMinOrderQty());
 
     }
 
@@ -1822,6 +1822,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             Map<String, Object> searchParamMap = new HashMap<String, Object>();
             searchParamMap.put("searchText", getMalGoods().getSupplierName());
             searchParamMap.put("searchfield", "suppliername|like");
+            searchParamMap.put("searchFields", Collections.singletonList("supplier"));
             searchParamMap.put("opentype", ShowType.NewWindow);
             showParameter.setCustomParams(searchParamMap);
             this.getView().showForm(showParameter);

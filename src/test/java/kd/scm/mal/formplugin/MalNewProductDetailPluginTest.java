@@ -1,6 +1,7 @@
 package kd.scm.mal.formplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.PrintStream;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
 
 /**
@@ -56,7 +58,8 @@ public class MalNewProductDetailPluginTest {
         assertTrue(out, out.contains("setUrl imageap = http://localhost:8080/ierp/attachment/download.do?path=a4-1.png"));
         assertTrue(out, out.contains("setSrc videoap = http://localhost:8080/ierp/attachment/download.do?path=video/a4.mp4"));
         assertTrue(out, out.contains("showForm mal_newshopcart NewWindow {opentype=NewWindow}"));
-        assertTrue(out, out.contains("showForm mal_newsearch NewWindow {searchText=办公伙伴, searchfield=suppliername|like, opentype=NewWindow}"));
+        assertTrue(out, out.contains("showForm mal_newsearch NewWindow {searchText=办公伙伴, searchFields=[supplier], searchfield=suppliername|like, opentype=NewWindow}"));
+        assertTrue(out, out.contains("[mal_newsearch] setText labelnum = 5"));
     }
 
     @Test
@@ -81,7 +84,44 @@ public class MalNewProductDetailPluginTest {
         host.run(OWN, DETAIL);
         String out = host.run("set header_org 200");
         assertTrue(out, out.startsWith("[mal_newproductdetail] setValue header_org = bos_org#200\n[mal_newproductdetail] executeClientCommand setCaption [A4纸]"));
-        assertTrue(out, out.contains("purchase_org=200") || out.contains("setText name = A4纸"));
+        assertTrue(out, out.contains("showForm mal_package InContainer target=tab_pakage_page1 {orgid=200,"));
+    }
+
+    @Test
+    public void jdGoodsShipToAnotherAreaRefreshesItsDeliveryPromise() {
+        String out = host.run("data detail_more.json", "open mal_newproductdetail productJdSku=100012043978 productsource=2", DETAIL,
+                "set admindivisionfield 194");
+        assertTrue(out, out.contains("setConent promisetips = <div>由京东发货并提供售后服务。下单后预计1天内送达。</div>\n"));
+    }
+
+    @Test
+    public void minimumOrderAboveOneWithLadderPricesStartsAtTheMinimum() {
+        String out = host.run("data detail_more.json", "open mal_sysparam pkId=1", "set latestladderprice true", "op save", "close",
+                OWN.replace("1001", "1012"), DETAIL);
+        assertFalse(out, out.contains("error:"));
+        assertEquals("3", value("addqty").toString());
+        assertEquals("1100", value("ladprice").toString());
+    }
+
+    @Test
+    public void mappedMaterialShowsByNumberAndName() {
+        host.run("data detail_more.json", OWN.replace("1001", "1012"), DETAIL);
+        assertEquals("WL-1201", ((DynamicObject) value("materialnumber")).getString("number"));
+        assertEquals("打印机", ((DynamicObject) value("materialname")).getString("name"));
+    }
+
+    @Test
+    public void recommendInNewSearchModeListsGoodsOfTheSameName() {
+        host.run("data detail_more.json", "open mal_sysparam pkId=1", "set malversion true", "op save", "close",
+                OWN.replace("1001", "1012"), "switch mal_recommendedgoods_v1");
+        assertEquals("1013", host.view().getModel().getValue("searchgoods_pk", 0));
+        assertEquals(1, host.view().getModel().getEntryRowCount("search_entryentity"));
+    }
+
+    @Test
+    public void goodsSoldOnlyToTheLoginOrgCanBeAddedThere() {
+        String out = host.run("login 2 200", OWN.replace("1001", "1004"));
+        assertTrue(out, out.contains("updateControlMetadata add_cart_btn {text=加入购物车}\n[mal_newproductdetail] setEnable true add_cart_btn\n"));
     }
 
     @Test
@@ -119,7 +159,7 @@ public class MalNewProductDetailPluginTest {
     public void priceMonitorWithoutDataAndLadderPriceForm() {
         String out = host.run(OWN, DETAIL, "op queryhistoryprice", "op viewladderprice");
         assertTrue(out, out.contains("tipNotification: 暂无比价记录、同款商品、半年内的历史价格和本组织交易价数据。"));
-        assertTrue(out, out.contains("showForm pbd_ladderprice Modal {goodsId=1001, orgId=0, status=1}"));
+        assertTrue(out, out.contains("showForm pbd_ladderprice Modal {goodsId=1001, orgId=100, status=1}"));
     }
 
     @Test

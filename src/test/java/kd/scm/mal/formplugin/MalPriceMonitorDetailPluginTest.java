@@ -84,6 +84,13 @@ public class MalPriceMonitorDetailPluginTest {
     }
 
     @Test
+    public void sameGoodsTabInPickModeHandsThePickedGoodsBack() {
+        String out = host.run("close", "switch mal_newproductdetail", "close", "open mal_pricemonitordetail goodsId=1001 source=1 org=100 purchase_org=100",
+                "tab tabap samegoods", "switch mal_samepickgoods", "row search_entryentity 1", "op add_purchase");
+        assertTrue(out, out.contains("[mal_samepickgoods] returnDataToParent 1010\n[mal_samepickgoods] close\n[mal_pricemonitordetail] returnDataToParent 1010"));
+    }
+
+    @Test
     public void goodsWithoutHistoryShowsTheEmptyPanel() {
         host.run("close", "switch mal_newproductdetail", "close");
         String out = host.run("open mal_pricemonitordetail goodsId=1009 source=1 org=0", "tab tabap historyprice");

@@ -41,7 +41,7 @@ public class MalPurchasePackageDetailTest {
         assertTrue(out, out.contains("successNotification: 加入购物车成功。\n[mal_newproductdetail] updateView"));
         assertEquals("[query mal_shopcartbill] {qty=5}\n", host.run("query mal_shopcartbill qty goods = 1002"));
         out = host.run("op toorder", "switch mal_package", "link entryentity goods_name 0");
-        assertTrue(out, out.contains("showForm mal_placeorder Modal {MAL_TO_PLACEORDER_PARAM={\"validateGoodsForPlaceOrder\":true,\"dptOrgId\":0,"
+        assertTrue(out, out.contains("showForm mal_placeorder Modal {MAL_TO_PLACEORDER_PARAM={\"validateGoodsForPlaceOrder\":true,\"dptOrgId\":100,"
                 + "\"malToPlaceOrderItemList\":[{\"goodsId\":1001,\"goodsNumber\":\"G1001\",\"qty\":\"2\",\"platform\":\"1\"},"
                 + "{\"goodsId\":1002,\"goodsNumber\":\"G1002\",\"qty\":5,\"platform\":\"1\"}]}}"));
         assertTrue(out, out.contains("showForm mal_newproductdetail NewWindow caption=签字笔 {productSelfId=1002, productsource=1, origin=mal_package}"));

@@ -53,6 +53,14 @@ public class MalSameClassGoodsPluginTest {
     }
 
     @Test
+    public void pickModeDetailPicksFromTheSameClassForThePickList() {
+        String out = host.run("open mal_pickgoods material:long=1002 searchText=纸 searchFields=[\"name\"]", "link search_entryentity searchgoods_name 0",
+                "switch mal_newproductdetail", "tab tabap tabsameclassgoods", "switch mal_sameclasspickgoods", "row search_entryentity 1", "op add_purchase");
+        assertTrue(out, out.contains("[mal_sameclasspickgoods] returnDataToParent 1009\n[mal_sameclasspickgoods] close\n[mal_newproductdetail] returnDataToParent 1009"));
+        assertTrue(out, out.contains("[mal_pickgoods] returnDataToParent {goodsmapping="));
+    }
+
+    @Test
     public void firstCompareClearsOldRecordsAndAgainIsRefused() {
         host.run("open mal_newsearch_v1 searchText=纸", "row search_entryentity 2", "set cb_compare true 2", "switch mal_sameclassgoods");
         String out = host.run("row search_entryentity 0", "op add_compare", "op add_compare");

@@ -12,7 +12,7 @@ import kd.scm.mal.domain.model.recommend.SearchParam;
 public class MalConverRuleService {
 
     /**
-     * 推荐规则转为搜索参数：按第一条有商品的规则，推荐与该商品同来源、同分类的其他商品（搜索参数带该商品 ID 以排除它）
+     * 推荐规则转为搜索参数：按第一条有商品的规则，推荐与该商品同来源、同分类、名称相近的其他商品（搜索参数带该商品 ID 以排除它）
      *
      * @param rules 推荐规则
      * @return 搜索参数；没有规则时各项为空
@@ -28,6 +28,7 @@ public class MalConverRuleService {
                 searchParam.setProductId(malGoods.getProductId());
                 searchParam.setSource(malGoods.getPlatform());
                 searchParam.setCategoryNumber(malGoods.getCategoryNumber());
+                searchParam.setProductName(malGoods.getProductName());
                 return searchParam;
             }
         }
