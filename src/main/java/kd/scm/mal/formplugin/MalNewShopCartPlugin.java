@@ -813,7 +813,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
         vs.set("cart_supplier", schemeDyn.get("goodsentry.goods.supplier.id"), i);
         vs.set("cart_minorderqty", malGoods.getMinOrderQty(), i);
 
-        if (!malGoods.validateOrgSaleable(RequestContext.get().getOrgId())) {
+        if (!malGoods.validateOrgSaleable(getOrgId())) {
             // 不可售
             vs.set("cart_goodsstatus", 1, i);
             vs.set("noinventorytext", ResManager.loadKDString("不可售",

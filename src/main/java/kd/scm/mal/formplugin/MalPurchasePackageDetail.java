@@ -88,7 +88,7 @@ public class MalPurchasePackageDetail extends AbstractFormPlugin implements RowC
                 int count = entrys.size();
 
                 billList.getEntryState().setCurrentPageIndex(currentPageIndex + 1);
-                int taotalpage = count / PAGEROWS;
+                int taotalpage = (count - 1) / PAGEROWS;
                 if (currentPageIndex >= taotalpage) {
                     this.getView().setVisible(false, "next_flex");
                 }

@@ -70,6 +70,12 @@ public class MalCardMainPagePluginTest {
     }
 
     @Test
+    public void jdGoodsLineKeepsItsSkuAndTheJdPrice() {
+        host.run("data cart_more.json", "select search_entryentity1 0", "click add_cart_btn-1");
+        assertEquals("[query mal_shopcartbill] {remark=100012043978, taxprice=4899}\n", host.run("query mal_shopcartbill remark,taxprice goods = 1005"));
+    }
+
+    @Test
     public void goodsTakenOffTheShelfIsNotAddedToCart() {
         String out = host.run("data home_offshelf.json", "select search_entryentity0 0", "click add_cart_btn-0");
         assertTrue(out, out.contains("errorNotification: A4纸\t添加购物车失败。"));

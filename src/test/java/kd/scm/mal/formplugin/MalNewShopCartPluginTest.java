@@ -69,7 +69,7 @@ public class MalNewShopCartPluginTest {
         assertEquals("2", host.view().getModel().getValue("cart_qty", 0).toString());
         host.run("set cart_qty 10 0");
         assertEquals("22", host.view().getModel().getValue("cart_price", 0).toString());
-        assertTrue(host.run("query mal_shopcartbill qty goods = 1001").endsWith("{qty=10}\n"));
+        assertTrue(host.run("query mal_shopcartbill qty,taxamount goods = 1001").endsWith("{qty=10, taxamount=220}\n"));
     }
 
     @Test
@@ -78,6 +78,19 @@ public class MalNewShopCartPluginTest {
         assertEquals("2", host.view().getModel().getValue("groupname", 3));
         host.run("set header_org 200");
         assertEquals(0, cartGoods().size());
+    }
+
+    @Test
+    public void quantityOfTheShownOrgsLineIsSavedForThatOrg() {
+        host.run("data cart_more.json", CART, "set header_org 600", "set cart_qty 5 0");
+        assertEquals("[query mal_shopcartbill] {qty=5, taxamount=325}\n", host.run("query mal_shopcartbill qty,taxamount id = 3201"));
+    }
+
+    @Test
+    public void schemeRowsAreJudgedByTheShownOrg() {
+        host.run("data cart_more.json", CART, "set header_org 600", "click 4001");
+        assertEquals(1022L, cartGoods().get(0));
+        assertEquals("", host.view().getModel().getValue("noinventorytext", 0));
     }
 
     @Test

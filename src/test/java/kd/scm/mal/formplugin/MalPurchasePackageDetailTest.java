@@ -35,6 +35,12 @@ public class MalPurchasePackageDetailTest {
     }
 
     @Test
+    public void twoFullPagesOfOptionsHideNextOnTheLast() {
+        String out = host.run("data cart_more.json", "open mal_package pacageid=98 addressid=93 orgid=100", "click nextpage");
+        assertTrue(out, out.endsWith("[mal_package] setVisible false next_flex\n[mal_package] setVisible true pre_flex\n[mal_package] updateView entryentity\n"));
+    }
+
+    @Test
     public void tickAddToCartOrderAndDetail() {
         String out = host.run("set isselect true 0", "op addcar");
         assertEquals("65", host.view().getModel().getValue("sumamount").toString());

@@ -9,7 +9,9 @@ import java.io.PrintStream;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.form.control.EntryGrid;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 
 /**
  * 购物车（旧版）：打开（京东与自营）、改数量、删除当前行、结算（分来源）、沟通、采购方案（保存、查看、删除、载入购物车）、常买、链接与搜索
@@ -70,6 +72,28 @@ public class MalShopCartPluginTest {
         assertEquals("", host.run("query mal_purscheme id name = 自营方案"));
         host.run("row cart_entryentity 1", "op add2oftenbuy", "op purscheme", "return 0");
         assertEquals("[query mal_shopcartbill] {goods=1001, qty=2}\n", host.run("query mal_shopcartbill goods,qty"));
+    }
+
+    @Test
+    public void schemeLoadedIntoTheCartShowsTheStock() {
+        host.run("data cart_more.json", "op purscheme", "return 0");
+        assertEquals("1023", value("cart_goods", 0));
+        assertEquals("200", value("cart_stock_qty", 0));
+    }
+
+    @Test
+    public void jdLinesAreSavedAsAScheme() {
+        String out = host.run("row cart_entryentity 0", "op save_purscheme", "return {\"name\":\"京东方案\"}");
+        assertTrue(out, out.contains("successNotification: 保存采购方案成功。"));
+    }
+
+    @Test
+    public void freshLineOfGoodsTakenOffTheShelfIsNotPreselected() {
+        host.run("open mal_home_card customfilter={\"opentype\":\"NewWindow\"}", "select search_entryentity0 1", "click add_cart_btn-0");
+        Store.loadJson("{\"pmm_prodpool\": [{\"id\": 2002, \"goods\": 1002, \"mallstatus\": \"A\", \"salestatus\": \"A\"}]}");
+        host.run(CART);
+        assertEquals("G1002", value("cart_number", 4));
+        assertEquals(0, ((EntryGrid) host.view().getControl("cart_entryentity")).getEntryState().getSelectedRows().length);
     }
 
     @Test

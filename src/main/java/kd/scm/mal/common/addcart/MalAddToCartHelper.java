@@ -78,7 +78,9 @@ public class MalAddToCartHelper {
     }
 
     /**
-     * 按参数（商品、数量、组织）加入购物车，返回加入成功的商品 ID
+     * 按参数（商品、数量、组织）加入购物车，返回加入成功的商品 ID。
+     * 商品已在购物车中时改该组织的那一行（没有该组织的行而只有一行时改那一行），按行的组织判断可售；
+     * 单价按加入后的数量取商品的现价（含阶梯价、电商价），并记下库存和电商商品的 SKU（备注）
      */
     private static List<Long> addToCart(List<MalMatGoodsInitParam> params) {
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(params, false, false);
@@ -86,20 +88,21 @@ public class MalAddToCartHelper {
         List<Long> added = new ArrayList<>(params.size());
         for (MalMatGoodsInitParam param : params) {
             MalGoods malGoods = malGoodsMap.get(param.getGoodsId());
-            if (malGoods == null || !malGoods.validateMallStatus() || !malGoods.validateOrgSaleable(param.getOrgId())) {
+            if (malGoods == null || !malGoods.validateMallStatus()) {
                 continue;
             }
-            DynamicObject cartRow = QueryServiceHelper.queryOne(MAL_SHOPCARTBILL, "id",
-                    new QFilter("person", "=", userId).and("goods", "=", malGoods.getId()).toArray());
-            DynamicObject cart;
-            if (cartRow != null) {
-                cart = BusinessDataServiceHelper.loadSingle(cartRow.getLong("id"), MAL_SHOPCARTBILL);
+            DynamicObject cart = findCartLine(userId, malGoods.getId(), param.getOrgId());
+            long orgId = cart == null || cart.getLong("org.id") == 0L ? param.getOrgId() : cart.getLong("org.id");
+            if (!malGoods.validateOrgSaleable(orgId)) {
+                continue;
+            }
+            if (cart != null) {
                 cart.set("qty", cart.getBigDecimal("qty").add(param.getQty()));
             } else {
                 DynamicObject goods = BusinessDataServiceHelper.loadSingle(malGoods.getId(), "pbd_goods");
                 cart = BusinessDataServiceHelper.newDynamicObject(MAL_SHOPCARTBILL);
                 cart.set("person", userId);
-                cart.set("org", param.getOrgId());
+                cart.set("org", orgId);
                 cart.set("billdate", new Date());
                 cart.set("goods", goods);
                 cart.set("goodsource", goods.getString("source"));
@@ -107,17 +110,40 @@ public class MalAddToCartHelper {
                 cart.set("goodsimg", goods.getString("thumbnail"));
                 cart.set("supplier", goods.get("supplier"));
                 cart.set("unit", goods.get("unit"));
-                cart.set("taxprice", goods.getBigDecimal("taxprice"));
                 cart.set("qty", param.getQty());
+                if (!ProductSourceEnum.PRODUCTSOURCE_SELF.getVal().equals(goods.getString("source"))) {
+                    cart.set("remark", goods.getString("number"));
+                }
             }
             // 数量须为正数
-            if (cart.getBigDecimal("qty").compareTo(BigDecimal.ZERO) <= 0) {
+            BigDecimal qty = cart.getBigDecimal("qty");
+            if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                 continue;
             }
-            cart.set("taxamount", cart.getBigDecimal("taxprice").multiply(cart.getBigDecimal("qty")));
+            MalGoods priced = qty.compareTo(param.getQty()) == 0 ? malGoods : MalGoods.of(MalMatGoodsInitParam.buildGeneralParamWithSku(
+                    malGoods.getId(), malGoods.getNumber(), malGoods.getPlatform(), qty, null, orgId), false, false);
+            cart.set("taxprice", priced.getTaxPrice());
+            cart.set("taxamount", priced.getTaxPrice().multiply(qty));
+            if (priced.getStockQty() != null) {
+                cart.set("stockqty", priced.getStockQty().stripTrailingZeros().toPlainString());
+            }
             SaveServiceHelper.save(new DynamicObject[]{cart});
             added.add(malGoods.getId());
         }
         return added;
+    }
+
+    /**
+     * 当前用户购物车中该商品的行：该组织的行，没有时只有一行则为那一行，否则为 null
+     */
+    private static DynamicObject findCartLine(long userId, long goodsId, long orgId) {
+        DynamicObject[] lines = BusinessDataServiceHelper.load(MAL_SHOPCARTBILL, "id,org,qty,taxprice,taxamount,stockqty",
+                new QFilter("person", "=", userId).and("goods", "=", goodsId).toArray());
+        for (DynamicObject line : lines) {
+            if (line.getLong("org.id") == orgId) {
+                return line;
+            }
+        }
+        return lines.length == 1 ? lines[0] : null;
     }
 }

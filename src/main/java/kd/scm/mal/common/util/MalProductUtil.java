@@ -374,14 +374,15 @@ public class MalProductUtil {
      */
     public static Map<String, String> checkProdStatusAndOrg(List<Long> goodsIds, String scene, long orgId) {
         Set<Long> ids = new LinkedHashSet<>(goodsIds);
+        List<String> idTexts = new ArrayList<>(ids.size());
+        ids.forEach(id -> idTexts.add(String.valueOf(id)));
+        // 已下架按 getUnavailableGoods 判断（不是商城商品的 ID，如旧购物车中电商商品的 SKU，不在其中）
+        List<String> offShelf = checkProdMalStates(idTexts);
         Map<Long, MalGoods> malGoodsMap = batchInstance(ids, orgId);
-        List<String> offShelf = new ArrayList<>();
         List<String> notSaleable = new ArrayList<>();
         for (Long goodsId : ids) {
             MalGoods malGoods = malGoodsMap.get(goodsId);
-            if (malGoods == null || !malGoods.validateMallStatus()) {
-                offShelf.add(malGoods == null ? String.valueOf(goodsId) : malGoods.getNumber());
-            } else if (!malGoods.validateOrgSaleable(orgId)) {
+            if (malGoods != null && !offShelf.contains(malGoods.getNumber()) && !malGoods.validateOrgSaleable(orgId)) {
                 notSaleable.add(malGoods.getNumber());
             }
         }

@@ -418,7 +418,7 @@ public class MalShopCartUtil {
 				Date billDate = dyo.getDate("billdate");
 				String number = dyo.getString("goods.number");
 				if ((TimeServiceHelper.getTimeStamp() - billDate.getTime()) < 600000L
-						&& !prodNumberList.contains(number)) {
+						&& !prodNumberList.contains(number + "+" + dyo.getString("goodsource"))) {
 					selectNums.add(number);
 				}
 
