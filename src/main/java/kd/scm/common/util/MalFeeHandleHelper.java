@@ -30,6 +30,14 @@ public class MalFeeHandleHelper {
         return rule == null ? BigDecimal.ZERO : rule.getBigDecimal("freefreight");
     }
 
+    /**
+     * 供应商该商品金额的运费：不满包邮金额时收规则的运费，没有运费规则时为 0
+     */
+    public static BigDecimal getFreight(String supplierId, BigDecimal amount) {
+        DynamicObject rule = freightRule(supplierId);
+        return rule != null && amount.compareTo(rule.getBigDecimal("freefreight")) < 0 ? rule.getBigDecimal("freight") : BigDecimal.ZERO;
+    }
+
     private static DynamicObject freightRule(String supplierId) {
         return StringUtils.isNumeric(supplierId) ? QueryServiceHelper.queryOne("mal_freight", "freefreight,freight",
                 new QFilter("supplier", "=", Long.valueOf(supplierId)).toArray()) : null;
@@ -42,15 +50,14 @@ public class MalFeeHandleHelper {
         BigDecimal totalFreight = BigDecimal.ZERO;
         Map<String, List<DynamicObject>> rowsBySupplier = new LinkedHashMap<>();
         for (DynamicObject row : form.getDynamicObjectCollection("entryentity")) {
-            rowsBySupplier.computeIfAbsent(row.getString("supplier.id"), key -> new ArrayList<>()).add(row);
+            rowsBySupplier.computeIfAbsent(row.getString("supplier"), key -> new ArrayList<>()).add(row);
         }
         for (Map.Entry<String, List<DynamicObject>> supplierRows : rowsBySupplier.entrySet()) {
             BigDecimal amount = BigDecimal.ZERO;
             for (DynamicObject row : supplierRows.getValue()) {
                 amount = amount.add(row.getBigDecimal("goodamount"));
             }
-            DynamicObject rule = freightRule(supplierRows.getKey());
-            BigDecimal freight = rule != null && amount.compareTo(rule.getBigDecimal("freefreight")) < 0 ? rule.getBigDecimal("freight") : BigDecimal.ZERO;
+            BigDecimal freight = getFreight(supplierRows.getKey(), amount);
             spread(supplierRows.getValue(), freight, amount);
             totalFreight = totalFreight.add(freight);
         }
@@ -94,7 +101,7 @@ public class MalFeeHandleHelper {
     public static Map<String, List<String>> getSupGoodsGroupMap(DynamicObject form) {
         Map<String, List<String>> goodsBySupplier = new LinkedHashMap<>();
         for (DynamicObject row : form.getDynamicObjectCollection("entryentity")) {
-            goodsBySupplier.computeIfAbsent(row.getString("supplier.id"), key -> new ArrayList<>()).add(row.getString("goods.id"));
+            goodsBySupplier.computeIfAbsent(row.getString("supplier"), key -> new ArrayList<>()).add(row.getString("goods"));
         }
         return goodsBySupplier;
     }

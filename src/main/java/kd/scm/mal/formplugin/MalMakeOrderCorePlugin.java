@@ -435,10 +435,10 @@ public class MalMakeOrderCorePlugin extends AbstractFormPlugin implements Upload
             Long settleOrg = malOrgService.getDefaultSettleOrg(purOrg, invOrg);
             setOrg("settleorg", settleOrg);
             setOrg("invoiceorg", settleOrg);
-            this.getModel().endInit();
         } else {
             this.getView().showMessage(ResManager.loadKDString("当前申请人主职位部门为空，请联系管理员。", "MalMakeOrderCorePlugin_1", "scm-mal-formplugin"));
         }
+        this.getModel().endInit();
     }
 
     /**

@@ -658,9 +658,7 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
             }
 
             entry.set("goodsmodel" + count, malPlaceOrderItem.getProductModel());
-            if (StringUtils.isNotBlank(malPlaceOrderItem.getProtocolNo())) {
-                entry.set("protocolno" + count, malPlaceOrderItem.getProtocolNo());
-            }
+            entry.set("protocolno" + count, malPlaceOrderItem.getProtocolNo());
             entry.set("goods" + count, malPlaceOrderItem.getGoodsId());
             entry.set("extamount" + count, malPlaceOrderItem.getExtAmount());
             entry.set("avgfreight" + count, malPlaceOrderItem.getAvgFreight());

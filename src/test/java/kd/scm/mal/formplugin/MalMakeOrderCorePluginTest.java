@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 
 /**
  * 下单（旧版，自营 mal_makeorder 与京东 mal_jdmakeorder）：从旧购物车结算打开、数量、删除行、必录与分录校验、
@@ -49,6 +50,23 @@ public class MalMakeOrderCorePluginTest {
         assertTrue(out, out.contains("message: 商品清单校验不通过，请检查。 | 商品清单分录：\n第1行material不能为空"));
         assertTrue(out, out.endsWith("message: 未获得“商城”功能的许可，请联系管理员。\n"));
         assertEquals("", host.run("query mal_order id deporg = 100"));
+    }
+
+    @Test
+    public void userWithoutDepartmentIsToldAndThePageStillReacts() {
+        Store.loadJson("{\"bos_user\": [{\"id\": 2, \"name\": \"张三\"}]}");
+        String out = host.run("row cart_entryentity 1", "op acount", "set qty 3 0");
+        assertTrue(out, out.contains("message: 当前申请人主职位部门为空，请联系管理员。"));
+        assertEquals("75", value("totalpayamount").toString());
+    }
+
+    @Test
+    public void ownGoodsFreightIsConfirmedAndTheProductPanelOpensTheGoods() {
+        host.run("data placeorder_more.json", "open mal_shopcart opentype=NewWindow", "row cart_entryentity 4", "op acount");
+        assertEquals("8", value("freight").toString());
+        String out = host.run("set remark 办公用品", "op makeorder", "click prodinfopanel");
+        assertTrue(out, out.contains("confirm YesNo: 您的订单包含运费，请确认是否继续提交？ | 文具之家的订单还差42人民币包邮，请确认是否继续提交？"));
+        assertTrue(out, out.contains("showForm mal_productdetail MainNewTabPage {productDyn={\"id\":1007,"));
     }
 
     @Test

@@ -59,8 +59,41 @@ public class MalPlaceOrderPluginTest {
                 + "[query mal_order] {platform=1, entryentity.goods=1007, entryentity.supplier=702}\n"
                 + "[query mal_order] {platform=2, entryentity.goods=1005, entryentity.supplier=703}\n",
                 host.run("query mal_order platform,entryentity.goods,entryentity.supplier deporg = 100"));
+        assertEquals("[query mal_order] {sumamount=4999}\n", host.run("query mal_order sumamount platform = 2"));
         String jdOrderId = host.run("query mal_order jdorderid platform = 2").replaceAll("\\D", "");
         assertTrue(host.run("query jd_order thirdorder id = " + jdOrderId).contains("thirdorder=MAL_ORDER-"));
+    }
+
+    @Test
+    public void supplierFreightRuleChargesTheGroupAndAsksBeforeTheOrder() {
+        host.run("data placeorder_more.json", OWN_AND_JD);
+        assertEquals("8", value("freight2").toString());
+        assertEquals("0", value("freight3").toString());
+        String out = host.run("op makeorder");
+        assertTrue(out, out.contains("confirm YesNo: 您的订单包含运费，请确认是否继续提交？ | 文具之家的订单还差26人民币包邮，请确认是否继续提交？"));
+    }
+
+    @Test
+    public void jdGoodsTakeTheCataloguesTaxRate() {
+        host.run("data placeorder_more.json", OWN_AND_JD);
+        assertEquals("13", host.view().getModel().getValue("taxrate3", 0).toString());
+    }
+
+    @Test
+    public void refusedJdOrderKeepsNoBillOfTheOrder() {
+        String out = host.run(OWN_AND_JD.replace("1005,\"goodsNumber\":\"100012043978", "1008,\"goodsNumber\":\"100009999999"),
+                "op makeorder", "confirm Yes");
+        assertTrue(out, out.endsWith("message: 抱歉，下单失败。 | 商品100009999999库存不足\n"));
+        assertEquals("", host.run("query mal_order id deporg = 100"));
+    }
+
+    @Test
+    public void deletingAGroupLeavesNoStaleProtocolOnTheNextGroup() {
+        host.run("open mal_placeorder MAL_TO_PLACEORDER_PARAM={\"dptOrgId\":100,\"malToPlaceOrderItemList\":["
+                + "{\"goodsId\":1007,\"goodsNumber\":\"G1007\",\"platform\":\"1\",\"qty\":1},{\"goodsId\":1001,\"goodsNumber\":\"G1001\",\"platform\":\"1\",\"qty\":2},"
+                + "{\"goodsId\":1005,\"goodsNumber\":\"100012043978\",\"platform\":\"2\",\"qty\":1}]}", "row entryentity1 0", "op deleteselectentry", "confirm Yes");
+        assertEquals("100012043978", value("goodsnum2").toString());
+        assertEquals("", value("protocolno2"));
     }
 
     @Test

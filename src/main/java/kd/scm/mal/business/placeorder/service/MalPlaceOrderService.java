@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -19,17 +20,21 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.util.DateUtil;
+import kd.scm.common.util.MalFeeHandleHelper;
 import kd.scm.common.util.MalOrderParamUtil;
 import kd.scm.common.util.MalOrderUtil;
 import kd.scm.mal.business.factory.MalBusinessFactory;
 import kd.scm.mal.business.org.entity.MalOrgRelation;
 import kd.scm.mal.business.org.service.MalOrgRelationService;
 import kd.scm.mal.business.placeorder.entity.MalCreateOrderResult;
+import kd.scm.mal.business.placeorder.entity.MalFreightInfo;
 import kd.scm.mal.business.placeorder.entity.MalPlaceOrderEntity;
 import kd.scm.mal.business.placeorder.entity.MalPlaceOrderItem;
 import kd.scm.mal.business.placeorder.entity.MalToPlaceOrderItem;
@@ -112,7 +117,7 @@ public class MalPlaceOrderService {
             goodsParams.add(goodsParam);
             goodsQty.put(item.getGoodsId(), item.getQty());
         }
-        Map<Long, MalGoods> goodsMap = MalGoods.batchInstance(goodsParams, true, false);
+        Map<Long, MalGoods> goodsMap = MalGoods.batchInstance(goodsParams, true, true);
         if (param.isValidateGoodsForPlaceOrder()) {
             MalPlaceOrderValidateResult validateResult = validateGoodsForPlaceOrder(goodsQty, goodsMap, true, dptOrgId);
             if (!validateResult.getErrorInfos().isEmpty()) {
@@ -151,11 +156,38 @@ public class MalPlaceOrderService {
                 goodsAmt = goodsAmt.add(item.getGoodsAmount());
             }
             entity.setTotalGoodsAmt(goodsAmt);
+            setFreight(entity, goodsAmt, receipt);
             entity.setSubTotalAmount(goodsAmt.add(entity.getTotalExtAmount()).add(entity.getFreight()));
             sumAmount = sumAmount.add(entity.getSubTotalAmount());
         }
         vo.setSumAmount(sumAmount);
         return vo;
+    }
+
+    /**
+     * 一组商品的运费：自营按供应商的运费规则（不满包邮金额时收运费，并记下还差多少），京东按京东的运费（收货地为京东地址），
+     * 运费按金额分摊到商品
+     */
+    private static void setFreight(MalPlaceOrderEntity entity, BigDecimal goodsAmt, MalReceipt receipt) {
+        List<MalPlaceOrderItem> items = entity.getPlaceOrderItemList();
+        MalFreightInfo freightInfo = new MalFreightInfo();
+        if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(entity.getPlatform())) {
+            String supplierId = String.valueOf(items.get(0).getSupplierId());
+            freightInfo.setFreight(MalFeeHandleHelper.getFreight(supplierId, goodsAmt));
+            freightInfo.setDifferenceAmount(MalFeeHandleHelper.getFreightFree(receipt.getAdmindivisionId(), supplierId).subtract(goodsAmt).max(BigDecimal.ZERO));
+        } else if (EcPlatformEnum.ECPLATFORM_JD.getVal().equals(entity.getPlatform()) && StringUtils.isNotBlank(receipt.getJdAddressNum())) {
+            Map<String, Integer> skuQty = new HashMap<>();
+            items.forEach(item -> skuQty.merge(item.getGoodsNumber(), item.getQty().intValue(), Integer::sum));
+            freightInfo.setFreight(JdApiUtil.getFreight(skuQty, receipt.getJdAddressNum().split("_"), entity.getPayType()));
+        }
+        DynamicObject supplier = QueryServiceHelper.queryOne("bd_supplier", "name", new QFilter("id", "=", items.get(0).getSupplierId()).toArray());
+        freightInfo.setSupplierName(supplier == null ? "" : supplier.getString("name"));
+        entity.setFreight(freightInfo.getFreight());
+        entity.setMalFreightInfo(freightInfo);
+        for (MalPlaceOrderItem item : items) {
+            item.setAvgFreight(goodsAmt.signum() == 0 ? BigDecimal.ZERO
+                    : freightInfo.getFreight().multiply(item.getGoodsAmount()).divide(goodsAmt, 2, RoundingMode.HALF_UP));
+        }
     }
 
     private static Date later(Date first, Date second) {
@@ -224,20 +256,27 @@ public class MalPlaceOrderService {
             return result;
         }
         List<Long> orderedGoods = new ArrayList<>();
+        List<DynamicObject> saved = new ArrayList<>();
         for (Map.Entry<String, DynamicObject> entry : malOrders.entrySet()) {
             DynamicObject malOrder = entry.getValue();
             malOrder.set("platform", entry.getKey());
             malOrder.set("billdate", TimeServiceHelper.now());
             malOrder.set("billstatus", "A");
+            setTotals(malOrder, vo, entry.getKey());
             for (String operation : new String[]{"save", "submit", "audit"}) {
                 OperationResult operationResult = OperationServiceHelper.executeOperate(operation, "mal_order", new DynamicObject[]{malOrder},
                         OperateOption.create());
                 malOrder.set("id", operationResult.getSuccessPkIds().get(0));
                 if ("save".equals(operation) && EcPlatformEnum.ECPLATFORM_JD.getVal().equals(entry.getKey()) && !placeJdOrder(malOrder, result)) {
+                    // 电商平台拒绝时整单不下：删除本单及已生成的订单
                     OperationServiceHelper.executeOperate("delete", "mal_order", new DynamicObject[]{malOrder}, OperateOption.create());
-                    break;
+                    for (String undo : new String[]{"unaudit", "unsubmit", "delete"}) {
+                        OperationServiceHelper.executeOperate(undo, "mal_order", saved.toArray(new DynamicObject[0]), OperateOption.create());
+                    }
+                    return result;
                 }
             }
+            saved.add(malOrder);
             for (DynamicObject row : malOrder.getDynamicObjectCollection("entryentity")) {
                 orderedGoods.add(row.getLong("goods.id"));
             }
@@ -246,6 +285,24 @@ public class MalPlaceOrderService {
             MalProductUtil.deleteCartProds(orderedGoods);
         }
         return result;
+    }
+
+    /**
+     * 订单的合计：本单分录的含税金额加本单各组（该平台的供应商）的运费
+     */
+    private static void setTotals(DynamicObject malOrder, MalPlaceOrderVo vo, String platform) {
+        BigDecimal freight = BigDecimal.ZERO;
+        for (MalPlaceOrderEntity entity : vo.getSupplierIdToPlaceOrderEntityMap().values()) {
+            if (platform.equals(entity.getPlatform())) {
+                freight = freight.add(entity.getFreight());
+            }
+        }
+        BigDecimal amount = freight;
+        for (DynamicObject row : malOrder.getDynamicObjectCollection("entryentity")) {
+            amount = amount.add(row.getBigDecimal("taxamount"));
+        }
+        malOrder.set("freight", freight);
+        malOrder.set("sumamount", amount);
     }
 
     /**
