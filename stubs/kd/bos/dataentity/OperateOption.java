@@ -21,4 +21,8 @@ public class OperateOption {
     public String getVariableValue(String name) {
         return variables.get(name);
     }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.EventObject;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -51,6 +52,7 @@ import kd.bos.list.IListView;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 
 /**
@@ -496,11 +498,15 @@ public class FormView implements IFormView {
             cancelled.setSuccess(false);
             return cancelled;
         }
+        operateOption = operate.getOption();
         OperationResult result = standardOperation(operateKey);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
     }
+
+    /** The option of the operation being run (the plug-ins may have set it in beforeDoOperation). */
+    protected OperateOption operateOption = OperateOption.create();
 
     /** The platform's own part of the standard operations; null for other keys. */
     protected OperationResult standardOperation(String operateKey) {
@@ -536,7 +542,11 @@ public class FormView implements IFormView {
                 Host.print(this, "refreshed");
                 return null;
             default:
-                // an operation of the bill's own (its server side is not part of the mall's plug-ins)
+                // an operation of the bill's own: its server side when the product has one, else nothing
+                if (OperationServiceHelper.runOpPlugins(operateKey, meta.getEntity(), new DynamicObject[]{data}, operateOption)) {
+                    Store.save(data);
+                    Host.print(this, operateKey + " " + meta.getEntity() + " id=" + data.getPkValue());
+                }
                 return success(data.getPkValue());
         }
         if (status != null && data.containsProperty("billstatus")) {

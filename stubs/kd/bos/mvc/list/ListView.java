@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -25,6 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Host;
 import kd.bos.stub.Meta;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 
 /**
@@ -152,6 +154,10 @@ public class ListView extends FormView implements IListView {
         OperationResult result = new OperationResult();
         for (Object pk : selected.getPrimaryKeyValues()) {
             DynamicObject bill = Store.load(getMeta().getEntity(), pk);
+            if (bill != null && OperationServiceHelper.runOpPlugins(operateKey, getMeta().getEntity(), new DynamicObject[]{bill}, operateOption)) {
+                Store.save(bill);
+                Host.print(this, operateKey + " " + getMeta().getEntity() + " id=" + pk);
+            }
             if (status != null && bill != null) {
                 bill.set("billstatus", status);
                 Store.save(bill);

@@ -1176,6 +1176,7 @@ public class MalAfterSalePlugin extends AbstractFormPlugin implements UploadList
             String msg1 = ResManager.loadKDString("商品", "MalAfterSalePlugin_22",  "scm-mal-formplugin", new Object[0]);
             String msg2 = ResManager.loadKDString("可售后数量不足。", "MalAfterSalePlugin_23",  "scm-mal-formplugin", new Object[0]);
             this.getView().showErrorNotification(msg1 + sku + msg2);
+            return false;
         }
 
         String customerexpect = (String) this.getModel().getValue("customerexpect", i);

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 
 /**
  * 申请售后：从我的订单打开（自营、京东）、改服务类型、京东行的可选类型、提交的校验与生成售后申请单、锁的释放
@@ -48,6 +49,20 @@ public class MalAfterSalePluginTest {
         assertTrue(out, out.contains("comboItems customerexpect [10:退货, 20:换货, 30:维修]\n"));
         out = host.run("set returnqty 1 0", "set quetiondesc 屏幕闪烁无法正常使用请处理 0", "set customerexpect 1 0", "op aftersalesubmit");
         assertTrue(out, out.contains("tipNotification: 笔记本电脑不支持退货。\n"));
+    }
+
+    @Test
+    public void jdQuantityTakenMeanwhileByAnotherRequestStopsTheSubmit() {
+        Store.loadJson("{\"mal_order\": [{\"id\": 802, \"billno\": \"MO-802\", \"billstatus\": \"C\", \"platform\": \"2\", \"deporg\": 100, \"org\": 100,"
+                + " \"person\": 2, \"jdorderid\": \"JD-P1\", \"jdorder\": 611, \"receipt\": 95, \"ecsource\": \"pbd_jdorder\", \"entryentity\": [{\"id\": 8021,"
+                + " \"goods\": 1005, \"qty\": 2, \"taxprice\": 4999, \"entrystatus\": \"A\", \"erplogstatus\": \"D\", \"order\": 611}]}],"
+                + " \"jd_order\": [{\"id\": 611, \"number\": \"JD-C1\", \"jdorderid\": \"JD-P1\", \"jdstate\": \"1\", \"entryentity\": [{\"goods\": 1005, \"qty\": 2}]}]}");
+        host.run("open mal_aftersale malOrderId=802 malOrderEntry=8021", "set returnqty 2 0", "set quetiondesc 屏幕闪烁无法正常使用请处理 0",
+                "set customerexpect 10 0", "set customerphone 13800138000");
+        Store.loadJson("{\"mal_returnreq\": [{\"id\": 9901, \"billno\": \"RR-9901\", \"billstatus\": \"C\", \"platform\": \"2\","
+                + " \"entryentity\": [{\"goods\": 1005, \"qty\": 1, \"jdchildorderid\": \"JD-C1\"}]}]}");
+        assertTrue(host.run("op aftersalesubmit").contains("errorNotification: 商品100012043978可售后数量不足。\n"));
+        assertEquals("[query mal_returnreq] {billno=RR-9901}\n", host.run("query mal_returnreq billno"));
     }
 
     @Test

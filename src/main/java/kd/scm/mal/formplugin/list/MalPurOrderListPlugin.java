@@ -30,6 +30,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.enums.PurOrderSrcTypeEnum;
 import kd.scm.common.util.BillFormUtil;
 import kd.scm.common.util.CommonUtil;
@@ -121,7 +122,17 @@ public class MalPurOrderListPlugin extends AbstractListPlugin {
 					if(null == billid) {
 						return;
 					}
-					paramMap.put("orderEntryToAfterSale", billid);
+					// 采购订单分录经来源分录（srcentryid）对应商城订单分录
+					List<String> malOrderEntryIds = new ArrayList<>();
+					String malOrderId = null;
+					for (DynamicObject line : QueryServiceHelper.query("mal_order", "id,entryentity.id entryid", new QFilter("entryentity.id", "in",
+							QueryServiceHelper.query("pur_order", "materialentry.srcentryid srcentryid", new QFilter("materialentry.id", "in",
+									billid.split(",")).toArray()).stream().map(row -> row.getLong("srcentryid")).toArray()).toArray())) {
+						malOrderId = line.getString("id");
+						malOrderEntryIds.add(line.getString("entryid"));
+					}
+					paramMap.put("malOrderId", malOrderId);
+					paramMap.put("malOrderEntry", String.join(",", malOrderEntryIds));
 					BillList list = getView().getControl("billlistap");
 					if (null != list.getCurrentSelectedRowInfo() && null != list.getCurrentSelectedRowInfo()
 							.getPrimaryKeyValue()){

@@ -53,6 +53,23 @@ public class MalOrderEditPluginTest {
         String out = host.run("op cancelorder");
         assertTrue(out, out.endsWith("confirm YesNo: 仅自建、京东、京东工业品支持按分录取消订单，其他电商将取消整个订单，是否继续？\n[mal_order] operation cancelorder cancelled\n"));
         assertTrue(host.run("confirm Yes").endsWith("refreshed\n"));
+        assertEquals("[query mal_order] {billstatus=C, entryentity.id=8011, entryentity.entrystatus=F}\n"
+                + "[query mal_order] {billstatus=C, entryentity.id=8012, entryentity.entrystatus=A}\n",
+                host.run("query mal_order billstatus,entryentity.id,entryentity.entrystatus id = 801"));
+    }
+
+    @Test
+    public void jdBillInTheNewMallShowsItsChildOrderStates() {
+        String out = host.run("open mal_sysparam pkId=1", "set malversion true", "op save", "close", "open mal_order pkId=802");
+        assertTrue(out, !out.contains("error:"));
+        assertEquals("等待确认收货", value("childorderstatus", 0));
+        assertEquals("妥投", value("state", 0));
+    }
+
+    @Test
+    public void billOfGoodsTakenOffTheShelfStillSubmits() {
+        String out = host.run("data home_offshelf.json", "open mal_order pkId=803", "op submit");
+        assertTrue(out, out.endsWith("submit mal_order id=803 billno=MO-803 billstatus=B\n"));
     }
 
     @Test

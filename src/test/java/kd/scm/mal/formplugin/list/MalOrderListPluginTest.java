@@ -72,6 +72,7 @@ public class MalOrderListPluginTest {
         String out = host.run("select billlistap 0", "item tbmain tblcancel", "op cancelorder");
         assertTrue(out, out.endsWith("confirm YesNo: 已保存的订单只能整单取消，是否继续？\n[mal_order_list] operation cancelorder cancelled\n"));
         assertTrue(host.run("confirm Yes").contains("list mal_order: 4 rows\n"));
+        assertEquals("[query mal_order] {billstatus=F, entryentity.entrystatus=F}\n", host.run("query mal_order billstatus,entryentity.entrystatus id = 803"));
         assertTrue(host.run("select billlistap 1", "item tbmain tbllogistics").endsWith("showForm pbd_logistics Modal {billno=MO-802, platform=2}\n"));
     }
 

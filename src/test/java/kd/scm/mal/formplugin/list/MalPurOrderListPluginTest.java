@@ -1,5 +1,6 @@
 package kd.scm.mal.formplugin.list;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +49,10 @@ public class MalPurOrderListPluginTest {
         assertTrue(host.run("select billlistap 0", "op aftersale").endsWith("message: 订单未确认不能申请售后。\n"));
         assertTrue(host.run("select billlistap 1", "op aftersale").endsWith("message: 订单未收货不能申请售后。\n"));
         assertTrue(host.run("select billlistap 4", "op aftersale").endsWith("message: 没有商品信息，请联系管理员。\n"));
-        assertTrue(host.run("select billlistap 3", "op aftersale")
-                .contains("showForm mal_aftersale Modal {orderEntryToAfterSale=7011}\n"));
+        String out = host.run("data home.json", "data orders.json", "select billlistap 3", "op aftersale");
+        assertTrue(out, out.contains("showForm mal_aftersale Modal {malOrderId=801, malOrderEntry=8011}\n"));
+        assertEquals("mal_aftersale", host.view().getFormId());
+        assertEquals("G1001", host.view().getModel().getValue("goodsnum", 0));
+        assertEquals("2", host.view().getModel().getValue("canreturnqty", 0).toString());
     }
 }

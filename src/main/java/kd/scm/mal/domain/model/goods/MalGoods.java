@@ -373,10 +373,12 @@ public class MalGoods {
             MalGoods goods = byId.get(pool.getLong("goods"));
             if (goods != null && goods.isSelf()) {
                 boolean sold = MallStatusEnum.SOLD.getVal().equals(pool.getString("mallstatus"));
+                boolean wasOnSale = goods.onSale;
                 goods.onSale |= sold;
                 goods.saleToAllOrgs |= SALE_ALL.equals(pool.getString("salestatus"));
                 goods.saleOrgIds.add(pool.getLong("entryentity.orgname"));
-                if (sold && goods.goodsInfo.getProdPoolId() == null) {
+                // 商品池：上架的那个，没有上架的则为第一个
+                if (goods.goodsInfo.getProdPoolId() == null || sold && !wasOnSale) {
                     goods.goodsInfo.setProdPoolId(pool.getLong("id"));
                 }
                 if (!MallStatusEnum.SOLD.getVal().equals(goods.goodsInfo.getMallStatus())) {
