@@ -1,2 +1,2 @@
 CREATE TABLE t_mal_ksqlnew (fid BIGINT NOT NULL, fdate DATETIME NOT NULL, fqty BIGINT);
-INSERT INTO t_mal_ksqldemo(FID,FBILLNO) VALUES ('105','KD-005');
+INSERT INTO t_mal_tab(FID,FNAME) VALUES ('105','新页签');

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.CreateDateProp;
 import kd.bos.entity.MainEntityType;
 
 /**
@@ -79,6 +80,7 @@ public final class Store {
                 DynamicObject obj = fromJson(type, (JSONObject) row);
                 assignIds(obj);
                 table(e.getKey()).put(obj.getPkValue(), obj);
+                PhysicalTables.write(obj);
             }
         }
     }
@@ -148,10 +150,15 @@ public final class Store {
         return new ArrayList<>(table(entity).values());
     }
 
-    /** Saves a copy of the object: assigns its id, entry row ids and seq, and its billno. */
+    /** Saves a copy of the object: assigns its id, entry row ids and seq, its billno and its create time. */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
         DynamicObjectType type = obj.getDataEntityType();
+        for (DynamicProperty property : type.getProperties()) {
+            if (property instanceof CreateDateProp && obj.get(property.getName()) == null) {
+                obj.set(property.getName(), new java.util.Date());
+            }
+        }
         if (type.getProperty("billno") != null) {
             String billno = obj.getString("billno");
             if (billno == null || billno.trim().isEmpty()) {
@@ -159,10 +166,14 @@ public final class Store {
             }
         }
         table(type.getName()).put(obj.getPkValue(), copy(obj));
+        PhysicalTables.write(obj);
         return obj.getPkValue();
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
+        if (type(entity) != null) {
+            PhysicalTables.remove(type(entity), pk);
+        }
         return table(entity).remove(normalizeId(pk)) != null;
     }
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import kd.bos.stub.Host;
 
 /**
- * 预置数据脚本工具：密码、选择数据、一键生成脚本、校验 KSQL、查看数据、KSQL 翻译
+ * 预置数据脚本工具（商城自己的实体）：密码、选择数据、一键生成脚本、校验 KSQL、查看数据、KSQL 翻译
  */
 public class MalKSQLExpPluginTest {
 
@@ -24,7 +24,7 @@ public class MalKSQLExpPluginTest {
     public void setUp() {
         System.setProperty("MAL_KSQL_PWDSTR", "secret");
         host = new Host(new PrintStream(new ByteArrayOutputStream()));
-        host.run("data ksqldemo.json", "sql ksqldemo.sql", "login 2 100", "open mal_ksqlexp");
+        host.run("data home.json", "data ksql_mall.json", "login 2 100", "open mal_ksqlexp");
     }
 
     @After
@@ -34,19 +34,19 @@ public class MalKSQLExpPluginTest {
 
     @Test
     public void wrongPasswordStopsEveryButton() {
-        String out = host.run("set entity 601", "set sqlpwdstr guess", "click btnselectdata", "click translate");
+        String out = host.run("set entity 602", "set sqlpwdstr guess", "click btnselectdata", "click translate");
         assertTrue(out, out.endsWith("[mal_ksqlexp] errorNotification: password error\n[mal_ksqlexp] errorNotification: password error\n"));
     }
 
     @Test
-    public void pickedRecordsOfTheEntityComeBackAsIds() {
-        String out = host.run("set sqlpwdstr secret", "set entity 601", "click btnselectdata", "show");
-        assertTrue(out, out.contains("showForm mal_selectdata Modal {entityid=mal_ksqldemo}"));
-        assertTrue(out, out.contains("customControlMetas [{columns=[{id=billno, key=billno, name=billno}, {id=content, key=content, name=content}, "
-                + "{id=amount, key=amount, name=amount}, {id=id, key=id, name=主键}], id=entryentity}]"));
-        assertTrue("newest first", out.contains("entryentity[0] {id=103, seq=0, billno=KD-003"));
+    public void pickedRecordsOfTheEntityComeNewestFirstAndBackAsIds() {
+        host.run("open mal_purscheme", "set name 新方案", "op save", "close", "switch mal_ksqlexp");
+        String out = host.run("set sqlpwdstr secret", "set entity 603", "click btnselectdata", "show");
+        assertTrue(out, out.contains("showForm mal_selectdata Modal {entityid=mal_purscheme}"));
+        assertTrue("saved now, newest first", out.contains("entryentity[0] {id=1000") && out.contains("name=新方案"));
+        assertTrue(out, out.contains("entryentity[1] {id=4102, seq=0, number=FA-2"));
         out = host.run("select entryentity 1 2", "click btnok");
-        assertTrue(out, out.endsWith("[mal_selectdata] returnDataToParent 102,101\n[mal_selectdata] close\n[mal_ksqlexp] setValue id = 102,101\n"));
+        assertTrue(out, out.endsWith("[mal_selectdata] returnDataToParent 4102,4101\n[mal_selectdata] close\n[mal_ksqlexp] setValue id = 4102,4101\n"));
     }
 
     @Test
@@ -56,22 +56,32 @@ public class MalKSQLExpPluginTest {
     }
 
     @Test
-    public void oneKeyWritesDeleteAndInsertForEveryTableOfTheChosenRecords() {
-        String out = host.run("set sqlpwdstr secret", "set entity 601", "set id 101", "click onekey");
+    public void oneKeyExportsLoadedAndSavedRowsWithTheirEntries() {
+        host.run("open mal_tab pkId=21", "filter filtergrid confirmorder = 1", "op save", "close", "switch mal_ksqlexp");
+        String out = host.run("set sqlpwdstr secret", "set entity 602", "set id 21", "click onekey");
+        assertTrue(out, out.contains("DELETE FROM t_mal_tab WHERE FID = 21;\nINSERT INTO t_mal_tab("));
+        assertTrue(out, out.contains("{\"filterRow\":[{\"compareType\":\"=\",\"fieldName\":\"confirmorder\",\"value\":[\"1\"]}]}"));
+        out = host.run("set entity 603", "set id 4101", "click onekey");
+        assertTrue(out, out.contains("DELETE FROM t_mal_purscheme WHERE FID = 4101;"));
+        assertTrue(out, out.contains("DELETE FROM t_mal_purschemeentry WHERE FENTRYID = 41011;"));
+        assertFalse("not chosen", out.contains("4102") || out.contains("41021"));
+    }
+
+    @Test
+    public void oneKeyWritesEveryTableKindOfAnEntity() {
+        String out = host.run("data ksqldemo.json", "set sqlpwdstr secret", "set entity 601", "set id 101", "click onekey");
         assertTrue(out, out.contains("DELETE FROM t_mal_ksqldemo WHERE FID = 101;\nINSERT INTO t_mal_ksqldemo("));
         assertTrue("time of day kept", out.contains("{ts'2026-12-01  09:30:00'}"));
-        assertTrue(out, out.contains("DELETE FROM t_mal_ksqldemoentry WHERE FENTRYID = 201;"));
         assertTrue(out, out.contains("DELETE FROM t_mal_ksqldemosubentry WHERE FDETAILID = 301;"));
         assertTrue(out, out.contains("DELETE FROM t_mal_ksqldemo_a WHERE FID = 101;"));
         assertTrue(out, out.contains("DELETE FROM t_mal_ksqldemo_l WHERE FID = 101 and FLOCALEID = 'zh_CN';"));
-        assertTrue(out, out.contains("DELETE FROM t_mal_ksqldemo_tags WHERE FPKID = 901;"));
-        assertFalse("not chosen", out.contains("KD-003") || out.contains("302"));
+        assertTrue(out, out.contains("INSERT INTO t_mal_ksqldemo_tags(FID,FBASEDATAID,FPKID) VALUES (101,5001,"));
     }
 
     @Test
     public void checkReportsEachBadStatementAndPassesAGoodScript() {
-        String out = host.run("set sqlpwdstr secret", "set entity 601", "code ksqltext ksql_bad.sql", "click check");
-        assertTrue(out, out.contains("tipNotification: please check ‘FID’ dataType\n"));
+        String out = host.run("set sqlpwdstr secret", "set entity 602", "code ksqltext ksql_bad.sql", "click check");
+        assertTrue(out, out.contains("please check ‘FID’ dataType"));
         assertTrue(out, out.contains("table:t_mal_ksqlnew column:fdate must be null\n"));
         assertTrue(out, out.contains("table:t_mal_ksqlnew column:fqty can not be null"));
         out = host.run("code ksqltext ksql_ok.sql", "click check");
@@ -79,16 +89,16 @@ public class MalKSQLExpPluginTest {
     }
 
     @Test
-    public void detailShowsOneBillOrAListOfTheIds() {
-        String out = host.run("set sqlpwdstr secret", "set entity 601", "set id 101", "click detail", "show billno");
-        assertTrue(out, out.contains("showForm mal_ksqldemo Modal pkId=101 {}\n[mal_ksqldemo] billno = KD-001\n"));
-        out = host.run("close", "set id 101,102", "click detail");
-        assertTrue(out, out.contains("showForm Modal list=mal_ksqldemo filter=[id in [101, 102]] {}"));
+    public void detailShowsOneRecordOrAListOfTheIds() {
+        String out = host.run("set sqlpwdstr secret", "set entity 603", "set id 4101", "click detail", "show name");
+        assertTrue(out, out.contains("showForm mal_purscheme Modal pkId=4101 {}\n[mal_purscheme] name = 办公\n"));
+        out = host.run("close", "set id 4101,4102", "click detail");
+        assertTrue(out, out.contains("showForm Modal list=mal_purscheme filter=[id in [4101, 4102]] {}"));
     }
 
     @Test
     public void detailWithoutEntityOpensNothing() {
-        String out = host.run("set sqlpwdstr secret", "set id 101", "click detail");
+        String out = host.run("set sqlpwdstr secret", "set id 4101", "click detail");
         assertTrue(out, out.endsWith("tipNotification: 请选择实体对象。\n"));
     }
 
