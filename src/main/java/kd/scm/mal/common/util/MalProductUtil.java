@@ -2,6 +2,7 @@ package kd.scm.mal.common.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -233,11 +234,14 @@ public class MalProductUtil {
                 ids.add(Long.parseLong(goodsId.trim()));
             }
         }
+        return ids.isEmpty() ? new ArrayList<>() : getUnavailableGoods(ids, batchInstance(ids, RequestContext.get().getOrgId()));
+    }
+
+    /**
+     * 已下架或供应商已被冻结的商品行，按已实例化的商品判断
+     */
+    private static List<DynamicObject> getUnavailableGoods(Collection<Long> ids, Map<Long, MalGoods> malGoodsMap) {
         List<DynamicObject> unavailable = new ArrayList<>();
-        if (ids.isEmpty()) {
-            return unavailable;
-        }
-        Map<Long, MalGoods> malGoodsMap = batchInstance(ids, RequestContext.get().getOrgId());
         for (DynamicObject row : QueryServiceHelper.query("pbd_goods", "id,number,source,supplier.enable supplierenable",
                 new QFilter("id", "in", ids).toArray())) {
             MalGoods malGoods = malGoodsMap.get(row.getLong("id"));
@@ -374,11 +378,12 @@ public class MalProductUtil {
      */
     public static Map<String, String> checkProdStatusAndOrg(List<Long> goodsIds, String scene, long orgId) {
         Set<Long> ids = new LinkedHashSet<>(goodsIds);
-        List<String> idTexts = new ArrayList<>(ids.size());
-        ids.forEach(id -> idTexts.add(String.valueOf(id)));
-        // 已下架按 getUnavailableGoods 判断（不是商城商品的 ID，如旧购物车中电商商品的 SKU，不在其中）
-        List<String> offShelf = checkProdMalStates(idTexts);
         Map<Long, MalGoods> malGoodsMap = batchInstance(ids, orgId);
+        // 已下架按 getUnavailableGoods 判断（不是商城商品的 ID，如旧购物车中电商商品的 SKU，不在其中）
+        List<String> offShelf = new ArrayList<>();
+        for (DynamicObject row : getUnavailableGoods(ids, malGoodsMap)) {
+            offShelf.add(row.getString("number"));
+        }
         List<String> notSaleable = new ArrayList<>();
         for (Long goodsId : ids) {
             MalGoods malGoods = malGoodsMap.get(goodsId);
