@@ -544,7 +544,6 @@ public class FormView implements IFormView {
             default:
                 // an operation of the bill's own: its server side when the product has one, else nothing
                 if (OperationServiceHelper.runOpPlugins(operateKey, meta.getEntity(), new DynamicObject[]{data}, operateOption)) {
-                    Store.save(data);
                     Host.print(this, operateKey + " " + meta.getEntity() + " id=" + data.getPkValue());
                 }
                 return success(data.getPkValue());

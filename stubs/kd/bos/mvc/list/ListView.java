@@ -155,7 +155,6 @@ public class ListView extends FormView implements IListView {
         for (Object pk : selected.getPrimaryKeyValues()) {
             DynamicObject bill = Store.load(getMeta().getEntity(), pk);
             if (bill != null && OperationServiceHelper.runOpPlugins(operateKey, getMeta().getEntity(), new DynamicObject[]{bill}, operateOption)) {
-                Store.save(bill);
                 Host.print(this, operateKey + " " + getMeta().getEntity() + " id=" + pk);
             }
             if (status != null && bill != null) {

@@ -29,10 +29,13 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
-        if (runOpPlugins(operationKey, entityNumber, dataEntities, option)) {
-            return saved(dataEntities);
-        }
         OperationResult result = new OperationResult();
+        if (runOpPlugins(operationKey, entityNumber, dataEntities, option)) {
+            for (DynamicObject data : dataEntities) {
+                result.getSuccessPkIds().add(data.getPkValue());
+            }
+            return result;
+        }
         for (DynamicObject data : dataEntities) {
             if ("delete".equals(operationKey)) {
                 Store.delete(entityNumber, data.getPkValue());
@@ -51,7 +54,7 @@ public class OperationServiceHelper {
 
     /**
      * An operation with a server side of the product's own (the entity metadata's "opplugins" for that key):
-     * its plug-ins change the objects; false when the operation has none.
+     * its plug-ins change the objects, which are then saved; false when the operation has none.
      */
     public static boolean runOpPlugins(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
         Meta meta = Meta.of(entityNumber);
@@ -68,14 +71,9 @@ public class OperationServiceHelper {
                 throw new IllegalStateException("cannot create operation plug-in " + className, e);
             }
         }
-        return true;
-    }
-
-    private static OperationResult saved(DynamicObject[] dataEntities) {
-        OperationResult result = new OperationResult();
         for (DynamicObject data : dataEntities) {
-            result.getSuccessPkIds().add(Store.save(data));
+            Store.save(data);
         }
-        return result;
+        return true;
     }
 }
