@@ -39,6 +39,7 @@ public final class Database {
     public static synchronized void reset() {
         try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
+            PhysicalTables.reset();
         } catch (SQLException e) {
             throw new IllegalStateException("cannot reset the embedded database: " + e.getMessage(), e);
         }

@@ -6,9 +6,11 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -31,6 +33,8 @@ import kd.bos.entity.property.MulBasedataProp;
 public final class PhysicalTables {
 
     private static final String LOCALE = "zh_CN";
+    /** The tables created in this run (by the table of their type). */
+    private static final Set<String> CREATED = new HashSet<>();
 
     private PhysicalTables() {
     }
@@ -53,7 +57,7 @@ public final class PhysicalTables {
     /** Deletes an object's rows. */
     public static synchronized void remove(DynamicObjectType type, Object pk) {
         if (isPhysical(type) && Store.normalizeId(pk) != null) {
-            create(type, null);
+            create(type);
             delete(type, pkColumn(type) + " = " + Store.normalizeId(pk), true);
         }
     }
@@ -77,7 +81,7 @@ public final class PhysicalTables {
         DynamicObjectType type = row.getDataEntityType();
         boolean main = parentId == null;
         if (main) {
-            create(type, null);
+            create(type);
         }
         Object pk = Store.normalizeId(row.getPkValue());
         Map<String, Object> values = new LinkedHashMap<>();
@@ -132,8 +136,16 @@ public final class PhysicalTables {
         }
     }
 
-    /** The tables of a type (created when missing): its own, its entries', and for the main type its side tables. */
-    private static void create(DynamicObjectType type, Object parentId) {
+    /** Forgets the tables created (the database was emptied). */
+    static synchronized void reset() {
+        CREATED.clear();
+    }
+
+    /** The tables of a type (created once a run): its own, its entries', and for the main type its side tables. */
+    private static void create(DynamicObjectType type) {
+        if (!CREATED.add(type.getAlias())) {
+            return;
+        }
         boolean main = type.getParent() == null;
         StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(type.getAlias()).append(" (")
                 .append(pkColumn(type)).append(" BIGINT NOT NULL PRIMARY KEY");
@@ -148,12 +160,13 @@ public final class PhysicalTables {
         execute(ddl.append(')').toString());
         for (DynamicProperty property : type.getProperties()) {
             if (property.isEntry() && isPhysical(property.getEntryType())) {
-                create(property.getEntryType(), null);
+                create(property.getEntryType());
             }
         }
         if (main) {
-            sideTables(type).forEach((table, columnsDdl) -> execute("CREATE TABLE IF NOT EXISTS " + table + " (" + columnsDdl + ")"));
-            if (sideTables(type).containsKey(type.getAlias() + "_l")) {
+            Map<String, String> sideTables = sideTables(type);
+            sideTables.forEach((table, columnsDdl) -> execute("CREATE TABLE IF NOT EXISTS " + table + " (" + columnsDdl + ")"));
+            if (sideTables.containsKey(type.getAlias() + "_l")) {
                 execute("CREATE UNIQUE INDEX IF NOT EXISTS idx_" + type.getAlias() + "_l ON " + type.getAlias() + "_l (fid, flocaleid)");
             }
         }
