@@ -73,6 +73,13 @@ public class MalNewShopCartPluginTest {
     }
 
     @Test
+    public void quantityChangeKeepsThePriceAtAdding() {
+        host.run(CART, "set cart_qty 25 0", "op refreshcart");
+        assertEquals("比加入时降￥5.00", host.view().getModel().getValue("cart_pricedesc", 0));
+        assertEquals("[query mal_shopcartbill] {taxprice=30, taxamount=750}\n", host.run("query mal_shopcartbill taxprice,taxamount goods = 1001"));
+    }
+
+    @Test
     public void groupingAndOrgReloadTheCart() {
         host.run(CART, "set groupkey goodsource_goodsource");
         assertEquals("2", host.view().getModel().getValue("groupname", 3));

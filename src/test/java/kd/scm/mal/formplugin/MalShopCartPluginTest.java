@@ -51,6 +51,17 @@ public class MalShopCartPluginTest {
     }
 
     @Test
+    public void quantityChangeSavesTheAmountTheRowShows() {
+        Store.loadJson("{\"pbd_goods\": [{\"id\": 1031, \"number\": \"G1031\", \"name\": \"签字笔\", \"source\": \"1\", \"status\": \"C\", \"enable\": \"1\", \"taxprice\": 12}],"
+                + " \"pmm_prodpool\": [{\"id\": 2031, \"goods\": 1031, \"mallstatus\": \"B\", \"salestatus\": \"A\", \"taxprice\": 11.8}],"
+                + " \"mal_shopcartbill\": [{\"id\": 3301, \"person\": 2, \"org\": 100, \"goods\": 1031, \"goodsource\": \"1\", \"supplier\": 701, \"qty\": 2, \"taxprice\": 11.8, \"billdate\": \"2026-11-01\"}]}");
+        host.run(CART, "row cart_entryentity 4", "set cart_qty 5 4", "op refreshcart", "row cart_entryentity 4");
+        assertEquals("[query mal_shopcartbill] {taxprice=11.8, taxamount=59}\n", host.run("query mal_shopcartbill taxprice,taxamount id = 3301"));
+        String out = host.run("op acount");
+        assertTrue(out, out.contains("param_amount=59.0,"));
+    }
+
+    @Test
     public void checkoutIsPerSourceAndChatOnlyForOwnGoods() {
         String out = host.run("select cart_entryentity 0 1", "op acount");
         assertTrue(out, out.endsWith("message: 来源自建商城和京东商城的商品需分别结算。\n"));

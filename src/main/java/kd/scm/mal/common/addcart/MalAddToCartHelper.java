@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.common.enums.ProductSourceEnum;
+import kd.scm.common.util.ParamUtil;
 import kd.scm.mal.domain.model.goods.MalGoods;
 import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
 
@@ -80,7 +81,8 @@ public class MalAddToCartHelper {
     /**
      * 按参数（商品、数量、组织）加入购物车，返回加入成功的商品 ID。
      * 商品已在购物车中时改该组织的那一行（没有该组织的行而只有一行时改那一行），按行的组织判断可售；
-     * 单价按加入后的数量取商品的现价（含阶梯价、电商价），并记下库存和电商商品的 SKU（备注）
+     * 新行的单价按数量取商品的现价（含阶梯价、电商价），并记下电商商品的 SKU（备注）；已有的行保留加入时的单价，
+     * 金额为该单价乘新数量（启用阶梯价时为新数量的价格乘新数量）；均记下库存
      */
     private static List<Long> addToCart(List<MalMatGoodsInitParam> params) {
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(params, false, false);
@@ -96,7 +98,8 @@ public class MalAddToCartHelper {
             if (!malGoods.validateOrgSaleable(orgId)) {
                 continue;
             }
-            if (cart != null) {
+            boolean inCart = cart != null;
+            if (inCart) {
                 cart.set("qty", cart.getBigDecimal("qty").add(param.getQty()));
             } else {
                 DynamicObject goods = BusinessDataServiceHelper.loadSingle(malGoods.getId(), "pbd_goods");
@@ -120,12 +123,19 @@ public class MalAddToCartHelper {
             if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                 continue;
             }
-            MalGoods priced = qty.compareTo(param.getQty()) == 0 ? malGoods : MalGoods.of(MalMatGoodsInitParam.buildGeneralParamWithSku(
-                    malGoods.getId(), malGoods.getNumber(), malGoods.getPlatform(), qty, null, orgId), false, false);
-            cart.set("taxprice", priced.getTaxPrice());
-            cart.set("taxamount", priced.getTaxPrice().multiply(qty));
-            if (priced.getStockQty() != null) {
-                cart.set("stockqty", priced.getStockQty().stripTrailingZeros().toPlainString());
+            BigDecimal price;
+            if (inCart && !ParamUtil.getBooleanParam("latestladderprice")) {
+                price = cart.getBigDecimal("taxprice");
+            } else {
+                price = qty.compareTo(param.getQty()) == 0 ? malGoods.getTaxPrice() : MalGoods.of(MalMatGoodsInitParam.buildGeneralParamWithSku(
+                        malGoods.getId(), malGoods.getNumber(), malGoods.getPlatform(), qty, null, orgId), false, false).getTaxPrice();
+            }
+            if (!inCart) {
+                cart.set("taxprice", price);
+            }
+            cart.set("taxamount", price.multiply(qty));
+            if (malGoods.getStockQty() != null) {
+                cart.set("stockqty", malGoods.getStockQty().stripTrailingZeros().toPlainString());
             }
             SaveServiceHelper.save(new DynamicObject[]{cart});
             added.add(malGoods.getId());
