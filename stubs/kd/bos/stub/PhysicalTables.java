@@ -214,7 +214,10 @@ public final class PhysicalTables {
     }
 
     private static String sqlType(DynamicProperty property) {
-        if (property.isBasedata() || property instanceof LongProp) {
+        if (property.isBasedata()) {
+            return "BIGINT DEFAULT 0 NOT NULL";
+        }
+        if (property instanceof LongProp) {
             return "BIGINT";
         }
         if (property instanceof DateTimeProp) {
@@ -236,7 +239,7 @@ public final class PhysicalTables {
         Object raw = row.getRaw(property.getName());
         if (property.isBasedata()) {
             Object id = Store.normalizeId(raw);
-            return id instanceof Long ? id : null;
+            return id instanceof Long ? id : 0L;
         }
         if (raw instanceof Boolean) {
             return (Boolean) raw ? "1" : "0";

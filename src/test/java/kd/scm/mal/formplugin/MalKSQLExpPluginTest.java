@@ -68,6 +68,13 @@ public class MalKSQLExpPluginTest {
     }
 
     @Test
+    public void emptyBaseDataIsExportedAsZeroAndPassesTheCheck() {
+        String out = host.run("set sqlpwdstr secret", "set entity 603", "set id 4101", "click onekey", "click check");
+        assertTrue(out, out.contains("VALUES (4101,{ts'2026-11-01  09:00:00'},' ',0,NULL,' ',2,'FA-1','办公');"));
+        assertTrue(out, out.endsWith("tipNotification: check success!\n"));
+    }
+
+    @Test
     public void oneKeyWritesEveryTableKindOfAnEntity() {
         String out = host.run("data ksqldemo.json", "set sqlpwdstr secret", "set entity 601", "set id 101", "click onekey");
         assertTrue(out, out.contains("DELETE FROM t_mal_ksqldemo WHERE FID = 101;\nINSERT INTO t_mal_ksqldemo("));
