@@ -87,6 +87,7 @@ public class MalAddToCartHelper {
     private static List<Long> addToCart(List<MalMatGoodsInitParam> params) {
         Map<Long, MalGoods> malGoodsMap = MalGoods.batchInstance(params, false, false);
         long userId = RequestContext.get().getCurrUserId();
+        boolean ladderPrice = ParamUtil.getBooleanParam("latestladderprice");
         List<Long> added = new ArrayList<>(params.size());
         for (MalMatGoodsInitParam param : params) {
             MalGoods malGoods = malGoodsMap.get(param.getGoodsId());
@@ -124,14 +125,14 @@ public class MalAddToCartHelper {
                 continue;
             }
             BigDecimal price;
-            if (inCart && !ParamUtil.getBooleanParam("latestladderprice")) {
-                price = cart.getBigDecimal("taxprice");
-            } else {
-                price = qty.compareTo(param.getQty()) == 0 ? malGoods.getTaxPrice() : MalGoods.of(MalMatGoodsInitParam.buildGeneralParamWithSku(
-                        malGoods.getId(), malGoods.getNumber(), malGoods.getPlatform(), qty, null, orgId), false, false).getTaxPrice();
-            }
             if (!inCart) {
+                price = malGoods.getTaxPrice();
                 cart.set("taxprice", price);
+            } else if (ladderPrice) {
+                price = MalGoods.of(MalMatGoodsInitParam.buildGeneralParamWithSku(malGoods.getId(), malGoods.getNumber(),
+                        malGoods.getPlatform(), qty, null, orgId), false, false).getTaxPrice();
+            } else {
+                price = cart.getBigDecimal("taxprice");
             }
             cart.set("taxamount", price.multiply(qty));
             if (malGoods.getStockQty() != null) {
