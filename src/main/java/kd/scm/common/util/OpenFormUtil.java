@@ -58,7 +58,7 @@ public class OpenFormUtil {
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.setBillFormId(formId);
         showParameter.getListFilterParameter().getQFilters().add(filter);
-        show(view, showParameter, formId, showType, params, closeCallBack);
+        show(view, showParameter, showParameter.getFormId(), showType, params, closeCallBack);
     }
 
     private static void show(IFormView view, FormShowParameter showParameter, String formId, ShowType showType,
