@@ -27,6 +27,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
 import kd.scm.common.ecapi.jd.JdApiUtil;
 import kd.scm.common.util.DateUtil;
+import kd.scm.common.util.ExceptionUtil;
 import kd.scm.common.util.MalFeeHandleHelper;
 import kd.scm.common.util.MalOrderParamUtil;
 import kd.scm.common.util.MalOrderUtil;
@@ -266,6 +267,19 @@ public class MalPlaceOrderService {
             for (String operation : new String[]{"save", "submit", "audit"}) {
                 OperationResult operationResult = OperationServiceHelper.executeOperate(operation, "mal_order", new DynamicObject[]{malOrder},
                         OperateOption.create());
+                if (!operationResult.isSuccess() || operationResult.getSuccessPkIds().isEmpty()) {
+                    result.getErrorMsgs().add(StringUtils.isEmpty(operationResult.getMessage())
+                            ? ExceptionUtil.getErrorInfoDetails(operationResult.getAllErrorOrValidateInfo()) : operationResult.getMessage());
+                    if (!"save".equals(operation)) {
+                        for (String undo : new String[]{"unsubmit", "delete"}) {
+                            OperationServiceHelper.executeOperate(undo, "mal_order", new DynamicObject[]{malOrder}, OperateOption.create());
+                        }
+                    }
+                    for (String undo : new String[]{"unaudit", "unsubmit", "delete"}) {
+                        OperationServiceHelper.executeOperate(undo, "mal_order", saved.toArray(new DynamicObject[0]), OperateOption.create());
+                    }
+                    return result;
+                }
                 malOrder.set("id", operationResult.getSuccessPkIds().get(0));
                 if ("save".equals(operation) && EcPlatformEnum.ECPLATFORM_JD.getVal().equals(entry.getKey()) && !placeJdOrder(malOrder, result)) {
                     // 电商平台拒绝时整单不下：删除本单及已生成的订单
