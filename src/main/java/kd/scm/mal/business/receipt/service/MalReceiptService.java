@@ -56,8 +56,12 @@ public class MalReceiptService {
      */
     public List<MalReceipt> getAllSharingReceiptByOrg(Long orgId) {
         List<MalReceipt> receipts = new ArrayList<>();
+        QFilter filter = new QFilter("org", "=", orgId == null ? 0L : orgId);
+        if (orgId == null || orgId == 0L) {
+            filter = filter.and("creator", "=", RequestContext.get().getCurrUserId());
+        }
         for (DynamicObject row : QueryServiceHelper.query(MalAddressUtil.MAL_ADDRESS, SELECT,
-                new QFilter("org", "=", orgId == null ? 0L : orgId).toArray(), "id")) {
+                filter.toArray(), "id")) {
             receipts.add(toReceipt(row));
         }
         return receipts;
