@@ -352,7 +352,7 @@ public class MalSearchServiceImpl extends AbstractMalSearchService {
         hits.forEach(row -> ids.add(row.getLong("id")));
         for (MalSearchAggregation aggregation : MalSearchAggregation.loadAll()) {
             String path = MalGoodsSearchFields.toGoodsPath(aggregation.getField());
-            if (MalGoodsSearchFields.PRICE.equals(path)) {
+            if (path == null || MalGoodsSearchFields.PRICE.equals(path)) {
                 continue;
             }
             boolean basedata = MalGoodsSearchFields.isBasedata(path);
