@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 
 /**
  * 商品详情（新版）：打开自营与京东商品、图片与视频、购物车、供应商搜索、比价、切换 SKU、数量、组织、页签、加购、常买、沟通、
@@ -122,6 +123,9 @@ public class MalNewProductDetailPluginTest {
     public void goodsSoldOnlyToTheLoginOrgCanBeAddedThere() {
         String out = host.run("login 2 200", OWN.replace("1001", "1004"));
         assertTrue(out, out.contains("updateControlMetadata add_cart_btn {text=加入购物车}\n[mal_newproductdetail] setEnable true add_cart_btn\n"));
+        Store.loadJson("{\"pmm_prodpool\": [{\"id\": 2099, \"goods\": 1004, \"mallstatus\": \"A\", \"salestatus\": \"A\"}]}");
+        out = host.run("login 2 100", OWN.replace("1001", "1004"));
+        assertTrue(out, out.contains("updateControlMetadata add_cart_btn {text=该组织不可售，逛逛其他}"));
     }
 
     @Test

@@ -375,8 +375,15 @@ public class MalGoods {
                 boolean sold = MallStatusEnum.SOLD.getVal().equals(pool.getString("mallstatus"));
                 boolean wasOnSale = goods.onSale;
                 goods.onSale |= sold;
-                goods.saleToAllOrgs |= SALE_ALL.equals(pool.getString("salestatus"));
-                goods.saleOrgIds.add(pool.getLong("entryentity.orgname"));
+                // 有上架的商品池时，可售组织只看上架的商品池
+                if (sold && !wasOnSale) {
+                    goods.saleToAllOrgs = false;
+                    goods.saleOrgIds.clear();
+                }
+                if (sold || !goods.onSale) {
+                    goods.saleToAllOrgs |= SALE_ALL.equals(pool.getString("salestatus"));
+                    goods.saleOrgIds.add(pool.getLong("entryentity.orgname"));
+                }
                 // 商品池：上架的那个，没有上架的则为第一个
                 if (goods.goodsInfo.getProdPoolId() == null || sold && !wasOnSale) {
                     goods.goodsInfo.setProdPoolId(pool.getLong("id"));
