@@ -94,6 +94,7 @@ public class MalAfterSalePlugin extends AbstractFormPlugin implements UploadList
             Map<String, Boolean> batchRequest = MutexUtil.batchRequest(mutexIdSet,this.getView().getEntityId(),"returnreq");
             for (Map.Entry<String, Boolean> booleanEntry : batchRequest.entrySet()) {
                 if (!booleanEntry.getValue()){
+                    batchRequest.forEach((key, value) -> { if (Boolean.TRUE.equals(value)) { successMutexIdSet.add(key); } });
                     MutexUtil.batchRelease(successMutexIdSet,this.getView().getEntityId(),"returnreq");
                     this.getView().showErrorNotification(ResManager.loadKDString("已有单据在退货申请中，请稍后执行。", "MalAfterSalePlugin_28",
                             "scm-mal-formplugin", new Object[0]));

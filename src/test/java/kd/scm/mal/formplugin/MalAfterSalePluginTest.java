@@ -87,4 +87,11 @@ public class MalAfterSalePluginTest {
         host.run("close", "close");
         assertTrue(host.run("open mal_aftersale malOrderId=801 malOrderEntry=8011").contains("canreturnqty[0] = 2\n"));
     }
+
+    @Test
+    public void aRefusedOpeningLeavesNoLineLocked() {
+        host.run("open mal_aftersale malOrderId=801 malOrderEntry=8011");
+        assertTrue(host.run("open mal_aftersale malOrderId=801 malOrderEntry=8011,8012").contains("errorNotification: 已有单据在退货申请中，请稍后执行。\n"));
+        assertTrue(!host.run("open mal_aftersale malOrderId=801 malOrderEntry=8012").contains("errorNotification"));
+    }
 }
