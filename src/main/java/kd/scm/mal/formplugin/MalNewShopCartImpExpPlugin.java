@@ -250,7 +250,7 @@ public class MalNewShopCartImpExpPlugin extends AbstractBillPlugIn implements Up
                                 break;
                             }
                         }
-                        if (good.getString("source").equals(source)) {
+                        if (!"1".equals(source) && good.getString("source").equals(source)) {
                             // 渠道id相等
                             curgood = good;
                             iscontinue = true;
@@ -313,7 +313,7 @@ public class MalNewShopCartImpExpPlugin extends AbstractBillPlugIn implements Up
                             break;
                         }
                     }
-                    if (good.getString("source").equals(source)) {
+                    if (!"1".equals(source) && good.getString("source").equals(source)) {
                         // 渠道id相等
                         curgood = good;
                         iscontinue = true;

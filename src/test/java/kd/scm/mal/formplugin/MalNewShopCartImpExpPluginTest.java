@@ -91,6 +91,13 @@ public class MalNewShopCartImpExpPluginTest {
     }
 
     @Test
+    public void ownGoodsOfAnotherSupplierIsNotAdded() throws IOException {
+        String out = host.run("upload btn_import " + workbook(new String[]{"", "", "G1007", "笔记本", "", "S01", "办公伙伴", "1"}));
+        assertTrue(out, out.contains("errorNotification: 导入购物车的过程中发生错误"));
+        assertEquals("[query mal_shopcartbill] {qty=3}\n", host.run("query mal_shopcartbill qty goods = 1007"));
+    }
+
+    @Test
     public void importWithoutFailuresSucceeds() throws IOException {
         String out = host.run("upload btn_import " + workbook(new String[]{"", "", "G1006", "复印纸", "", "", "", "2"}));
         assertTrue(out, out.contains("successNotification: 导入购物车成功。"));
