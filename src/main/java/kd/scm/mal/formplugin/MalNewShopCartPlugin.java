@@ -1041,7 +1041,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
     private boolean validateGoods(Map<Long, MalGoods> malGoodsMap, Map<Long, BigDecimal> goodsIdToQtyMap) {
         MalPlaceOrderValidateResult malPlaceOrderValidateResult =
                 ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).validateGoodsForPlaceOrder(goodsIdToQtyMap,
-                        malGoodsMap, true,RequestContext.get().getOrgId());
+                        malGoodsMap, true,getOrgId());
         if (!malPlaceOrderValidateResult.getErrorInfos().isEmpty()) {
             String msg = ResManager.loadKDString("您所选择的商品状态异常，无法结算。","MalNewShopCartPlugin_49",
                     "scm-mal-formplugin",new Object[0]);

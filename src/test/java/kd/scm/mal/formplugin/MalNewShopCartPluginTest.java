@@ -94,6 +94,12 @@ public class MalNewShopCartPluginTest {
     }
 
     @Test
+    public void checkoutJudgesTheGoodsForTheShownOrg() {
+        String out = host.run("data cart_more.json", CART, "set header_org 600", "row cart_entryentity 0", "op acountnew");
+        assertTrue(out, !out.contains("无法结算") && out.contains("showForm mal_placeorder Modal"));
+    }
+
+    @Test
     public void schemeRowsAreJudgedByTheShownOrg() {
         host.run("data cart_more.json", CART, "set header_org 600", "click 4001");
         assertEquals(1022L, cartGoods().get(0));
