@@ -170,6 +170,9 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
         if (null != getPageCache().get("showFormId")) {
             formId = getPageCache().get("showFormId");
         }
+        if (formId == null) {
+            formId = "mal_order";
+        }
         createMenus(formId);
         getPageCache().put("showFormId", formId);
         this.createDynamic(formId);

@@ -41,6 +41,12 @@ public class MalNewShopCenterPluginTest {
     }
 
     @Test
+    public void openedWithoutAFormItShowsMyOrders() {
+        host.run("open mal_newshopcenter");
+        assertTrue(host.run(CENTRE, "tab tabap all").contains("[mal_order_list] list mal_order: 4 rows"));
+    }
+
+    @Test
     public void linkedOrdersAloneAreListed() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("mal_newshopcenter");
