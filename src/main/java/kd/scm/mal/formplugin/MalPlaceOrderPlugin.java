@@ -2088,6 +2088,8 @@ public class MalPlaceOrderPlugin extends AbstractFormPlugin implements UploadLis
                 this.getModel().setValue("businesstype", getPageCache().get(OLDBIZTYPE));
                 this.getView().updateView("businesstype");
                 this.getModel().endInit();
+                this.getPageCache().put(ISGOODSBIZTYPE, String.valueOf(MalNewOrderUtils.checkIsGoodsBizType(
+                        (DynamicObject) this.getModel().getValue("businesstype"))));
             }
 
         }
