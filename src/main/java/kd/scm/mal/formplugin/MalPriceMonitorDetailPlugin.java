@@ -432,7 +432,7 @@ public class MalPriceMonitorDetailPlugin extends AbstractFormPlugin implements T
             }
         }
         this.getModel().setValue("firstprice", firstPrice);
-        if (taxPrice.compareTo(firstPrice) == 0) {
+        if (taxPrice.compareTo(firstPrice) == 0 || firstPrice.compareTo(BigDecimal.ZERO) == 0) {
             Map<String, Object> map = new HashMap<>();
             map.put("fc", "#000000");
             this.getView().updateControlMetadata("quorate", map);
