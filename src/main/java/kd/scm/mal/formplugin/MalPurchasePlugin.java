@@ -649,12 +649,14 @@ public class MalPurchasePlugin extends AbstractFormPlugin implements RowClickEve
                         ResManager.loadKDString("商品编码：{0}", "MalPurchasePlugin_3", SCM_MAL_FORMPLUGIN, String.join(",", abnormalStockSkuList)),
                         MessageTypes.Default);
                 beforeDoOperationEventArgs.setCancel(true);
+                return;
             }
             if (!abnormalMinOrderQtySkuList.isEmpty()) {
                 getView().showMessage(ResManager.loadKDString("您所选择的商品的采购数量未达到起订量。", "MalPurchasePlugin_15", SCM_MAL_FORMPLUGIN),
                         ResManager.loadKDString("商品编码：{0}", "MalPurchasePlugin_3", SCM_MAL_FORMPLUGIN, String.join(",", abnormalMinOrderQtySkuList)),
                         MessageTypes.Default);
                 beforeDoOperationEventArgs.setCancel(true);
+                return;
             }
             if (supplierIdSet.size() > MAX_COUNT_SUPPLIER) {
                 getView().showMessage(ResManager.loadKDString("系统最大支持10个商家同时下单，请修改下单商品。", "MalPurchasePlugin_6", SCM_MAL_FORMPLUGIN));

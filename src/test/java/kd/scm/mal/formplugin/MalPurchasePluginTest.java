@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 
 /**
  * 计划采购：由两张采购计划打开（已映射自营商品、未映射物料、无货商品）
@@ -65,6 +66,15 @@ public class MalPurchasePluginTest {
         String out = host.run("select entryentity 1", "row entryentity 1", "op acountnew");
         assertTrue(out, out.contains("showForm mal_placeorder Modal {address=801, param_amount=220,"));
         assertTrue(out, out.contains("[mal_placeorder] setValue delidate = 2026-12-20 00:00:00"));
+    }
+
+    @Test
+    public void belowTheMinimumQuantityStopsBeforeTheMonitorWarning() {
+        Store.loadJson("{\"pbd_goods\": [{\"id\": 501, \"number\": \"G001\", \"name\": \"A4打印纸\", \"source\": \"1\", \"status\": \"C\", \"enable\": \"1\","
+                + " \"mallstatus\": \"B\", \"unit\": 10, \"supplier\": 20, \"taxprice\": 25, \"availableqty\": 100, \"minorderqty\": 50}],"
+                + " \"pmm_goodsmonitorlog\": [{\"id\": 67, \"goods\": 501, \"controltype\": \"2\", \"detail\": \"价格高于市场价 20%\", \"status\": \"A\"}]}");
+        String out = host.run("open mal_purchase malPlanIds=[9001,9002]", "select entryentity 1", "row entryentity 1", "op acountnew");
+        assertTrue(out, out.contains("message: 您所选择的商品的采购数量未达到起订量。") && !out.contains("confirm"));
     }
 
     @Test
