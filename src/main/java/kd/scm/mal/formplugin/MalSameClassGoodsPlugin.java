@@ -203,8 +203,8 @@ public class MalSameClassGoodsPlugin extends AbstractFormPlugin {
     private FlexPanelAp createAttrSpuFlex(MalSimilarGoods malSimilarGoods, MalSaleAttr malSaleAttr, Map<String, String> attrKeyMap,
                                           List<String> attrValueIdKeys) {
         FlexPanelAp res = new FlexPanelAp();
-        res.setKey(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim());
-        res.setId(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim());
+        res.setKey(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim() + SPLIT + attrKeyMap.get(malSaleAttr.getSaleValue()));
+        res.setId(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim() + SPLIT + attrKeyMap.get(malSaleAttr.getSaleValue()));
         res.setJustifyContent("flex-start");
         res.setAlignItems("flex-start");
         res.setGrow(0);
@@ -224,8 +224,8 @@ public class MalSameClassGoodsPlugin extends AbstractFormPlugin {
     private FlexPanelAp createAttrSpuLoadFlex(MalSimilarGoods malSimilarGoods, MalSaleAttr malSaleAttr, Map<String, String> attrKeyMap,
                                               List<String> attrValueIdKeys) {
         FlexPanelAp res = new FlexPanelAp();
-        res.setKey(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim());
-        res.setId(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim());
+        res.setKey(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim() + SPLIT + attrKeyMap.get(malSaleAttr.getSaleValue()));
+        res.setId(ATTRVALUE_FLEX + SPLIT + malSimilarGoods.getDim() + SPLIT + attrKeyMap.get(malSaleAttr.getSaleValue()));
         res.setJustifyContent("flex-start");
         res.setAlignItems("flex-start");
         res.setGrow(0);

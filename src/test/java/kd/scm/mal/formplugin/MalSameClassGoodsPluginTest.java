@@ -47,6 +47,13 @@ public class MalSameClassGoodsPluginTest {
     }
 
     @Test
+    public void eachAttributeValueGetsItsOwnPanel() {
+        String out = host.run("switch mal_newproductdetail", "tab tabap tabsameclassgoods");
+        assertTrue(out, out.contains("allattrvalue_flex-1 [attrvalue_flex-1-attr_1 [attrvalue-1-attr_1, attrvalname_label-1attr_1], attrvalue_flex-1-attr_2 ["));
+        assertTrue(out, out.contains("{id=attrvalue_flex-1-attr_2, "));
+    }
+
+    @Test
     public void pickReturnsTheGoodsThroughTheDetailPage() {
         String out = host.run("row search_entryentity 1", "op add_purchase");
         assertTrue(out, out.contains("[mal_sameclassgoods] returnDataToParent 1009\n[mal_sameclassgoods] close\n[mal_newproductdetail] returnDataToParent 1009"));
