@@ -15,7 +15,11 @@ public class MalSamePickGoodsPlugin extends AbstractFormPlugin {
         super.afterDoOperation(afterDoOperationEventArgs);
         if (StringUtils.equals(afterDoOperationEventArgs.getOperateKey(), "add_purchase")) {
             EntryGrid searchEntry = (EntryGrid) this.getView().getControl("search_entryentity");
-            this.getView().returnDataToParent(Long.parseLong((String) getModel().getValue("searchgoods_pk", searchEntry.getEntryState().getSelectedRows()[0])));
+            int[] selectedRows = searchEntry.getEntryState().getSelectedRows();
+            if (selectedRows == null || selectedRows.length == 0) {
+                return;
+            }
+            this.getView().returnDataToParent(Long.parseLong((String) getModel().getValue("searchgoods_pk", selectedRows[0])));
             this.getView().close();
         }
     }
