@@ -105,6 +105,7 @@ public class MalSearchListPlugin extends AbstractFormPlugin
     private static final String CACHE_PRICESORT = "CACHE_PRICESORT";// 价格排序方式
     private static final String CACHE_PRODUCTLIST = "CACHE_PRODUCTLIST";
     private static final String CACHE_SALESSORT = "CACHE_SALESSORT";// 销量排序方式
+    private static final String CACHE_SHOWLIST = "CACHE_SHOWLIST";// 当前展示的商品列表
     // 商品展示策略参数
     private static final String SELECTBYSTRATEGY = "strategy";
     // 排序方式排列（降序/升序）
@@ -162,9 +163,13 @@ public class MalSearchListPlugin extends AbstractFormPlugin
     public void entryGridBindData(EntryGridBindDataEvent e) {
         // 显示降价与签约商品标识
         List<GoodsInfo> productList = new ArrayList();
-        if (null != this.getPageCache().get(CACHE_PRODUCTLIST)) {
+        String showListStr = this.getPageCache().get(CACHE_SHOWLIST);
+        if (null == showListStr) {
+            showListStr = this.getPageCache().get(CACHE_PRODUCTLIST);
+        }
+        if (null != showListStr) {
             productList = SerializationUtils
-                    .fromJsonStringToList(this.getPageCache().get(CACHE_PRODUCTLIST), GoodsInfo.class);
+                    .fromJsonStringToList(showListStr, GoodsInfo.class);
         }
         CardEntry cardEntry = (CardEntry) this.getControl(SEARCH_ENTRYENTITY);
         int i = e.getStartIndex();
@@ -266,9 +271,16 @@ public class MalSearchListPlugin extends AbstractFormPlugin
         // 综合
         if (btn != null) {
             if (StringUtils.equals(BTNCOMPLEX, btn.getKey())) {
+                this.getPageCache().remove(CACHE_PRICESORT);
                 List<GoodsInfo> productList = SerializationUtils.fromJsonStringToList(
                         this.getPageCache().get(CACHE_PRODUCTLIST), GoodsInfo.class);
-                this.setFilterPanelSizeLabel(goodsQyspFilterFromCache(goodsShoppriceFilterFromCache(goodsFilterByCategoryFromCache(goodsFilterByMalFromCache(productList)))).size());
+                productList = goodsQyspFilterFromCache(goodsShoppriceFilterFromCache(goodsFilterByCategoryFromCache(goodsFilterByMalFromCache(productList))));
+                this.setFilterPanelSizeLabel(productList.size());
+                // 临时缓存过滤条件
+                Map<String, String> filterCache = this.getFilterCache();
+                refreshData(productList);
+                // 重新缓存过滤条件
+                this.recache(filterCache);
                 this.clikStyleChange(BTNPRICE, false, null);
                 this.clikStyleChange(BTNCOMPLEX, true, null);
                 this.clikStyleChange(BTNSALES, false, null);
@@ -587,7 +599,7 @@ public class MalSearchListPlugin extends AbstractFormPlugin
         this.getModel().deleteEntryData(SEARCH_ENTRYENTITY);
         this.showSearchList(productList);
         String productListStr = this.getPageCache().get(CACHE_PRODUCTLIST);
-        this.getPageCache().put(CACHE_PRODUCTLIST, SerializationUtils.toJsonString(productList));
+        this.getPageCache().put(CACHE_SHOWLIST, SerializationUtils.toJsonString(productList));
         this.getView().updateView(SEARCH_ENTRYENTITY);
         log.info("分录加载结束");
         this.getPageCache().put(CACHE_PRODUCTLIST, productListStr);
@@ -874,6 +886,7 @@ public class MalSearchListPlugin extends AbstractFormPlugin
             MainPageUtils.isPriceDown(productList);
             String productStr = SerializationUtils.toJsonString(productList);
             this.getPageCache().put(CACHE_PRODUCTLIST, productStr);
+            this.getPageCache().remove(CACHE_SHOWLIST);
             this.showSearchList(productList);
             // 临时缓存过滤条件
             Map<String, String> cacheMap = this.getFilterCache();
@@ -913,6 +926,7 @@ public class MalSearchListPlugin extends AbstractFormPlugin
                 productList = MalSearchUtils.searchFromJDByKey(searchContent, searchFields);
             }
             MainPageUtils.isPriceDown(productList);
+            this.getPageCache().remove(CACHE_SHOWLIST);
             this.showSearchList(productList);
             size = productList.size();
             this.getPageCache().put(CACHE_PRODUCTLIST, SerializationUtils.toJsonString(productList));

@@ -84,6 +84,8 @@ public class MalSearchListPluginTest {
         assertEquals("[A4纸, 京东A4纸, 复印纸]", names().toString());
         host.run("click btnsales");
         assertEquals("复印纸", names().get(0));
+        host.run("click btncomplex");
+        assertEquals("[A4纸, 复印纸, 京东A4纸]", names().toString());
     }
 
     @Test
@@ -106,7 +108,7 @@ public class MalSearchListPluginTest {
     public void signedGoodsFilterHoldsThroughSortAndCount() {
         String out = host.run(OPEN, "set cbqysp true", "click btnprice", "click btncomplex");
         assertEquals("[A4纸]", names().toString());
-        assertTrue(out, out.endsWith("setText labelnum = 1\n" + lastStyles()));
+        assertTrue(out, out.contains("setText labelnum = 1\n") && out.endsWith(lastStyles()));
     }
 
     private static String lastStyles() {
