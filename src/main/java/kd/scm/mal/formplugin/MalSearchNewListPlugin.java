@@ -1081,7 +1081,7 @@ public class MalSearchNewListPlugin extends AbstractFormPlugin implements HyperL
                         this.getModel().beginInit();
                         this.getModel().setDataChanged(false);
                         this.getModel().setValue(CB_COMPARE, false, e.getChangeSet()[0].getRowIndex());
-                        pageCache.put(CB_COMPARE, "0");
+                        pageCache.remove(CB_COMPARE);
                         this.getModel().endInit();
                         this.getView().invokeOperation(REFRESH_COMPARE);
                         return;

@@ -135,6 +135,13 @@ public class MalSearchNewListPluginTest {
     }
 
     @Test
+    public void aRefusedCompareTickDoesNotSwallowTheNext() {
+        String out = host.run(OPEN, "data search_offshelf.json", "set cb_compare true 1", "set cb_compare true 0");
+        assertTrue(out, out.contains("选择的商品中有商品无法加入比价，请联系商家或管理员。"));
+        assertEquals("[query mal_comparerecord] {goods=1005}\n", host.run("query mal_comparerecord goods"));
+    }
+
+    @Test
     public void soldOutJdGoodsAsksBeforeAddingToCart() {
         String out = host.run("open mal_newsearch searchText=打印 searchFields=[\"name\"]", "select search_entryentity 0", "op addcart");
         assertTrue(out, out.endsWith("confirm YesNo: 该商品库存不足，确定要加入购物车吗？\n"));
