@@ -1944,7 +1944,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
                             DynamicObject esaggregationDyn = BusinessDataServiceHelper.loadSingleFromCache(SOURCE_AGG_ID, "pbd_esaggregation");
                             if (esaggregationDyn != null) {
                                 this.getPageCache().put(SOURCE_AGG_ID + "_" + source, esaggregationDyn.getString("name") + "_" + EcPlatformEnum.fromVal(source).getName());
-                                this.getPageCache().put(SEARCH_KEY, String.valueOf(showParameterMap.get(SEARCH_TEXT)));
+                                this.getPageCache().put(SEARCH_KEY, searchText);
                                 doReSearch();
                             } else {
                                 doSearch(searchText);
