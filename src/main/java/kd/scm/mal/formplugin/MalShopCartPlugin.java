@@ -431,7 +431,7 @@ TreeNodeClickListener {
                     ResManager.loadKDString("我的常买 ☜", "MalShopCartPlugin_3", "scm-mal-formplugin", new Object[0]));
             this.getModel().setValue("mycart", ResManager.loadKDString("购物车", "MalShopCartPlugin_2", "scm-mal-formplugin", new Object[0]));
             // 用于做缓存，判断当前在【购物车】还是【我的常买】
-            pageCache.put("cache_isscheme", "1");
+            pageCache.put("cache_isscheme", MalShopCartUtil.getOftenBuy() == null ? "0" : "1");
             this.getPageCache().put("isscheme", null);
             pageCache.put("fromCart", "false");
         }

@@ -109,6 +109,8 @@ public class MalShopCartPluginTest {
 
     @Test
     public void oftenBuyRefusesOffShelfGoodsAndShowsTheSavedOnes() {
+        assertTrue(!host.run("click oftenbuyflex", "op refreshcart").contains("error:"));
+        host.run("click mycartflex");
         String out = host.run("row cart_entryentity 3", "op add2oftenbuy");
         assertTrue(out, out.endsWith("message: 选择的商品部分已下架或供应商已被冻结，请联系商家或管理员。 | 商品编码：\nG1003\n"));
         host.run("row cart_entryentity 2", "op add2oftenbuy", "op oftenbuy");
