@@ -337,7 +337,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         //选中商品
         final DynamicObject row = entryOperate.getEntryRowEntity("entryentity", selectRowIndex);
         final DynamicObject goods = (DynamicObject)row.get("goods");
-        final String source = goods.getString("source");
+        final String source = goods == null ? null : goods.getString("source");
         if (StringUtils.equals("goods", args.getFieldName())) {
             String goodsId = null;
             if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(source)) {
@@ -363,7 +363,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             }
         }
 
-        if (StringUtils.equals("compareresult", args.getFieldName())) {
+        if (StringUtils.equals("compareresult", args.getFieldName()) && goods != null) {
             Long orgId = RequestContext.get().getOrgId();
             if (null != this.getModel().getValue("deporg")) {
                 orgId = ((DynamicObject) this.getModel().getValue("deporg")).getLong("id");
@@ -554,7 +554,8 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
         final Object platform = this.getModel().getValue("platform");
         if(null != goods && EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(platform)) {
             BigDecimal taxprice = rowEntity.getBigDecimal("taxprice");
-            MalGoods malGoods = MalGoods.of(MalMatGoodsInitParam.buildGeneralParam(goods.getLong("id"), EcPlatformEnum.ECPLATFORM_SELF.getVal(), rowEntity.getBigDecimal("qty"), null, deporg.getLong("id")), false, false);
+            long orgId = null != deporg ? deporg.getLong("id") : RequestContext.get().getOrgId();
+            MalGoods malGoods = MalGoods.of(MalMatGoodsInitParam.buildGeneralParam(goods.getLong("id"), EcPlatformEnum.ECPLATFORM_SELF.getVal(), rowEntity.getBigDecimal("qty"), null, orgId), false, false);
             if (null != malGoods) {
                 if (taxprice.compareTo(malGoods.getTaxPrice()) == 0) {
                     return;

@@ -79,6 +79,15 @@ public class MalOrderEditPluginTest {
         assertTrue(host.run("switch mal_order", "link entryentity goods 0").contains("showForm mal_productdetail MainNewTabPage caption=A4纸 {productSelfId=1001}\n"));
         assertTrue(host.run("switch mal_order", "link entryentity protocolno 0").endsWith("showForm pmm_protocol MainNewTabPage pkId=41 {}\n"));
         assertTrue(host.run("switch mal_order", "link entryentity compareresult 0").endsWith("tipNotification: 暂无比价记录、同款商品、半年内的历史价格和本组织交易价数据。\n"));
+        String out = host.run("switch mal_order", "set goods 0 0", "link entryentity erpbillnumber 0", "switch mal_order", "link entryentity compareresult 0");
+        assertTrue(out, out.contains("showForm pur_order MainNewTabPage pkId=901 {}\n") && !out.contains("error:"));
+    }
+
+    @Test
+    public void quantityWithoutDepartmentIsPricedForTheLoginOrg() {
+        String out = host.run("open mal_order pkId=803", "set deporg 0", "set qty 4 0");
+        assertTrue(out, !out.contains("error:"));
+        assertEquals(0, new java.math.BigDecimal("100").compareTo((java.math.BigDecimal) host.view().getModel().getValue("sumamount")));
     }
 
     @Test
