@@ -126,6 +126,12 @@ public class MalMakeOrderHelper {
 	      option.setVariableValue("isStrict", "false");
 	      saveResult = SaveServiceHelper.saveOperate("save", "mal_order", 
 	          new DynamicObject[] { orderDyo }, option);
+	      if (!saveResult.isSuccess()) {
+	        String msg = ResManager.loadKDString("单据保存失败,原因：", "MalMakeOrderHelper_1", "scm-mal-formplugin");
+	        throw new KDBizException(new ErrorCode("Save Bill fail",
+	            msg + (StringUtils.isEmpty(saveResult.getMessage())?"":(saveResult.getMessage()+"，"))
+	                + ExceptionUtil.getErrorInfoDetails(saveResult.getAllErrorOrValidateInfo())),new Object[0]);
+	      }
 	      // 更新商品物料对应关系表信息
 	      log.info("@@@@@@@@开始根据参数更新商品物料对应关系表信息@@@@@@@@");
 	      updateMappingRelation4Jd(materialMappingMap, skuIdMap);
@@ -345,8 +351,8 @@ public class MalMakeOrderHelper {
 	      logString.append("invoiceType").append(":").append(invoiceType).append("\n");
 	      params.put("invoiceName", name);
 	      params.put("invoicePhone", mobile);
-	      params.put("invoiceCity", province);
-	      params.put("invoiceProvice", city);
+	      params.put("invoiceCity", city);
+	      params.put("invoiceProvice", province);
 	      params.put("invoiceCounty", county);
 	      params.put("invoiceAddress", address);
 	      params.put("selectedInvoiceTitle", selectedInvoiceTitle);
