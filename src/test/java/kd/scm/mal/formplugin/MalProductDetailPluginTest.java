@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 
 /**
  * 商品详情（旧版）：打开自营与京东商品、其他 SKU、收货地址、图片、购物车、沟通、加购、常买、搜索
@@ -45,6 +46,13 @@ public class MalProductDetailPluginTest {
         assertTrue(out, out.contains("message: 第三方商城暂不支持发起客服沟通。"));
         out = host.run("set admindivisionfield 93");
         assertTrue(out, out.contains("setText stock = 有货\n[mal_productdetail] setConent promisetips = <div>由“厂商”发货，并提供售后服务。下单后预计2天内送达。</div>"));
+    }
+
+    @Test
+    public void jdGoodsWithoutAMainImageStillOpens() {
+        Store.loadJson("{\"jd_goods\": [{\"id\": 9009, \"sku\": \"100012049999\", \"name\": \"无图商品\", \"price\": 9, \"stock\": 5}]}");
+        String out = host.run("open mal_productdetail productJdSku=100012049999 productsource=2");
+        assertTrue(out, !out.contains("error:") && out.contains("setUrl imageap = \n"));
     }
 
     @Test

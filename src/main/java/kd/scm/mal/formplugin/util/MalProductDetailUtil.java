@@ -1173,9 +1173,9 @@ public class MalProductDetailUtil extends AbstractFormPlugin {
         // 商品主图赋值
         String imageUrlPrefix = "";
         String productImgPath = goodsInfo.getProductImgPath();
-        if (!productImgPath.contains("http") && !productImgPath.contains("https")) {
+        if (Objects.nonNull(productImgPath) && !productImgPath.contains("http") && !productImgPath.contains("https")) {
             imageUrlPrefix = UrlService.getImageFullUrl(productImgPath);
-        } else {
+        } else if (Objects.nonNull(productImgPath)) {
             imageUrlPrefix = productImgPath;
         }
         image.setUrl(imageUrlPrefix);
