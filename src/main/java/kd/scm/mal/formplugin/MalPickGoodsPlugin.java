@@ -66,6 +66,10 @@ public class MalPickGoodsPlugin extends AbstractFormPlugin {
 		super.beforeDoOperation(args);
 		String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
 		if (ADD_PURCHASE.equals(operateKey)) {
+			if (this.getSelectIndex().length == 0) {
+				args.setCancel(true);
+				return;
+			}
 			Long pk = Long.valueOf((String) this.getModel().getValue("searchgoods_pk",this.getSelectIndex()[0]));
 			List<Long> prodIds = new ArrayList<>(1);
 			prodIds.add(pk);

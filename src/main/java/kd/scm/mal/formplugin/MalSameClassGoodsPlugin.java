@@ -63,7 +63,11 @@ public class MalSameClassGoodsPlugin extends AbstractFormPlugin {
         }
         if (StringUtils.equals(operateKey, "add_purchase")) {
             EntryGrid search_entryentity = (EntryGrid) this.getView().getControl("search_entryentity");
-            long goodsId = Long.parseLong((String) getModel().getValue("searchgoods_pk", search_entryentity.getEntryState().getSelectedRows()[0]));
+            int[] selectedRows = search_entryentity.getEntryState().getSelectedRows();
+            if (selectedRows.length == 0) {
+                return;
+            }
+            long goodsId = Long.parseLong((String) getModel().getValue("searchgoods_pk", selectedRows[0]));
             this.getView().returnDataToParent(goodsId);
             this.getView().close();
         }

@@ -55,6 +55,7 @@ public class MalSameClassGoodsPluginTest {
 
     @Test
     public void pickReturnsTheGoodsThroughTheDetailPage() {
+        assertTrue(!host.run("op add_purchase").contains("error"));
         String out = host.run("row search_entryentity 1", "op add_purchase");
         assertTrue(out, out.contains("[mal_sameclassgoods] returnDataToParent 1009\n[mal_sameclassgoods] close\n[mal_newproductdetail] returnDataToParent 1009"));
     }
