@@ -3135,7 +3135,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
                         getModel().beginInit();
                         getModel().setDataChanged(false);
                         getModel().setValue(CB_COMPARE, Boolean.FALSE, e.getChangeSet()[0].getRowIndex());
-                        pageCache.put("cb_compare", "0");
+                        pageCache.remove("cb_compare");
                         getModel().endInit();
                         this.getView().invokeOperation(REFRESH_COMPARE); // 刷新对比
                         return;

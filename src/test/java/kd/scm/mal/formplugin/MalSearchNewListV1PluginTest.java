@@ -144,6 +144,13 @@ public class MalSearchNewListV1PluginTest {
     }
 
     @Test
+    public void aRefusedCompareTickDoesNotSwallowTheNext() {
+        String out = host.run(OPEN, "data home_offshelf.json", "set cb_compare true 0", "set cb_compare true 1");
+        assertTrue(out, out.contains("选择的商品中有商品无法加入比价，请联系商家或管理员。"));
+        assertTrue(out, out.endsWith("setValue compare_num = 1\n"));
+    }
+
+    @Test
     public void addCompareRecordsTheClickedRowAndRefusesAFifth() {
         host.run(PAGED.replace("\"pageSize\":2,", ""));
         for (int row = 0; row < 4; row++) {
