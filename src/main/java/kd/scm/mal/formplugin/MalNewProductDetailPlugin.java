@@ -608,7 +608,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
      * 记录浏览历史
      */
     private void recordBrowsingHistory(MalGoods malGoods) {
-        MalProBrowsingHistoryService malProBrowsingHistoryService = (MalProBrowsingHistoryService) DomainServiceFactory.serviceOf(MalProBrowsingHistoryService.class);
+        MalProBrowsingHistoryService malProBrowsingHistoryService = DomainServiceFactory.serviceOf(MalProBrowsingHistoryService.class);
         malProBrowsingHistoryService.addProductToBrowsingHistory(malGoods);
     }
 
@@ -1160,7 +1160,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         esFilterField.or(new EsFilterField("number", "in", goodsNumbers.toArray()));
         esFilterFields.add(esFilterField);
         FormShowParameter showParameter = new FormShowParameter();
-        if(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get(JUMP_ORIGIN))) {
+        if(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get(JUMP_ORIGIN))) {
             showParameter.setFormId("mal_sameclasspickgoods");
         }else {
             showParameter.setFormId("mal_sameclassgoods");
@@ -1190,7 +1190,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             //弹出商品推荐标签页
             FormShowParameter fsp = new FormShowParameter();
             fsp.setShowTitle(false);
-            fsp.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalRecommendedGoodsKey());
+            fsp.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalRecommendedGoodsKey());
             fsp.getOpenStyle().setShowType(ShowType.InContainer);
             fsp.setCloseCallBack(new CloseCallBack(this, "recommended"));
             fsp.getOpenStyle().setTargetKey("flexpanelap_recommend");
@@ -1415,8 +1415,8 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             map.put("text", new LocaleString(msg));
 
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-            if(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN)) &&
-                    Stream.of(new String[]{((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey(), "mal_compare_detail"}).noneMatch(parentFromId->
+            if(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN)) &&
+                    Stream.of(new String[]{DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey(), "mal_compare_detail"}).noneMatch(parentFromId->
                             StringUtils.equals(parentFromId, this.getView().getFormShowParameter().getParentFormId()))) {
                 btnKey = ADD_PURCHASE;
             }
@@ -1478,9 +1478,9 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
         if (ORIGIN_SUP.equals(customParams.get(JUMP_ORIGIN)) || ORIGIN_PUR.equals(customParams.get(JUMP_ORIGIN))) {
             this.getView().setVisible(Boolean.FALSE, new String[]{SEARCHCONTAINER, ADD_OFTEN_BTN,ADD_CART_BTN, QUERYHISTORYPRICE, ADD_COMPARE_CONTAINER, VECTORAP21, RECOMMENDTAB, HEADER_FLEX, QTY_FLEX, TAB_COMMENT, FLEX_RECOMMEND, COMPARE_FLOAT_FLEX, TAB_SAMECLASS, COMPAREINFO_FLEX});
             this.getView().setEnable(Boolean.FALSE, new String[]{"supplier"});
-        } else if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN))) {
+        } else if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN))) {
             this.getView().setVisible(Boolean.FALSE, new String[]{SEARCHCONTAINER, ADD_OFTEN_BTN,ADD_CART_BTN, ADDQTY, ADD_OFTEN_CONTAINER, COMPAREINFO_FLEX, COMPARE_FLOAT_FLEX, RECOMMENDTAB,ADD_COMPARE_CONTAINER, "vector_org", FLEX_RECOMMEND});
-            if(Stream.of(new String[]{((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey(), "mal_compare_detail"}).noneMatch(parentFromId->
+            if(Stream.of(new String[]{DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey(), "mal_compare_detail"}).noneMatch(parentFromId->
                     StringUtils.equals(parentFromId, this.getView().getFormShowParameter().getParentFormId()))) {
                 this.getView().setVisible(Boolean.TRUE, new String[]{ADD_PURCHASE});
             }
@@ -1573,7 +1573,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
     }
 
     private void fillBarcode(MalGoods malGoods) {
-        String malNewSearchKey = ((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey();
+        String malNewSearchKey = DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey();
         if (StringUtils.isEmpty(malGoods.getBarcode())) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"barcoder_flex"});
         }
@@ -1817,7 +1817,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             this.getView().showForm(showParameter);
         } else if (button != null && DETAIL_SUPPLIER.equals(button.getKey())) {
             FormShowParameter showParameter = new FormShowParameter();
-            showParameter.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey());
+            showParameter.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey());
             showParameter.getOpenStyle().setShowType(ShowType.NewWindow);
             Map<String, Object> searchParamMap = new HashMap<String, Object>();
             searchParamMap.put("searchText", getMalGoods().getSupplierName());
@@ -1831,10 +1831,10 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             MalGoods malGoods = getMalGoods();
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             FormShowParameter showParameter = new FormShowParameter();
-            if(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get(JUMP_ORIGIN))) {
+            if(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getFormShowParameter().getCustomParams().get(JUMP_ORIGIN))) {
                 showParameter.setFormId("mal_pickgoods_v1");
             }else {
-                showParameter.setFormId(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalNewSearchKey());
+                showParameter.setFormId(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalNewSearchKey());
             }
 
 
@@ -1867,9 +1867,9 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                 }
             }
             // 先删除该用户所有的对比记录
-            ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
+            DomainServiceFactory.serviceOf(IMalCompareService.class).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
             // 再做新增
-            ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
+            DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
 
             this.getModel().setValue(COMPARE_NUM, goodsIds.size());
             this.getView().invokeOperation("start_compare");
@@ -2089,7 +2089,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
                     return;
                 }
                 try {
-                    updateCompareNum(((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecord(Long.valueOf(malGoods.getProductId()), RequestContext.get().getCurrUserId(), 0));
+                    updateCompareNum(DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecord(Long.valueOf(malGoods.getProductId()), RequestContext.get().getCurrUserId(), 0));
                     this.getView().invokeOperation("refresh_compare");
                 }catch (KDBizException exception ){
                     this.getView().showErrorNotification(exception.getMessage());
@@ -2177,7 +2177,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             }
         }
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        if (((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN)) && (actionId.equals("samegoods") || actionId.equals(MAL_NEWPRODUCTDETAIL))) {
+        if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(customParams.get(JUMP_ORIGIN)) && (actionId.equals("samegoods") || actionId.equals(MAL_NEWPRODUCTDETAIL))) {
             if (closedCallBackEvent.getReturnData() != null) {
                 this.getView().returnDataToParent(closedCallBackEvent.getReturnData());
                 this.getView().close();
@@ -2193,7 +2193,7 @@ public class MalNewProductDetailPlugin extends AbstractFormPlugin implements Row
             }
 
             this.getView().invokeOperation("refresh_compare");
-            if( "mal_addcomparegoods".equals(((MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalAddCompareGoodsKey()) )
+            if( "mal_addcomparegoods".equals(DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalAddCompareGoodsKey()) )
                 this.getView().setVisible(Boolean.TRUE, new String[]{"scmsearch"});
         }
     }

@@ -272,7 +272,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
     private void initAddress() {
         if (null == this.getPageCache().get("staddress")) {
             Long header_org = (Long) this.getModel().getValue("header_org_id");
-            MalReceipt defaultReceipt = ((MalReceiptService) MalBusinessFactory.serviceOf(MalReceiptService.class))
+            MalReceipt defaultReceipt = MalBusinessFactory.serviceOf(MalReceiptService.class)
                     .getDefaultReceiptByOrg(header_org);
             if (0L == defaultReceipt.getReceiptId()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请维护默认收货地址。",
@@ -1040,7 +1040,7 @@ public class MalNewShopCartPlugin extends AbstractFormPlugin implements RowClick
 
     private boolean validateGoods(Map<Long, MalGoods> malGoodsMap, Map<Long, BigDecimal> goodsIdToQtyMap) {
         MalPlaceOrderValidateResult malPlaceOrderValidateResult =
-                ((MalPlaceOrderService) MalBusinessFactory.serviceOf(MalPlaceOrderService.class)).validateGoodsForPlaceOrder(goodsIdToQtyMap,
+                MalBusinessFactory.serviceOf(MalPlaceOrderService.class).validateGoodsForPlaceOrder(goodsIdToQtyMap,
                         malGoodsMap, true,getOrgId());
         if (!malPlaceOrderValidateResult.getErrorInfos().isEmpty()) {
             String msg = ResManager.loadKDString("您所选择的商品状态异常，无法结算。","MalNewShopCartPlugin_49",

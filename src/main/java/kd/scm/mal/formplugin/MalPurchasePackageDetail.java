@@ -473,7 +473,7 @@ public class MalPurchasePackageDetail extends AbstractFormPlugin implements RowC
         String caption = String.valueOf(name);
         Map<String, Object> customParamMap = new HashMap<>();
 
-        if (((MalVersionSwitchService)DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getEntityId())) {
+        if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getEntityId())) {
             FormShowParameter paras = this.getView().getFormShowParameter();
             Map customParams = paras.getCustomParams();
             String orgid = customParams.get("orgid").toString();
@@ -481,7 +481,7 @@ public class MalPurchasePackageDetail extends AbstractFormPlugin implements RowC
             //设置采购中心
             customParamMap.put("purchase_org", orgid);
             origin = this.getView().getEntityId();
-            closeCallBack = new CloseCallBack(new MalPickGoodsPlugin(), ((MalVersionSwitchService)DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey());
+            closeCallBack = new CloseCallBack(new MalPickGoodsPlugin(), DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey());
 
             showType = ShowType.Modal;
             caption = "";

@@ -85,7 +85,7 @@ public class MalSameClassGoodsPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(args);
         String operateKey = ((AbstractOperate) args.getSource()).getOperateKey();
         if (StringUtils.equals(operateKey, "add_compare") && null != this.getPageCache().get("isfristadd")) {
-            List<MalCompareRecord> compareRecords = ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).queryCurrentUserCompareRecords();
+            List<MalCompareRecord> compareRecords = DomainServiceFactory.serviceOf(IMalCompareService.class).queryCurrentUserCompareRecords();
             EntryGrid search_entryentity = (EntryGrid) this.getView().getControl("search_entryentity");
             int[] focusRows = search_entryentity.getEntryState().getFocusRows();
             if (focusRows.length > 0) {
@@ -102,7 +102,7 @@ public class MalSameClassGoodsPlugin extends AbstractFormPlugin {
         }
         if (StringUtils.equals(operateKey, "add_compare") && null == this.getPageCache().get("isfristadd")) {
             this.getPageCache().put("isfristadd", "1");
-            ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
+            DomainServiceFactory.serviceOf(IMalCompareService.class).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
             int row = this.getModel().getEntryRowCount("search_entryentity");
             this.getModel().beginInit();
             for (int i = 0; i < row; i++) {
@@ -111,7 +111,7 @@ public class MalSameClassGoodsPlugin extends AbstractFormPlugin {
             this.getModel().endInit();
             this.getPageCache().put("isExistRecord", "false");
         } else {
-            List<MalCompareRecord> compareRecords = ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).queryCurrentUserCompareRecords();
+            List<MalCompareRecord> compareRecords = DomainServiceFactory.serviceOf(IMalCompareService.class).queryCurrentUserCompareRecords();
             DynamicObjectCollection dos = this.getModel().getDataEntity(true).getDynamicObjectCollection("search_entryentity");
             for (DynamicObject row : dos) {
                 if (!compareRecords.stream().anyMatch(e -> StringUtils.equals(String.valueOf(e.getGoodsId()), row.getString("searchgoods_pk")))) {

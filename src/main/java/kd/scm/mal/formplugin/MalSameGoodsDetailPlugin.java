@@ -189,12 +189,12 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
         ShowType showType = ShowType.NewWindow;
         String caption = String.valueOf(name);
         Map<String, Object> customParamMap = new HashMap(1);
-        if (((MalVersionSwitchService)DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey().equals(this.getView().getEntityId())) {
+        if (DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey().equals(this.getView().getEntityId())) {
             Map customParams = this.getView().getFormShowParameter().getCustomParams();
             String orgid = customParams.get("orgid").toString();
             customParamMap.put("purchase_org", orgid);
             origin = this.getView().getEntityId();
-            closeCallBack = new CloseCallBack(new MalPickGoodsPlugin(), ((MalVersionSwitchService)DomainServiceFactory.serviceOf(MalVersionSwitchService.class)).getMalPickGoodsKey());
+            closeCallBack = new CloseCallBack(new MalPickGoodsPlugin(), DomainServiceFactory.serviceOf(MalVersionSwitchService.class).getMalPickGoodsKey());
             showType = ShowType.Modal;
             caption = "";
         }
@@ -211,7 +211,7 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
             this.getModel().setValue("isincompare", Boolean.TRUE, selectIndexs[0]);
             long pk = Long.parseLong(String.valueOf(this.getModel().getValue("goodsid", selectIndexs[0])));
             this.getPageCache().put("isfristadd", "1");
-            int num = ((IMalCompareService)DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecord(pk, RequestContext.get().getCurrUserId(), 0);
+            int num = DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecord(pk, RequestContext.get().getCurrUserId(), 0);
             this.updateCompareNum(num);
         }
 
@@ -283,14 +283,14 @@ public class MalSameGoodsDetailPlugin extends AbstractFormPlugin implements RowC
             addQty = BigDecimal.ONE;
         }
 
-        ((MalShopCartService)MalBusinessFactory.serviceOf(MalShopCartService.class)).addToCart(pk, source, (BigDecimal)addQty);
+        MalBusinessFactory.serviceOf(MalShopCartService.class).addToCart(pk, source, (BigDecimal)addQty);
         String msg = ResManager.loadKDString("加入购物车成功。", "MalSameGoodsDetailPlugin_1", "scm-mal-formplugin", new Object[0]);
         this.getView().showSuccessNotification(msg);
 
     }
 
     private void checkStock(MalGoods malGoods) {
-        if (!((MalStockService)MalBusinessFactory.serviceOf(MalStockService.class)).validGoodsStock(malGoods, BigDecimal.ONE)) {
+        if (!MalBusinessFactory.serviceOf(MalStockService.class).validGoodsStock(malGoods, BigDecimal.ONE)) {
             if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getPlatform()) && !MalOrderParamUtil.isSelfInventoryUnlimited()) {
                 this.getView().showTipNotification(ResManager.loadKDString("商品库存不足，无法加入购物车。", "MalSearchNewListV1Plugin_26", "scm-mal-formplugin", new Object[0]));
                 return;

@@ -1318,7 +1318,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
         String caption = String.valueOf(model.getValue(SEARCH_NAME));
         Map<String, Object> customParamMap = new HashMap<>();
 
-        MalVersionSwitchService versionSwitchService = (MalVersionSwitchService) DomainServiceFactory.serviceOf(MalVersionSwitchService.class);
+        MalVersionSwitchService versionSwitchService = DomainServiceFactory.serviceOf(MalVersionSwitchService.class);
         if (versionSwitchService.getMalPickGoodsKey().equals(this.getView().getEntityId())) {//选品分析标识
             DynamicObject orgDyn = (DynamicObject) this.getModel().getValue("header_org");
             if (orgDyn != null) {
@@ -1674,7 +1674,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
     }
 
     private void fieldHandle() {
-        List<MalCompareRecord> malCompareRecords = ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).queryCurrentUserCompareRecords();
+        List<MalCompareRecord> malCompareRecords = DomainServiceFactory.serviceOf(IMalCompareService.class).queryCurrentUserCompareRecords();
 
         DynamicObjectCollection searchEntryCol = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(SEARCH_ENTRYENTITY);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
@@ -1689,11 +1689,11 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
                 index++;
             }
             if (goodsIds.size() > 0) {
-                ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
-                ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
+                DomainServiceFactory.serviceOf(IMalCompareService.class).deleteCompareRecords(null, RequestContext.get().getCurrUserId());
+                DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecords(goodsIds, RequestContext.get().getCurrUserId(), 0);
             }
             this.getPageCache().put("gooddetail_isfirist", "0");
-            this.updateCompareNum(((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).queryCurrentUserCompareRecords().size());
+            this.updateCompareNum(DomainServiceFactory.serviceOf(IMalCompareService.class).queryCurrentUserCompareRecords().size());
         }
 
         for (DynamicObject searchEntry : searchEntryCol) {
@@ -1715,7 +1715,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
     private void updateCompareCheckStatus() {
         IFormController srv = (IFormController) this.getView().getService(IFormController.class);
         srv.registerListener();
-        List<MalCompareRecord> malCompareRecords = ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).queryCurrentUserCompareRecords();
+        List<MalCompareRecord> malCompareRecords = DomainServiceFactory.serviceOf(IMalCompareService.class).queryCurrentUserCompareRecords();
         int row = this.getModel().getEntryRowCount(SEARCH_ENTRYENTITY);
         this.getModel().beginInit();
         boolean change = false;
@@ -1971,9 +1971,9 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
         Object ecSearchSource = this.getModel().getValue(EC_SEARCH_SOURCE);
         MalSearchService malSearchService;
         if(!ObjectUtils.isEmpty(ecSearchSource)){
-            malSearchService = (MalSearchService) MalBusinessFactory.serviceOf(MalSearchService.class, String.valueOf(ecSearchSource));
+            malSearchService = MalBusinessFactory.serviceOf(MalSearchService.class, String.valueOf(ecSearchSource));
         }else{
-            malSearchService = (MalSearchService) MalBusinessFactory.serviceOf(MalSearchService.class);
+            malSearchService = MalBusinessFactory.serviceOf(MalSearchService.class);
         }
         if (malSearchService != null) {
             return malSearchService.search(malSearchParam,this.getModel().getDataEntity(true));
@@ -2014,7 +2014,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
     }
 
     private MalSearchParam buildStrategySearchParam() {
-        MalGoodsSelectService malGoodsSelectService = (MalGoodsSelectService) DomainServiceFactory.serviceOf(MalGoodsSelectService.class, this.getView().getPageCache().get(SELECTBYSTRATEGY));
+        MalGoodsSelectService malGoodsSelectService = DomainServiceFactory.serviceOf(MalGoodsSelectService.class, this.getView().getPageCache().get(SELECTBYSTRATEGY));
         if (malGoodsSelectService != null) {
 
             List<Long> goodsIds = malGoodsSelectService.loadMalGoods(new MalGoodsSelectStrategyParam((String) this.getView().getFormShowParameter().getCustomParam("platform"), -1, "", (Long.valueOf((String) this.getView().getFormShowParameter().getCustomParam("promotionId"))), "pmm_promotion"));
@@ -3074,7 +3074,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
             addQty = BigDecimal.ONE;
         }
 
-        ((MalShopCartService) MalBusinessFactory.serviceOf(MalShopCartService.class)).addToCart(pk, source, addQty);
+        MalBusinessFactory.serviceOf(MalShopCartService.class).addToCart(pk, source, addQty);
         updateCartNo();
 
     }
@@ -3085,7 +3085,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
      * @param malGoods
      */
     private void checkStock(MalGoods malGoods) {
-        if (!((MalStockService) MalBusinessFactory.serviceOf(MalStockService.class)).validGoodsStock(malGoods, BigDecimal.ONE)) {
+        if (!MalBusinessFactory.serviceOf(MalStockService.class).validGoodsStock(malGoods, BigDecimal.ONE)) {
             if (EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getPlatform()) && !MalOrderParamUtil.isSelfInventoryUnlimited()) {
                 this.getView().showTipNotification(ResManager.loadKDString("商品库存不足，无法加入购物车。", "MalSearchNewListV1Plugin_26", "scm-mal-formplugin", new Object[0]));
                 return;
@@ -3148,7 +3148,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
                     return;
                 }
                 try {
-                    this.updateCompareNum(((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).addCompareRecord(goodsId, RequestContext.get().getCurrUserId(), 0));
+                    this.updateCompareNum(DomainServiceFactory.serviceOf(IMalCompareService.class).addCompareRecord(goodsId, RequestContext.get().getCurrUserId(), 0));
                 } catch (KDBizException exception) {
                     getModel().beginInit();
                     getModel().setValue(CB_COMPARE, Boolean.FALSE, e.getChangeSet()[0].getRowIndex());
@@ -3157,8 +3157,8 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
                     this.getView().invokeOperation(REFRESH_COMPARE);
                 }
             } else {
-                ((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).deleteCompareRecords(Stream.of(goodsId).collect(Collectors.toSet()), RequestContext.get().getCurrUserId());
-                this.updateCompareNum(((IMalCompareService) DomainServiceFactory.serviceOf(IMalCompareService.class)).queryCurrentUserCompareRecords().size());
+                DomainServiceFactory.serviceOf(IMalCompareService.class).deleteCompareRecords(Stream.of(goodsId).collect(Collectors.toSet()), RequestContext.get().getCurrUserId());
+                this.updateCompareNum(DomainServiceFactory.serviceOf(IMalCompareService.class).queryCurrentUserCompareRecords().size());
             }
             if (MAL_NEWPRODUCTDETAIL.equals(this.getView().getFormShowParameter().getParentFormId())) {
                 this.getView().getParentView().invokeOperation(REFRESH_COMPARE);
@@ -3376,7 +3376,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
                 String suggestField = esFieldEntryCol.get(0).getString("esmapping.number");
                 EsSuggestParam esSuggestParam = new EsSuggestParam(suggestField, evt.getText());
                 esSuggestParam.setFuzziness(EsFuzzinessEnum.ZERO);
-                return ((MalEsSearchService)DomainServiceFactory.serviceOf(MalEsSearchService.class)).suggest(
+                return DomainServiceFactory.serviceOf(MalEsSearchService.class).suggest(
                         esSuggestParam,
                         suggestEsconfgDyn.getLong("id"));
             }

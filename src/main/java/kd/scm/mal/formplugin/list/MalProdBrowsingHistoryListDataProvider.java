@@ -56,7 +56,7 @@ class MalProdBrowsingHistoryListDataProvider extends ListDataProvider {
 						row.set("goodsstatus", "2");
 					} else if (!malGoods.validateMallStatus()) {
 						row.set("goodsstatus", "3");
-					} else if (!((MalStockService) MalBusinessFactory.serviceOf(MalStockService.class))
+					} else if (!MalBusinessFactory.serviceOf(MalStockService.class)
 							.validGoodsStock(malGoods, BigDecimal.ONE)
 							&& ((EcPlatformEnum.ECPLATFORM_SELF.getVal().equals(malGoods.getPlatform())
 									&& !selfInventoryUnlimited)
