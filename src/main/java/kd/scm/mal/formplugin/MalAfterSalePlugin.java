@@ -1038,7 +1038,7 @@ public class MalAfterSalePlugin extends AbstractFormPlugin implements UploadList
     }
 
     protected boolean validateEcCommonData(String source) {
-        String malOrderId = (String) this.getPageCache().get(CACHE_MALORDERID);
+        String malOrderId = this.getPageCache().get(CACHE_MALORDERID);
         DynamicObjectCollection malOrderDynCol = queryMalOrderDyn(malOrderId);
 
         if(EcPlatformEnum.ECPLATFORM_SUNING.getVal().equals(source) && StringUtils.isNotEmpty(malOrderId) && !malOrderDynCol.isEmpty()){

@@ -191,7 +191,7 @@ public class MalNewShopCenterPlugin extends AbstractFormPlugin implements TabSel
     @Override
     public void tabSelected(TabSelectEvent e) {
         String tabKey = e.getTabKey();
-        String formId = (String) getPageCache().get("showFormId");
+        String formId = getPageCache().get("showFormId");
         if (StringUtils.isBlank(formId)) {
             return;
         }

@@ -1363,7 +1363,7 @@ public class MalSearchNewListV1Plugin extends AbstractFormPlugin implements Hype
 
         if (OP_SEARCH.equals(afterDoOperationEventArgs.getOperateKey())) {
 
-            doSearch((String) this.getPageCache().get(SEARCH_KEY));
+            doSearch(this.getPageCache().get(SEARCH_KEY));
             this.getView().updateView();
 
 

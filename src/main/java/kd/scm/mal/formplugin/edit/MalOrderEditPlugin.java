@@ -493,7 +493,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             }
 
 
-            String qtyStr = (String) getPageCache().get("qty");
+            String qtyStr = getPageCache().get("qty");
             if (null != qtyStr) {
                 BigDecimal cacheQty = CommonUtil.getBigDecimalPro(qtyStr);
                 if (newVal.compareTo(cacheQty) == 0) {
@@ -781,7 +781,7 @@ public class MalOrderEditPlugin extends AbstractBillPlugIn implements HyperLinkC
             final DynamicObject malOrder = this.getModel().getDataEntity();
 
             // 若不为商品业务类型，则物料必填
-            final DynamicObject bizTypeDyn = (DynamicObject)malOrder.getDynamicObject("businesstype");
+            final DynamicObject bizTypeDyn = malOrder.getDynamicObject("businesstype");
             if (!MalNewOrderUtils.checkIsGoodsBizType(bizTypeDyn)) {
                 BasedataEdit matEdit = (BasedataEdit)this.getControl("material");
                 matEdit.setMustInput(true);

@@ -654,7 +654,7 @@ public class MalOrderListPlugin extends AbstractListPlugin {
 		List<Map<String, Object>> resultList = new ArrayList<>();
 		BigDecimal totalAmount = BigDecimal.ZERO;
 
-		BigDecimal freight = (BigDecimal) data.getBigDecimal("freight");
+		BigDecimal freight = data.getBigDecimal("freight");
 		DynamicObjectCollection dyoCol = data.getDynamicObjectCollection("entryentity");
 
 		String source = data.getString("platform");

@@ -20,12 +20,12 @@ import kd.scm.mal.domain.model.goods.MalMatGoodsInitParam;
 class MalProdBrowsingHistoryListDataProvider extends ListDataProvider {
 
 	@Override
-	public DynamicObjectCollection getData(int arg0, int arg1) {
-		DynamicObjectCollection rows = super.getData(arg0, arg1);
+	public DynamicObjectCollection getData(int start, int limit) {
+		DynamicObjectCollection rows = super.getData(start, limit);
 		if (rows.isEmpty()) {
 			return rows;
 		}
-		DataEntityPropertyCollection properties = ((DynamicObject) rows.get(0)).getDataEntityType().getProperties();
+		DataEntityPropertyCollection properties = rows.get(0).getDataEntityType().getProperties();
 		if (!properties.containsKey("goodsstatus")) {
 			return rows;
 		}
