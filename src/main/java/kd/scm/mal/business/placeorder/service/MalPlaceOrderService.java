@@ -275,18 +275,14 @@ public class MalPlaceOrderService {
                             OperationServiceHelper.executeOperate(undo, "mal_order", new DynamicObject[]{malOrder}, OperateOption.create());
                         }
                     }
-                    for (String undo : new String[]{"unaudit", "unsubmit", "delete"}) {
-                        OperationServiceHelper.executeOperate(undo, "mal_order", saved.toArray(new DynamicObject[0]), OperateOption.create());
-                    }
+                    rollBack(saved);
                     return result;
                 }
                 malOrder.set("id", operationResult.getSuccessPkIds().get(0));
                 if ("save".equals(operation) && EcPlatformEnum.ECPLATFORM_JD.getVal().equals(entry.getKey()) && !placeJdOrder(malOrder, result)) {
                     // 电商平台拒绝时整单不下：删除本单及已生成的订单
                     OperationServiceHelper.executeOperate("delete", "mal_order", new DynamicObject[]{malOrder}, OperateOption.create());
-                    for (String undo : new String[]{"unaudit", "unsubmit", "delete"}) {
-                        OperationServiceHelper.executeOperate(undo, "mal_order", saved.toArray(new DynamicObject[0]), OperateOption.create());
-                    }
+                    rollBack(saved);
                     return result;
                 }
             }
@@ -299,6 +295,15 @@ public class MalPlaceOrderService {
             MalProductUtil.deleteCartProds(orderedGoods);
         }
         return result;
+    }
+
+    /**
+     * 撤销已生成的订单：反审核、撤销提交后删除
+     */
+    private static void rollBack(List<DynamicObject> saved) {
+        for (String undo : new String[]{"unaudit", "unsubmit", "delete"}) {
+            OperationServiceHelper.executeOperate(undo, "mal_order", saved.toArray(new DynamicObject[0]), OperateOption.create());
+        }
     }
 
     /**
