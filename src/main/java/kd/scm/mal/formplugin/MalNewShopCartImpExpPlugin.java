@@ -192,6 +192,16 @@ public class MalNewShopCartImpExpPlugin extends AbstractBillPlugIn implements Up
             String supplierNumber = row.get(SUPPLIERNUMBER);
             // 商品数量
             String qty = row.get(QTY);
+            try {
+                if (qty != null) {
+                    new BigDecimal(qty);
+                }
+            } catch (NumberFormatException e) {
+                errorMsg = ResManager.loadKDString("导入的商品数量不合法，请检查。", "MalNewShopCartImpExpPlugin_22",
+                    "scm-mal-formplugin", new Object[] {});
+                rowDatas.add(createErrorData(row, errorMsg));
+                continue;
+            }
             String source = null;
             if (platform == null && row.get(SUPPLIERNUMBER) != null) {
                 source = "1";

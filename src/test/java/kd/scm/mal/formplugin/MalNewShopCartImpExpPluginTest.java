@@ -98,6 +98,15 @@ public class MalNewShopCartImpExpPluginTest {
     }
 
     @Test
+    public void aQuantityThatIsNoNumberFailsOnlyItsRow() throws IOException {
+        String out = host.run("upload btn_import " + workbook(new String[]{"", "", "G1006", "复印纸", "", "", "", "两箱"},
+                new String[]{"", "", "G1007", "笔记本", "", "S02", "文具之家", "5"}));
+        assertTrue(out, out.contains("errorNotification: 导入购物车的过程中发生错误"));
+        assertEquals("", host.run("query mal_shopcartbill qty goods = 1006"));
+        assertEquals("[query mal_shopcartbill] {qty=8}\n", host.run("query mal_shopcartbill qty goods = 1007"));
+    }
+
+    @Test
     public void importWithoutFailuresSucceeds() throws IOException {
         String out = host.run("upload btn_import " + workbook(new String[]{"", "", "G1006", "复印纸", "", "", "", "2"}));
         assertTrue(out, out.contains("successNotification: 导入购物车成功。"));
