@@ -65,8 +65,12 @@ public class MalShopCartPluginTest {
     public void checkoutIsPerSourceAndChatOnlyForOwnGoods() {
         String out = host.run("select cart_entryentity 0 1", "op acount");
         assertTrue(out, out.endsWith("message: 来源自建商城和京东商城的商品需分别结算。\n"));
+        Object ordered = value("cart_pk", 1);
         out = host.run("row cart_entryentity 1", "op acount");
         assertTrue(out, out.contains("showForm mal_makeorder NewWindow {fromCart=true, param_amount=50, slectProd=[{"));
+        Store.delete("mal_shopcartbill", ordered);
+        host.run("return {\"sucessMakeOrder\":true}");
+        assertEquals(3, host.view().getModel().getEntryRowCount("cart_entryentity"));
         out = host.run("switch mal_shopcart", "row cart_entryentity 0", "op acount", "switch mal_shopcart", "op wechat");
         assertTrue(out, out.contains("showForm mal_jdmakeorder NewWindow"));
         assertTrue(out, out.endsWith("message: 第三方商城暂不支持发起客服沟通。\n"));

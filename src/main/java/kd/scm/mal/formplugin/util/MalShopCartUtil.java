@@ -850,13 +850,13 @@ public class MalShopCartUtil {
 				view.invokeOperation("refreshcart");
 				initEntryRow(view);
 			}
-			if (StringUtils.isNotBlank(closedCallBackEvent.getActionId())
-					&& closedCallBackEvent.getActionId().equals("mal_makeorder")
-					&& null != closedCallBackEvent.getReturnData()) {
-				Map<String,Object> returnData = (HashMap<String,Object>)closedCallBackEvent.getReturnData();
-                if ((Boolean)returnData.get("sucessMakeOrder")) {
-                	view.invokeOperation("refreshcart");
-                }
+		}
+		if (StringUtils.isNotBlank(closedCallBackEvent.getActionId())
+				&& closedCallBackEvent.getActionId().equals("mal_makeorder")
+				&& null != closedCallBackEvent.getReturnData()) {
+			Map<String,Object> returnData = (HashMap<String,Object>)closedCallBackEvent.getReturnData();
+			if ((Boolean)returnData.get("sucessMakeOrder")) {
+				view.invokeOperation("refreshcart");
 			}
 		}
 	}
